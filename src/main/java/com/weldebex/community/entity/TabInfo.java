@@ -15,6 +15,7 @@ public class TabInfo {
 	}
 
 	public void setFragment(Fragment fragment) {
+		this.fragment = fragment;
 	}
 
 	public int getIndex() {
@@ -22,6 +23,7 @@ public class TabInfo {
 	}
 
 	public void setIndex(int index) {
+		this.index = index;
 	}
 
 	public String getClss() {
@@ -29,5 +31,6 @@ public class TabInfo {
 	}
 
 	public void setClss(String clss) {
+		this.clss = clss;
 	}
 }

@@ -1,0 +1,97 @@
+package com.weldebex.community.utility;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.weldebex.community.MainApplication;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * GET 请求服务器接口。服务器返回 {status, message, data}：
+ * status 为 0 时把 data（文本）交给 onSuccess，否则把 status 和 message 交给 onReturnError，
+ * 网络错误交给 onReuqestError。
+ */
+public class ServerRequestGetList {
+
+	public interface BDListListener {
+		void onSuccess(String data);
+
+		void onReturnError(String status, String message);
+
+		void onReuqestError(VolleyError error);
+	}
+
+	public ServerRequestGetList(String url, final BDListListener listener) {
+		Request<String> request = new Utf8Request(url, new Response.Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				JsonObject envelope;
+				try {
+					envelope = JsonParser.parseString(response).getAsJsonObject();
+				} catch (RuntimeException e) {
+					listener.onReuqestError(new ParseError(e));
+					return;
+				}
+				String status = text(envelope.get("status"));
+				if ("0".equals(status)) {
+					listener.onSuccess(text(envelope.get("data")));
+				} else {
+					listener.onReturnError(status, text(envelope.get("message")));
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				listener.onReuqestError(error);
+			}
+		});
+		MainApplication.getRequestQueue().add(request);
+	}
+
+	/** 字符串取其内容，其它 JSON 取其文本 */
+	private static String text(JsonElement e) {
+		if (e == null || e.isJsonNull()) {
+			return "";
+		}
+		if (e.isJsonPrimitive()) {
+			return e.getAsString();
+		}
+		return e.toString();
+	}
+
+	/** 按 UTF-8 解码的 GET 请求，不缓存、不重试 */
+	private static class Utf8Request extends Request<String> {
+		private final Response.Listener<String> mListener;
+
+		Utf8Request(String url, Response.Listener<String> listener,
+				Response.ErrorListener errorListener) {
+			super(Method.GET, url, errorListener);
+			mListener = listener;
+			setShouldCache(false);
+			setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
+		}
+
+		@Override
+		protected Response<String> parseNetworkResponse(NetworkResponse response) {
+			try {
+				return Response.success(new String(response.data, "UTF-8"),
+						HttpHeaderParser.parseCacheHeaders(response));
+			} catch (UnsupportedEncodingException e) {
+				return Response.error(new ParseError(e));
+			}
+		}
+
+		@Override
+		protected void deliverResponse(String response) {
+			mListener.onResponse(response);
+		}
+	}
+}

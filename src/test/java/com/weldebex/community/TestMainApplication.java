@@ -1,0 +1,27 @@
+package com.weldebex.community;
+
+import com.weldebex.community.dao.ServiceForSettings;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric runs this in place of MainApplication (its "Test" prefix convention), one per test:
+ * ServiceForSettings keeps its database session in a static, which would otherwise carry one
+ * test's settings into the next test's fresh app.
+ */
+public class TestMainApplication extends MainApplication {
+
+	@Override
+	public void onCreate() {
+		try {
+			for (String name : new String[] { "instance", "appContext" }) {
+				Field f = ServiceForSettings.class.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		super.onCreate();
+	}
+}

@@ -1,0 +1,330 @@
+package com.weldebex.community.found;
+
+import static com.weldebex.community.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.weldebex.community.MainApplication;
+import com.weldebex.community.R;
+import com.weldebex.community.TestSupport;
+import com.weldebex.community.activity.Found_Search_Activity;
+import com.weldebex.community.activity.LoginFragmentActivity;
+import com.weldebex.community.activity.Merchant_Detail_Comment_Activity;
+import com.weldebex.community.activity.Merchant_Detail_Comment_List_Activity;
+import com.weldebex.community.activity.Merchant_Detail_Comment_List_Item_Activity;
+import com.weldebex.community.activity.Merchant_Detail_Describe_Activity;
+import com.weldebex.community.activity.Merchant_Promotion_Activity;
+import com.weldebex.community.activity.Merchant_detail_Sales_Promotion_Activity;
+import com.weldebex.community.activity.Merchant_list_Activity;
+import com.weldebex.community.activity.Merchant_list_Detail_Activity;
+import com.weldebex.community.activity.My_See_Sales_Promotion_Activity;
+import com.weldebex.community.fragment.MainTabsFragment;
+import com.weldebex.community.server.CommunityServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * The found tab's jobs, each from the screen that opens it: channels to merchant lists, merchant
+ * search, a merchant's detail with what it opens, and the promotion list started on its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FoundJobsTest {
+
+	CommunityServer server;
+
+	@Before
+	public void setUp() {
+		server = CommunityServer.start();
+		TestSupport.setCommunity(1, "阳光花园", false);
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		// The device stands in 阳光花园 (seed community 1).
+		app.Longitude = 113.3245;
+		app.Latitude = 23.1291;
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** Data rows of an AutoListView (its header and footer left out). */
+	static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** Data row i (from 0) drawn by the list's adapter; AutoListView's header is position 0. */
+	static View row(ListView list, int i) {
+		int pos = list.getAdapter() instanceof HeaderViewListAdapter ? i + 1 : i;
+		return list.getAdapter().getView(pos, null, list);
+	}
+
+	static void tap(ListView list, int i) {
+		list.performItemClick(row(list, i), i + 1, i + 1);
+	}
+
+	static Intent next(Activity from, Class<?> to) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(to.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	static <T extends Activity> T open(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** Adds n merchants of channel 1 in community 1, named prefix + number, without coordinates. */
+	void addMerchants(int n, String prefix) {
+		for (int i = 0; i < n; i++) {
+			CommunityServer.Merchant m = new CommunityServer.Merchant();
+			m.MerchantId = 100 + i;
+			m.CommunityId = 1;
+			m.ChannelId = 1;
+			m.MerchantName = prefix + i;
+			m.CreatedDate = "2015-05-01 10:00:00";
+			server.state.merchants.add(m);
+		}
+	}
+
+	@Test
+	public void channelsFromBothTabsOpenTheirMerchantsWithDistanceRefreshAndMore() {
+		MainTabsFragment tabs = Robolectric.buildActivity(MainTabsFragment.class).setup().get();
+		// Home tab: the three channel slots and "more".
+		assertTrue(idleUntil(() -> text(tabs, R.id.channel_third).equals("家政"), 10000));
+		tabs.findViewById(R.id.Home_Merchant_third).performClick();
+		Intent third = next(tabs, Merchant_list_Activity.class);
+		assertEquals(3, third.getExtras().getInt("ChannelId"));
+		tabs.findViewById(R.id.HomeMore).performClick();
+		assertTrue(idleUntil(() -> tabs.findViewById(R.id.found_list) != null, 5000));
+
+		// Found tab: the channel list.
+		ListView channels = (ListView) tabs.findViewById(R.id.found_list);
+		assertTrue(idleUntil(() -> rows(channels) == server.state.channels.size(), 10000));
+		assertEquals("维修", text(row(channels, 3), R.id.found_title));
+		tap(channels, 0);
+		Intent first = next(tabs, Merchant_list_Activity.class);
+		assertEquals("美食", first.getExtras().getString("Title"));
+		assertEquals(1, first.getExtras().getInt("ChannelId"));
+
+		// 美食 in 阳光花园: 老王饺子馆, about 70 m away (湘味小厨 is in another community).
+		Merchant_list_Activity food = open(Merchant_list_Activity.class, first);
+		assertEquals("美食", text(food, R.id.merchant_title_name));
+		ListView list = (ListView) food.findViewById(R.id.merchant_list_view);
+		assertTrue(idleUntil(() -> rows(list) == 1, 10000));
+		View shop = row(list, 0);
+		assertEquals("老王饺子馆", text(shop, R.id.merchant_Name));
+		assertEquals("2015-03-01", text(shop, R.id.merchant_date));
+		String metres = text(shop, R.id.merchant_distance);
+		assertTrue(metres, metres.matches("[5-9][0-9]米"));
+		assertEquals(View.VISIBLE, shop.findViewById(R.id.merchant_summary_map_pin).getVisibility());
+
+		// 阿姨家政 has no coordinates: no distance, no pin.
+		Merchant_list_Activity homeCare = open(Merchant_list_Activity.class, third);
+		ListView list3 = (ListView) homeCare.findViewById(R.id.merchant_list_view);
+		assertTrue(idleUntil(() -> rows(list3) == 1, 10000));
+		assertEquals(View.GONE, row(list3, 0).findViewById(R.id.merchant_distance).getVisibility());
+		assertEquals(View.GONE, row(list3, 0).findViewById(R.id.merchant_summary_map_pin).getVisibility());
+
+		// New merchants: a refresh shows the first page of 20, "more" the rest.
+		addMerchants(21, "新店");
+		food.onRefresh();
+		assertTrue(idleUntil(() -> rows(list) == 20, 10000));
+		View more = list.findViewById(R.id.more);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		assertTrue(idleUntil(() -> rows(list) == 22, 10000));
+		assertEquals("新店20", text(row(list, 21), R.id.merchant_Name));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.loadFull).getVisibility());
+	}
+
+	@Test
+	public void searchRefusesAnEmptyKeywordPagesOnAndOpensAResult() {
+		MainTabsFragment tabs = Robolectric.buildActivity(MainTabsFragment.class).setup().get();
+		tabs.findViewById(R.id.rl_home_faxian).performClick();
+		assertTrue(idleUntil(() -> tabs.findViewById(R.id.title_search) != null, 5000));
+		tabs.findViewById(R.id.title_search).performClick();
+		Found_Search_Activity search = open(Found_Search_Activity.class, next(tabs, Found_Search_Activity.class));
+
+		search.findViewById(R.id.btn_search).performClick();
+		assertEquals("请输入商户名称！", ShadowToast.getTextOfLatestToast());
+
+		addMerchants(21, "便利店");
+		EditText keyword = (EditText) search.findViewById(R.id.et_keyword);
+		keyword.setText("便利");
+		assertEquals(View.VISIBLE, search.findViewById(R.id.iv_delete).getVisibility());
+		search.findViewById(R.id.btn_search).performClick();
+		ListView list = (ListView) search.findViewById(R.id.found_search_list);
+		assertTrue(idleUntil(() -> rows(list) == 20, 10000));
+		list.findViewById(R.id.more).performClick();
+		assertTrue(idleUntil(() -> rows(list) == 21, 10000));
+
+		// A new keyword starts over from its first page.
+		keyword.setText("饺子");
+		search.findViewById(R.id.btn_search).performClick();
+		assertTrue(idleUntil(() -> rows(list) == 1, 10000));
+		assertEquals("老王饺子馆", text(row(list, 0), R.id.merchant_Name));
+		tap(list, 0);
+		assertEquals(1, next(search, Merchant_list_Detail_Activity.class).getIntExtra("merchantId", 0));
+
+		search.findViewById(R.id.iv_delete).performClick();
+		assertEquals("", keyword.getText().toString());
+	}
+
+	@Test
+	public void merchantDetailShowsTheMerchantAndOpensWhatItLinks() throws Exception {
+		Merchant_list_Activity merchants = open(Merchant_list_Activity.class,
+				new Intent().putExtra("Title", "美食").putExtra("ChannelId", 1));
+		ListView shops = (ListView) merchants.findViewById(R.id.merchant_list_view);
+		assertTrue(idleUntil(() -> rows(shops) == 1, 10000));
+		tap(shops, 0);
+		ActivityController<Merchant_list_Detail_Activity> ctl = Robolectric.buildActivity(
+				Merchant_list_Detail_Activity.class, next(merchants, Merchant_list_Detail_Activity.class)).setup();
+		Merchant_list_Detail_Activity detail = ctl.get();
+
+		// Seed merchant 1: comments scored 5, 3 and 1; promotion 1 approved, 2 pending.
+		assertTrue(idleUntil(() -> text(detail, R.id.merchant_detail_Name).equals("老王饺子馆"), 10000));
+		assertEquals("3.0分", text(detail, R.id.star_score));
+		assertEquals(3.0f, ((RatingBar) detail.findViewById(R.id.ratingBar)).getRating(), 0.01);
+		assertEquals("020-81110001", text(detail, R.id.merchant_detail_telephone));
+		assertEquals("阳光花园南门商铺8号", text(detail, R.id.merchant_detail_address));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.merchant_detail_promotion).getVisibility());
+		assertEquals("周末饺子八折", text(detail, R.id.merchant_detail_cxName));
+		assertEquals("04-02 10:00", text(detail, R.id.merchant_detail_cxDate));
+		ListView comments = (ListView) detail.findViewById(R.id.comment_list);
+		assertEquals(3, comments.getAdapter().getCount());
+		View oldest = row(comments, 2);
+		assertEquals("饺子皮薄馅大，好吃！", text(oldest, R.id.comment_content));
+		assertEquals("商家回复：谢谢惠顾！", text(oldest, R.id.merchant_reply));
+		assertEquals(View.VISIBLE, oldest.findViewById(R.id.image1).getVisibility());
+		assertEquals(View.VISIBLE, oldest.findViewById(R.id.identification_img).getVisibility());
+		assertEquals(View.GONE, row(comments, 0).findViewById(R.id.merchant_reply).getVisibility());
+		// The map holds one marker at the merchant.
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.merchant_detail_rl_map).getVisibility());
+		Object map = detail.findViewById(R.id.merchant_detail_BmapView).getClass().getMethod("getMap")
+				.invoke(detail.findViewById(R.id.merchant_detail_BmapView));
+		List<?> overlays = (List<?>) field(map, "overlays");
+		assertEquals(1, overlays.size());
+		Object at = field(overlays.get(0), "position");
+		assertEquals(23.1288, (double) field(at, "latitude"), 1e-9);
+		assertEquals(113.3251, (double) field(at, "longitude"), 1e-9);
+
+		// Call the phone.
+		detail.findViewById(R.id.telephone_image).performClick();
+		Intent call = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:020-81110001", call.getDataString());
+
+		// The description.
+		detail.findViewById(R.id.merchant_detail_information).performClick();
+		Activity describe = open(Merchant_Detail_Describe_Activity.class, next(detail, Merchant_Detail_Describe_Activity.class));
+		assertEquals("手工水饺，现包现煮", text(describe, R.id.detail_describe));
+
+		// The promotions, and one of them.
+		detail.findViewById(R.id.merchant_detail_promotion).performClick();
+		Activity promos = open(Merchant_detail_Sales_Promotion_Activity.class,
+				next(detail, Merchant_detail_Sales_Promotion_Activity.class));
+		ListView promoList = (ListView) promos.findViewById(R.id.merchante_detail_sales_promotion_list);
+		assertTrue(idleUntil(() -> rows(promoList) == 1, 10000));
+		assertEquals("2015-04-02 10:00", text(row(promoList, 0), R.id.my_sales_time));
+		tap(promoList, 0);
+		Activity see = open(My_See_Sales_Promotion_Activity.class, next(promos, My_See_Sales_Promotion_Activity.class));
+		assertEquals("周末饺子八折", text(see, R.id.salesTitle));
+		assertEquals("每周六、周日堂食八折。", text(see, R.id.sales_content));
+		assertEquals(View.VISIBLE, see.findViewById(R.id.sales_image).getVisibility());
+
+		// All comments, each type's tab.
+		detail.findViewById(R.id.main_merchant_detail_more_comment).performClick();
+		Activity all = open(Merchant_Detail_Comment_List_Activity.class, next(detail, Merchant_Detail_Comment_List_Activity.class));
+		int[] tabIds = { R.id.my_merchant_text_all, R.id.my_merchant_text_good, R.id.my_merchant_text_normal,
+				R.id.my_merchant_text_bad };
+		String[] firstOfTab = { "这次的饺子煮破了。", "饺子皮薄馅大，好吃！", "味道一般，等位太久。", "这次的饺子煮破了。" };
+		for (int t = 0; t < tabIds.length; t++) {
+			all.findViewById(tabIds[t]).performClick();
+			Activity tab = open(Merchant_Detail_Comment_List_Item_Activity.class,
+					next(all, Merchant_Detail_Comment_List_Item_Activity.class));
+			ListView list = (ListView) tab.findViewById(R.id.my_merchant_comment_list);
+			int want = t == 0 ? 3 : 1;
+			assertTrue(idleUntil(() -> rows(list) == want, 10000));
+			assertEquals(firstOfTab[t], text(row(list, 0), R.id.comment_content));
+		}
+
+		// Write a comment: signed out goes to login first; then it shows on return.
+		detail.findViewById(R.id.main_merchant_detail_write_comment).performClick();
+		next(detail, LoginFragmentActivity.class);
+		TestSupport.login("wangwu", "123456");
+		detail.findViewById(R.id.main_merchant_detail_write_comment).performClick();
+		Merchant_Detail_Comment_Activity write = open(Merchant_Detail_Comment_Activity.class,
+				next(detail, Merchant_Detail_Comment_Activity.class));
+		((RatingBar) write.findViewById(R.id.ratingBar)).setRating(4);
+		((EditText) write.findViewById(R.id.comment_content)).setText("换了新厨师，好多了");
+		write.findViewById(R.id.title_publish).performClick();
+		assertTrue(idleUntil(write::isFinishing, 10000));
+		ctl.pause().resume();
+		assertTrue(idleUntil(() -> comments.getAdapter().getCount() == 4, 10000));
+		assertEquals("换了新厨师，好多了", text(row(comments, 0), R.id.comment_content));
+		assertEquals("3.3分", text(detail, R.id.star_score));
+
+		// A merchant without a description or coordinates: no map, the "no description" text.
+		server.state.merchants.get(2).Summary = null;
+		Merchant_list_Detail_Activity bare = open(Merchant_list_Detail_Activity.class, new Intent().putExtra("merchantId", 3));
+		assertTrue(idleUntil(() -> text(bare, R.id.merchant_detail_Name).equals("阿姨家政"), 10000));
+		assertEquals(View.GONE, bare.findViewById(R.id.merchant_detail_rl_map).getVisibility());
+		bare.findViewById(R.id.merchant_detail_information).performClick();
+		Activity none = open(Merchant_Detail_Describe_Activity.class, next(bare, Merchant_Detail_Describe_Activity.class));
+		assertEquals("商家暂无详细信息描述", text(none, R.id.detail_describe));
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void promotionScreenStartedAloneListsItsMerchantsPromotions() {
+		// The screen names merchant 1011, which the seed does not hold: give it one approved promotion.
+		CommunityServer.Promotion p = new CommunityServer.Promotion();
+		p.Id = 1011;
+		p.MerchantId = 1011;
+		p.State = 1;
+		p.Name = "开业酬宾";
+		p.Image = "";
+		p.CreatedDate = "2015-06-01 08:30:00";
+		p.ModifiedDate = p.CreatedDate;
+		server.state.promotions.add(p);
+
+		Activity promos = Robolectric.buildActivity(Merchant_Promotion_Activity.class).setup().get();
+		ListView list = (ListView) promos.findViewById(R.id.promotion_list);
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 1, 10000));
+		assertEquals("开业酬宾", text(row(list, 0), R.id.promotion_Name));
+		assertEquals("06-01 08:30", text(row(list, 0), R.id.promotion_Date));
+	}
+}
