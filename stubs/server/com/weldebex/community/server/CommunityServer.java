@@ -3,7 +3,8 @@
  * running the app by hand. State lives in memory, seeded from stubs/server/seed.json on every
  * start(); everything else is computed from that state and the request.
  *
- * Start it alone, from the project root (listens on 127.0.0.1:18080 until stopped):
+ * Start it alone, from the project root (listens where request_server_site in
+ * src/main/res/values/strings.xml points, 127.0.0.1:18080, until stopped):
  *   mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt \
  *     && java -cp target/test-classes:$(cat target/cp.txt) com.weldebex.community.server.CommunityServer
  *
@@ -64,8 +65,22 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 public class CommunityServer {
-	public static final int PORT = 18080;
-	public static final String SITE = "http://127.0.0.1:" + PORT + "/";
+	/** The site root the app is pointed at: the request_server_site setting in res/values/strings.xml. */
+	public static final String SITE = siteSetting();
+	public static final int PORT = java.net.URI.create(SITE).getPort();
+
+	private static String siteSetting() {
+		try {
+			String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/strings.xml")), StandardCharsets.UTF_8);
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"request_server_site\">([^<]+)<").matcher(xml);
+			if (!m.find()) {
+				throw new IllegalStateException("no request_server_site in strings.xml");
+			}
+			return m.group(1);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 	private static CommunityServer current;
 
@@ -223,7 +238,7 @@ public class CommunityServer {
 
 	// ---- life cycle ----
 
-	/** Starts a fresh server on 127.0.0.1:18080, stopping the previous one. */
+	/** Starts a fresh server on the configured port, stopping the previous one. */
 	public static synchronized CommunityServer start() {
 		if (current != null) {
 			current.stop();

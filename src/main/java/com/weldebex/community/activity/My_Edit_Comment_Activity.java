@@ -93,15 +93,14 @@ public class My_Edit_Comment_Activity extends baseActivity implements AdapterVie
         publish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The edit URL format takes exactly nine image arguments, so the list is padded
-                // with "" up to index 8 before imageUrls.get(0..8) is read.
-                for (int i = imageUrls.size(); i < 9; i++) {
-                    imageUrls.add("");
-                }
-
                 if (content.length() == 0) {
                     Toast.makeText(My_Edit_Comment_Activity.this, "请输入评论内容", Toast.LENGTH_SHORT).show();
                 } else {
+                    // The edit URL format takes exactly nine image arguments, so the list is padded
+                    // with "" up to index 8 before imageUrls.get(0..8) is read.
+                    for (int i = imageUrls.size(); i < 9; i++) {
+                        imageUrls.add("");
+                    }
                     IP = getIp();
                     // The argument order must match the format string: comment id, URL-encoded
                     // text, rating, IP, user id, nine image paths, auth code.

@@ -73,12 +73,12 @@ public class My_Reply_Edit_Activity extends baseActivity implements AdapterView.
         publish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for(int i = imageUrls.size(); i < 9; i++){
-                    imageUrls.add("");
-                }
                 if(content.length() == 0){
                     Toast.makeText(My_Reply_Edit_Activity.this , "请输入回复内容" , Toast.LENGTH_SHORT).show();
                 }else {
+                    for(int i = imageUrls.size(); i < 9; i++){
+                        imageUrls.add("");
+                    }
                     IP = getIp();
                     listUrl = getString(R.string.request_server_api) + String.format(getString(R.string.request_url_edit_reply) , ReplyId , URLEncoder.encode(content.getText().toString()) , IP , "" , app.userInfo.getId() , imageUrls.get(0), imageUrls.get(1), imageUrls.get(2), imageUrls.get(3), imageUrls.get(4), imageUrls.get(5), imageUrls.get(6), imageUrls.get(7), imageUrls.get(8) ,app.userInfo.getAuthCode());
                     bindData(listUrl);

@@ -2,6 +2,7 @@ package com.weldebex.community.activity;
 
 import static com.weldebex.community.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,9 +193,13 @@ public class ScreensHomeTest {
 		assertNotNull(server.files.get(path));
 		assertEquals(2, grid.getAdapter().getCount());
 
-		((RatingBar) write.findViewById(R.id.ratingBar)).setRating(4);
 		((EditText) write.findViewById(R.id.comment_content)).setText("货品齐全，价格实惠");
 		int before = server.state.comments.size();
+		// Without stars the server refuses; its message shows and the screen stays open.
+		write.findViewById(R.id.title_publish).performClick();
+		assertTrue(idleUntil(() -> "请给商户评分".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(write.isFinishing());
+		((RatingBar) write.findViewById(R.id.ratingBar)).setRating(4);
 		write.findViewById(R.id.title_publish).performClick();
 		assertTrue(idleUntil(write::isFinishing, 10000));
 		assertEquals(before + 1, server.state.comments.size());
