@@ -866,9 +866,12 @@ public class CommunityServer {
 	}
 
 	void fill(Merchant x, Req r) {
-		find(state.channels, c -> c.ChannelId == r.i("ChannelId"), "请选择商户类别");
+		// An edit that names no channel keeps the merchant's channel.
+		if (r.i("ChannelId") != 0 || x.ChannelId == 0) {
+			find(state.channels, c -> c.ChannelId == r.i("ChannelId"), "请选择商户类别");
+			x.ChannelId = r.i("ChannelId");
+		}
 		need(r.s("MerchantName").length() > 0, "请输入商户名称");
-		x.ChannelId = r.i("ChannelId");
 		x.MerchantName = r.s("MerchantName");
 		x.Address = r.s("Address");
 		x.Phone = r.s("Phone");

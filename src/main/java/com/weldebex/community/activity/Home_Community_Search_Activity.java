@@ -161,6 +161,7 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
                     Toast.makeText(Home_Community_Search_Activity.this, "请输入小区名称！", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                page = 1;
                 getBindData(1);
                 break;
             case R.id.iv_delete:
@@ -295,6 +296,7 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
             case EditorInfo.IME_ACTION_SEARCH:
                 InputMethodManager imm = (InputMethodManager) et_keyword.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                page = 1;
                 getBindData(MESSAGE_REFRESH_LIST);
                 break;
             default:
@@ -441,6 +443,7 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
                         ServiceForSettings.getInstance(Home_Community_Search_Activity.this).setCurrentCity("" + curSelectCityId, items[which]);
                         // Old rows are dropped before the new city's results arrive.
                         results.clear();
+                        page = 1;
                         getBindData(MESSAGE_REFRESH_LIST);
                     }
 

@@ -70,16 +70,17 @@ public class My_Comments_Activity extends baseActivity implements  AutoListView.
         commentLists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                // One PopupWindow is shared by all rows. It is built on first use with the tapped
-                // position, and later taps reuse it until it is set back to null.
+                // One PopupWindow is shared by all rows. It is built for the tapped row; the list's
+                // header makes row positions run one ahead of indexes into results.
                 if (popupwindow == null) {
-                    initPopupWindowView(position);
+                    initPopupWindowView(position - 1);
                     // The x offset of width minus 400 places the popup toward the right end of the
                     // row.
                     popupwindow.showAsDropDown(view, view.getWidth() - 400, 5);
                 } else if (popupwindow != null && popupwindow.isShowing()) {
                     popupwindow.dismiss();
                 } else {
+                    initPopupWindowView(position - 1);
                     popupwindow.showAsDropDown(view, view.getWidth() - 400, -3);//指定popupwindow的所在Layout
                     popupwindow.showAsDropDown(view, view.getWidth() - 400, -3);
                 }
@@ -430,6 +431,7 @@ public class My_Comments_Activity extends baseActivity implements  AutoListView.
                     } else if (popupwindow != null && popupwindow.isShowing()) {
                         popupwindow.dismiss();
                     } else {
+                        initPopupWindowView(position);
                         popupwindow.showAsDropDown(v, v.getWidth() - 360, 20);//指定popupwindow的所在Layout
 
                     }

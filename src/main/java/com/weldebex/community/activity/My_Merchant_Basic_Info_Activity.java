@@ -183,8 +183,8 @@ public class My_Merchant_Basic_Info_Activity extends baseActivity implements Vie
 			Toast.makeText(this, "请输入商户名称", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// The channel is not among the values handed in for editing, so it is chosen on every save.
-		if (channelId == 0) {
+		// A new merchant needs a channel; an edit without a new choice keeps the merchant's channel.
+		if (channelId == 0 && curMerchantId == 0) {
 			Toast.makeText(this, "请选择商户频道", Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -120,9 +120,8 @@ public class My_Telephone_Activity extends baseActivity implements
 		telephoneLists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
-				// The popup is built only on the first tap. Later taps only toggle that same
-				// popup, so it keeps showing the row it was built for until its touch listener
-				// sets it back to null.
+				// The popup is built on the first tap; a tap while it shows closes it, and a
+				// later tap builds it again for the row tapped.
 				if (popupwindow == null) {
 					// Row positions run one ahead of indexes into results: row 1 shows
 					// results.get(0).
@@ -134,6 +133,7 @@ public class My_Telephone_Activity extends baseActivity implements
 					if (popupwindow != null && popupwindow.isShowing()) {
 						popupwindow.dismiss();
 					} else {
+						initPopupWindowView(position - 1);
 						popupwindow.showAsDropDown(view, view.getWidth() - 360,
 								-20);
 					}

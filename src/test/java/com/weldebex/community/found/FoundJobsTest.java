@@ -146,6 +146,13 @@ public class FoundJobsTest {
 		assertTrue(metres, metres.matches("[5-9][0-9]米"));
 		assertEquals(View.VISIBLE, shop.findViewById(R.id.merchant_summary_map_pin).getVisibility());
 
+		// Two kilometres away the distance is shown in kilometres.
+		((MainApplication) RuntimeEnvironment.getApplication()).Latitude += 0.018;
+		ListView far = (ListView) open(Merchant_list_Activity.class, first).findViewById(R.id.merchant_list_view);
+		assertTrue(idleUntil(() -> rows(far) == 1, 10000));
+		String km = text(row(far, 0), R.id.merchant_distance);
+		assertTrue(km, km.matches("2\\.0[0-9]公里"));
+
 		// 阿姨家政 has no coordinates: no distance, no pin.
 		Merchant_list_Activity homeCare = open(Merchant_list_Activity.class, third);
 		ListView list3 = (ListView) homeCare.findViewById(R.id.merchant_list_view);
@@ -300,6 +307,10 @@ public class FoundJobsTest {
 		bare.findViewById(R.id.merchant_detail_information).performClick();
 		Activity none = open(Merchant_Detail_Describe_Activity.class, next(bare, Merchant_Detail_Describe_Activity.class));
 		assertEquals("商家暂无详细信息描述", text(none, R.id.detail_describe));
+
+		// A merchant the server does not know.
+		open(Merchant_list_Detail_Activity.class, new Intent().putExtra("merchantId", 999));
+		assertTrue(idleUntil(() -> "数据不存在，请浏览其它信息！".equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 
 	static Object field(Object o, String name) throws Exception {
@@ -310,17 +321,6 @@ public class FoundJobsTest {
 
 	@Test
 	public void promotionScreenStartedAloneListsItsMerchantsPromotions() {
-		// The screen names merchant 1011, which the seed does not hold: give it one approved promotion.
-		CommunityServer.Promotion p = new CommunityServer.Promotion();
-		p.Id = 1011;
-		p.MerchantId = 1011;
-		p.State = 1;
-		p.Name = "开业酬宾";
-		p.Image = "";
-		p.CreatedDate = "2015-06-01 08:30:00";
-		p.ModifiedDate = p.CreatedDate;
-		server.state.promotions.add(p);
-
 		Activity promos = Robolectric.buildActivity(Merchant_Promotion_Activity.class).setup().get();
 		ListView list = (ListView) promos.findViewById(R.id.promotion_list);
 		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 1, 10000));

@@ -47,12 +47,12 @@ public class CommunityJobsTest extends HomeTestBase {
 
 		CommunityServer.User zhang = server.state.users.get(0);
 		row(list, 0).findViewById(R.id.community_status).performClick();
-		assertTrue(idleUntil(() -> zhang.Communities.contains(3), 10000));
-		assertEquals("入住小区成功!", ShadowToast.getTextOfLatestToast());
+		assertTrue(idleUntil(() -> "入住小区成功!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(zhang.Communities.contains(3));
 		assertEquals(R.drawable.comment_add_community, drawableOf(row(list, 0).findViewById(R.id.community_status)));
 		row(list, 1).findViewById(R.id.community_status).performClick();
-		assertTrue(idleUntil(() -> !zhang.Communities.contains(1), 10000));
-		assertEquals("取消入住小区成功!", ShadowToast.getTextOfLatestToast());
+		assertTrue(idleUntil(() -> "取消入住小区成功!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(zhang.Communities.contains(1));
 
 		// Clearing drops the unchecked 阳光花园 and keeps 海景湾, where zhangsan now lives.
 		sw.findViewById(R.id.community_history_clean).performClick();

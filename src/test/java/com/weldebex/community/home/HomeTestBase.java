@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weldebex.community.MainApplication;
-import com.weldebex.community.R;
 import com.weldebex.community.TestSupport;
 import com.weldebex.community.dao.ServiceForSettings;
 import com.weldebex.community.dao.Settings;

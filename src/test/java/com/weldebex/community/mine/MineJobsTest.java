@@ -91,6 +91,7 @@ public class MineJobsTest {
 	static void type(Activity a, int id, String s) {
 		EditText e = (EditText) a.findViewById(id);
 		e.requestFocus();
+		shadowOf(a).setCurrentFocus(e);
 		e.setText(s);
 	}
 
@@ -99,8 +100,10 @@ public class MineJobsTest {
 		return l.getAdapter().getCount() - 2;
 	}
 
+	/** Data row i (from 0): the laid-out row, or the adapter's drawing of it when off screen. */
 	static View row(ListView l, int i) {
-		return l.getChildAt(i + 1 - l.getFirstVisiblePosition());
+		View v = l.getChildAt(i + 1 - l.getFirstVisiblePosition());
+		return v != null ? v : l.getAdapter().getView(i + 1, null, l);
 	}
 
 	static View tap(ListView l, int i) {
@@ -112,7 +115,7 @@ public class MineJobsTest {
 	/** Waits until the list shows n rows. */
 	static ListView list(Activity a, int id, int n) {
 		ListView l = (ListView) a.findViewById(id);
-		assertTrue(idleUntil(() -> rows(l) == n && row(l, n - 1) != null, 10000));
+		assertTrue(idleUntil(() -> rows(l) == n, 10000));
 		return l;
 	}
 
@@ -262,7 +265,7 @@ public class MineJobsTest {
 		ListView l = list(c.get(), R.id.comment_list, 2);
 		assertEquals("韭菜饺子不错。", text(row(l, 0), R.id.comment_content));
 		assertEquals("好又多超市", text(row(l, 1), R.id.merchant_name));
-		assertEquals("4.0分", text(row(l, 1), R.id.star_score));
+		assertEquals("4分", text(row(l, 1), R.id.star_score));
 
 		tap(l, 1);
 		popup().getContentView().findViewById(R.id.bt_comment_see).performClick();
@@ -291,7 +294,7 @@ public class MineJobsTest {
 
 		c.pause().resume();
 		assertTrue(idleUntil(() -> text(row(l, 0), R.id.comment_content).equals("饺子煮破了。"), 10000));
-		assertEquals("2.0分", text(row(l, 0), R.id.star_score));
+		assertEquals("2分", text(row(l, 0), R.id.star_score));
 		assertTrue(row(l, 0).findViewById(R.id.my_comments_image1).isShown());
 	}
 
@@ -370,7 +373,7 @@ public class MineJobsTest {
 				new Intent().putExtra("merchantId", 1)).setup().get();
 		ListView shown = (ListView) page.findViewById(R.id.comment_list);
 		assertTrue(idleUntil(() -> {
-			for (int k = 0; k < shown.getAdapter().getCount(); k++) {
+			for (int k = 0; shown.getAdapter() != null && k < shown.getAdapter().getCount(); k++) {
 				if (text(shown.getAdapter().getView(k, null, shown), R.id.merchant_reply).contains("抱歉，已增加座位。")) {
 					return true;
 				}
