@@ -34,7 +34,7 @@ public class Merchant_Detail_Comment_List_Activity extends baseActivity implemen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.merchant_detail_comment_list);
+		setContentView(getLayoutId());
 
 		tvAll = (TextView) findViewById(R.id.my_merchant_text_all);
 		tvGood = (TextView) findViewById(R.id.my_merchant_text_good);
@@ -81,8 +81,18 @@ public class Merchant_Detail_Comment_List_Activity extends baseActivity implemen
 		}
 	}
 
+	/** The layout with the four tabs. */
+	protected int getLayoutId() {
+		return R.layout.merchant_detail_comment_list;
+	}
+
+	/** The screen that lists one type of comments. */
+	protected Class<?> getListActivity() {
+		return Merchant_Detail_Comment_List_Item_Activity.class;
+	}
+
 	private void openList(int type) {
-		Intent intent = new Intent(this, Merchant_Detail_Comment_List_Item_Activity.class);
+		Intent intent = new Intent(this, getListActivity());
 		intent.putExtra("merchantId", curMerchantId);
 		intent.putExtra("commenttype", type);
 		startActivity(intent);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.weldebex.community.R;
 
 import java.lang.ref.WeakReference;
-import java.security.MessageDigest;
 
 /**
  * 所有界面的基类：消息处理、MD5 摘要、返回按钮和等待对话框。
@@ -45,31 +44,10 @@ public class baseActivity extends Activity {
 	}
 
 	/**
-	 * 明文的 MD5 摘要，小写16进制字符串（每个字符取低8位作为字节）
+	 * 明文的 MD5 摘要，小写16进制字符串：与修改密码界面的摘要相同，服务器比对的正是它
 	 */
 	public static String MD5(String text) {
-		MessageDigest md5;
-		try {
-			md5 = MessageDigest.getInstance("MD5");
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
-		}
-		char[] chars = text.toCharArray();
-		byte[] bytes = new byte[chars.length];
-		for (int i = 0; i < chars.length; i++) {
-			bytes[i] = (byte) chars[i];
-		}
-		byte[] mdBytes = md5.digest(bytes);
-		StringBuilder hexValue = new StringBuilder();
-		for (int i = 0; i < mdBytes.length; i++) {
-			int val = ((int) mdBytes[i]) & 0xff;
-			if (val < 16) {
-				hexValue.append("0");
-			}
-			hexValue.append(Integer.toHexString(val));
-		}
-		return hexValue.toString();
+		return My_ChangePass_Activity.MD5(text);
 	}
 
 	/**

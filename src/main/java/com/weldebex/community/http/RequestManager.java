@@ -2,13 +2,10 @@ package com.weldebex.community.http;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
-import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpHeaderParser;
 import com.weldebex.community.MainApplication;
+import com.weldebex.community.utility.ServerRequestGetList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,19 +70,16 @@ public class RequestManager {
 		return controler;
 	}
 
-	private static class PostRequest extends Request<String> {
+	private static class PostRequest extends ServerRequestGetList.Utf8Request {
 		private final RequestMap mData;
 		private final Map<String, String> mHeaders;
-		private final Response.Listener<String> mListener;
 		private final String mBoundary = "----" + UUID.randomUUID().toString().replace("-", "");
 
 		PostRequest(String url, RequestMap data, Map<String, String> headers,
 				Response.Listener<String> listener, Response.ErrorListener errorListener) {
-			super(Method.POST, url, errorListener);
+			super(Method.POST, url, listener, errorListener);
 			mData = data;
 			mHeaders = headers;
-			mListener = listener;
-			setShouldCache(false);
 			// 提交不重试，避免服务器重复保存
 			setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
 		}
@@ -157,21 +151,6 @@ public class RequestManager {
 			}
 			out.write(("--" + mBoundary + "--\r\n").getBytes("UTF-8"));
 			return out.toByteArray();
-		}
-
-		@Override
-		protected Response<String> parseNetworkResponse(NetworkResponse response) {
-			try {
-				return Response.success(new String(response.data, "UTF-8"),
-						HttpHeaderParser.parseCacheHeaders(response));
-			} catch (UnsupportedEncodingException e) {
-				return Response.error(new ParseError(e));
-			}
-		}
-
-		@Override
-		protected void deliverResponse(String response) {
-			mListener.onResponse(response);
 		}
 	}
 }

@@ -67,16 +67,21 @@ public class ServerRequestGetList {
 		return e.toString();
 	}
 
-	/** 按 UTF-8 解码的 GET 请求，不缓存、不重试 */
-	private static class Utf8Request extends Request<String> {
+	/** 按 UTF-8 解码回复的请求（RequestManager 的 POST 也用它），不缓存、不重试 */
+	public static class Utf8Request extends Request<String> {
 		private final Response.Listener<String> mListener;
 
 		Utf8Request(String url, Response.Listener<String> listener,
 				Response.ErrorListener errorListener) {
-			super(Method.GET, url, errorListener);
+			this(Method.GET, url, listener, errorListener);
+			setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
+		}
+
+		protected Utf8Request(int method, String url, Response.Listener<String> listener,
+				Response.ErrorListener errorListener) {
+			super(method, url, errorListener);
 			mListener = listener;
 			setShouldCache(false);
-			setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
 		}
 
 		@Override

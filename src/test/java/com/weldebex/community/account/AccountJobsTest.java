@@ -1,6 +1,6 @@
 package com.weldebex.community.account;
 
-import static com.weldebex.community.TestSupport.idleUntil;
+import static com.weldebex.community.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,12 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.weldebex.community.MainApplication;
@@ -35,13 +33,11 @@ import com.weldebex.community.activity.baseActivity;
 import com.weldebex.community.fragment.MainTabsFragment;
 import com.weldebex.community.server.CommunityServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,22 +57,15 @@ import java.util.regex.Pattern;
  * personal info, real-name verification and settings.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountJobsTest extends WithServer {
 
-	CommunityServer server;
 	MainApplication app;
 	ActivityController<MainTabsFragment> tabs;
 
 	@Before
 	public void setUp() {
-		server = CommunityServer.start();
-		app = (MainApplication) RuntimeEnvironment.getApplication();
+		app = app();
 		TestSupport.setCommunity(1, "阳光花园", true);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Starts the tab screen and shows its me tab. */
@@ -95,9 +84,7 @@ public class AccountJobsTest {
 
 	/** The screen that from opened last, of class cls, started as the system would. */
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
+		return open(cls, TestSupport.next(from, cls));
 	}
 
 	static void click(Activity a, int id) {
@@ -107,10 +94,6 @@ public class AccountJobsTest {
 
 	static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static boolean shown(Activity a, int id) {
@@ -220,7 +203,7 @@ public class AccountJobsTest {
 		click(login, R.id.relative_qq);
 		ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(Web_Activity_For_QQ_Login.class.getName(), started.intent.getComponent().getClassName());
-		Web_Activity_For_QQ_Login qq = Robolectric.buildActivity(Web_Activity_For_QQ_Login.class, started.intent).setup().get();
+		Web_Activity_For_QQ_Login qq = open(Web_Activity_For_QQ_Login.class, started.intent);
 		assertEquals("QQ登录", text(qq, R.id.title_name));
 		WebView wv = (WebView) qq.findViewById(R.id.webView);
 		String page = shadowOf(wv).getLastLoadedUrl();
@@ -397,18 +380,15 @@ public class AccountJobsTest {
 		click(me, R.id.shimingrz);
 		My_Renzheng_Activity rz = next(me, My_Renzheng_Activity.class);
 		assertTrue(idleUntil(() -> text(rz, R.id.tv_renzheng).startsWith("申请实名认证后"), 10000));
-		click(rz, R.id.bt_renzheng);
-		toast("请输入真实姓名");
-		type(rz, R.id.my_renzheng_name, "张三");
-		click(rz, R.id.bt_renzheng);
-		toast("请输入手机号码");
-		type(rz, R.id.my_renzheng_mobile, "13800000001");
-		click(rz, R.id.bt_renzheng);
-		toast("请输入身份证号码");
-		type(rz, R.id.my_renzheng_idnum, "440101198506010011");
-		click(rz, R.id.bt_renzheng);
-		toast("请输入住址");
-		type(rz, R.id.my_renzheng_address, "阳光花园1栋101");
+		// Each field left empty is refused in turn, then filled.
+		int[] fields = { R.id.my_renzheng_name, R.id.my_renzheng_mobile, R.id.my_renzheng_idnum, R.id.my_renzheng_address };
+		String[] values = { "张三", "13800000001", "440101198506010011", "阳光花园1栋101" };
+		String[] refusals = { "请输入真实姓名", "请输入手机号码", "请输入身份证号码", "请输入住址" };
+		for (int f = 0; f < fields.length; f++) {
+			click(rz, R.id.bt_renzheng);
+			toast(refusals[f]);
+			type(rz, fields[f], values[f]);
+		}
 		click(rz, R.id.bt_renzheng);
 		String pending = "您已提交了实名认证申请，在获得审批前，不能再次提交。";
 		assertTrue(idleUntil(() -> pending.equals(text(rz, R.id.tv_renzheng)), 10000));
@@ -420,10 +400,9 @@ public class AccountJobsTest {
 		click(me, R.id.shimingrz);
 		My_Renzheng_Activity again = next(me, My_Renzheng_Activity.class);
 		assertTrue(idleUntil(() -> pending.equals(text(again, R.id.tv_renzheng)), 10000));
-		type(again, R.id.my_renzheng_name, "张三");
-		type(again, R.id.my_renzheng_mobile, "13800000001");
-		type(again, R.id.my_renzheng_idnum, "440101198506010011");
-		type(again, R.id.my_renzheng_address, "阳光花园1栋101");
+		for (int f = 0; f < fields.length; f++) {
+			type(again, fields[f], values[f]);
+		}
 		click(again, R.id.bt_renzheng);
 		toast(pending);
 		assertEquals(2, server.state.auths.size());

@@ -1,42 +1,32 @@
 package com.weldebex.community.activity;
 
-import static com.weldebex.community.TestSupport.idleUntil;
+import static com.weldebex.community.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.util.Base64;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.weldebex.community.R;
 import com.weldebex.community.TestSupport;
 import com.weldebex.community.server.CommunityServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Scanner;
 
 /**
@@ -44,44 +34,13 @@ import java.util.Scanner;
  * merchant's comment tabs and comment writing.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensHomeTest {
-
-	CommunityServer server;
-
-	@Before
-	public void setUp() {
-		server = CommunityServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** A picture in the album: a small PNG file, handed back as a file Uri. */
-	static Intent pickedPicture() throws Exception {
-		File f = File.createTempFile("pick", ".png");
-		Files.write(f.toPath(), Base64.decode(
-				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0));
-		return new Intent().setData(Uri.fromFile(f));
-	}
-
-	/** Answers the album request the screen started last with a picked picture. */
-	static void pickPicture(Activity a) throws Exception {
-		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, pickedPicture());
-	}
+public class ScreensHomeTest extends WithServer {
 
 	@Test
 	public void settingsAboutUsOpensTheAssetPageUnderItsTitle() throws Exception {
-		My_Setting_Activity settings = Robolectric.buildActivity(My_Setting_Activity.class).setup().get();
+		My_Setting_Activity settings = open(My_Setting_Activity.class);
 		settings.findViewById(R.id.relative_my_set_about_us).performClick();
-		Web_Activity web = Robolectric.buildActivity(Web_Activity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		Web_Activity web = open(Web_Activity.class, shadowOf(settings).getNextStartedActivity());
 
 		assertEquals("关于我们", text(web, R.id.title_name));
 		WebView view = (WebView) web.findViewById(R.id.webView);
@@ -96,14 +55,13 @@ public class ScreensHomeTest {
 
 	@Test
 	public void forumShowsThePostClassesAsSectionsAndOpensThem() {
-		Home_Community_Forum_Activity forum = Robolectric.buildActivity(Home_Community_Forum_Activity.class).setup().get();
+		Home_Community_Forum_Activity forum = open(Home_Community_Forum_Activity.class);
 		assertTrue(idleUntil(() -> text(forum, R.id.forum_first).length() > 0, 10000));
 		assertEquals(server.state.postClasses.get(0).ClassName, text(forum, R.id.forum_first));
 		assertEquals(server.state.postClasses.get(2).ClassName, text(forum, R.id.forum_third));
 
 		forum.findViewById(R.id.forum_second).performClick();
-		Intent section = shadowOf(forum).getNextStartedActivity();
-		assertEquals(Home_Community_Forum_Type_Activity.class.getName(), section.getComponent().getClassName());
+		Intent section = next(forum, Home_Community_Forum_Type_Activity.class);
 		assertEquals(server.state.postClasses.get(1).Id, section.getExtras().getInt("classID"));
 		assertEquals(server.state.postClasses.get(1).ClassName, section.getStringExtra("titleName"));
 		assertEquals("true", section.getStringExtra("downAll"));
@@ -112,14 +70,13 @@ public class ScreensHomeTest {
 		assertEquals(0, shadowOf(forum).getNextStartedActivity().getExtras().getInt("classID"));
 
 		forum.findViewById(R.id.title_search).performClick();
-		assertEquals(Home_Community_Forum_Search_Activity.class.getName(),
-				shadowOf(forum).getNextStartedActivity().getComponent().getClassName());
+		next(forum, Home_Community_Forum_Search_Activity.class);
 		// Writing a post asks a signed-out user to log in first.
 		forum.findViewById(R.id.title_edit).performClick();
-		assertEquals(LoginFragmentActivity.class.getName(), shadowOf(forum).getNextStartedActivity().getComponent().getClassName());
+		next(forum, LoginFragmentActivity.class);
 		TestSupport.login("zhangsan", "123456");
 		forum.findViewById(R.id.title_edit).performClick();
-		assertEquals(Forum_Send_Post_Activity.class.getName(), shadowOf(forum).getNextStartedActivity().getComponent().getClassName());
+		next(forum, Forum_Send_Post_Activity.class);
 	}
 
 	@Test
@@ -131,8 +88,7 @@ public class ScreensHomeTest {
 				.buildActivity(Home_Community_Share_Detail_Activity.class, open).setup();
 		detail.get().findViewById(R.id.notice_detail_write_review).performClick();
 		Intent write = shadowOf(detail.get()).getNextStartedActivity();
-		Home_Community_Notice_Detail_Comment_Activity reply = Robolectric
-				.buildActivity(Home_Community_Notice_Detail_Comment_Activity.class, write).setup().get();
+		Home_Community_Notice_Detail_Comment_Activity reply = open(Home_Community_Notice_Detail_Comment_Activity.class, write);
 
 		reply.findViewById(R.id.title_publish).performClick();
 		assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
@@ -151,15 +107,13 @@ public class ScreensHomeTest {
 		detail.pause().resume();
 		ListView list = (ListView) detail.get().findViewById(R.id.comment_list);
 		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 1, 10000));
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("周末我可以帮忙 & 搬东西", ((TextView) row.findViewById(R.id.comment_content)).getText().toString());
+		assertEquals("周末我可以帮忙 & 搬东西", text(list.getAdapter().getView(0, null, list), R.id.comment_content));
 	}
 
 	@Test
 	public void merchantCommentTabsShowCountsAndOpenTheirLists() {
 		Intent open = new Intent().putExtra("merchantId", 1);
-		Merchant_Detail_Comment_List_Activity tabs = Robolectric
-				.buildActivity(Merchant_Detail_Comment_List_Activity.class, open).setup().get();
+		Merchant_Detail_Comment_List_Activity tabs = open(Merchant_Detail_Comment_List_Activity.class, open);
 		// Seed merchant 1 has comments scored 5, 3 and 1.
 		assertTrue(idleUntil(() -> text(tabs, R.id.my_merchant_text_all).equals("全部(3)"), 10000));
 		assertEquals("好评(1)", text(tabs, R.id.my_merchant_text_good));
@@ -169,8 +123,7 @@ public class ScreensHomeTest {
 		int[] ids = { R.id.my_merchant_text_all, R.id.my_merchant_text_good, R.id.my_merchant_text_normal, R.id.my_merchant_text_bad };
 		for (int type = 0; type < ids.length; type++) {
 			tabs.findViewById(ids[type]).performClick();
-			Intent list = shadowOf(tabs).getNextStartedActivity();
-			assertEquals(Merchant_Detail_Comment_List_Item_Activity.class.getName(), list.getComponent().getClassName());
+			Intent list = next(tabs, Merchant_Detail_Comment_List_Item_Activity.class);
 			assertEquals(1, list.getIntExtra("merchantId", 0));
 			assertEquals(type, list.getIntExtra("commenttype", -1));
 		}
@@ -180,8 +133,7 @@ public class ScreensHomeTest {
 	public void merchantCommentWithAPictureIsStored() throws Exception {
 		TestSupport.login("zhangsan", "123456");
 		Intent open = new Intent().putExtra("merchantId", 2);
-		Merchant_Detail_Comment_Activity write = Robolectric
-				.buildActivity(Merchant_Detail_Comment_Activity.class, open).setup().get();
+		Merchant_Detail_Comment_Activity write = open(Merchant_Detail_Comment_Activity.class, open);
 
 		GridView grid = (GridView) write.findViewById(R.id.share_oldHouse_noScrollGridView);
 		ListAdapter cells = grid.getAdapter();

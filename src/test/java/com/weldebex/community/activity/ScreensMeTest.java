@@ -1,8 +1,6 @@
 package com.weldebex.community.activity;
 
-import static com.weldebex.community.TestSupport.idleUntil;
-import static com.weldebex.community.activity.ScreensHomeTest.pickPicture;
-import static com.weldebex.community.activity.ScreensHomeTest.text;
+import static com.weldebex.community.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,13 +17,10 @@ import com.weldebex.community.R;
 import com.weldebex.community.TestSupport;
 import com.weldebex.community.server.CommunityServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,23 +29,11 @@ import org.robolectric.shadows.ShadowToast;
  * comment tabs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensMeTest {
-
-	CommunityServer server;
+public class ScreensMeTest extends WithServer {
 
 	@Before
 	public void setUp() {
-		server = CommunityServer.start();
 		TestSupport.login("zhangsan", "123456");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	static String opened(Activity a) {
-		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	/** Opens the channel chooser once the channels have arrived and picks the one at index. */
@@ -69,9 +52,9 @@ public class ScreensMeTest {
 
 	@Test
 	public void avatarPickedFromTheAlbumBecomesTheUsersIcon() throws Exception {
-		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		MainApplication app = app();
 		Intent open = new Intent().putExtra("headLogo", app.userInfo.getUserIcon());
-		My_Modify_Header_Activity head = Robolectric.buildActivity(My_Modify_Header_Activity.class, open).setup().get();
+		My_Modify_Header_Activity head = open(My_Modify_Header_Activity.class, open);
 
 		head.findViewById(R.id.choose_from_album).performClick();
 		pickPicture(head);
@@ -88,10 +71,9 @@ public class ScreensMeTest {
 
 	@Test
 	public void myPostTabsOpenPostsAndReplies() {
-		My_Post_Activity post = Robolectric.buildActivity(My_Post_Activity.class).setup().get();
+		My_Post_Activity post = open(My_Post_Activity.class);
 		post.findViewById(R.id.post_first).performClick();
-		Intent posts = shadowOf(post).getNextStartedActivity();
-		assertEquals(My_Post_Type_Activity.class.getName(), posts.getComponent().getClassName());
+		Intent posts = next(post, My_Post_Type_Activity.class);
 		assertEquals("A", posts.getStringExtra("postType"));
 		post.findViewById(R.id.post_second).performClick();
 		assertEquals("B", shadowOf(post).getNextStartedActivity().getStringExtra("postType"));
@@ -100,10 +82,9 @@ public class ScreensMeTest {
 	@Test
 	public void newMerchantWithLogoIsCreatedInTheCurrentCommunity() throws Exception {
 		TestSupport.setCommunity(1, "阳光花园", true);
-		My_Merchant_Activity mine = Robolectric.buildActivity(My_Merchant_Activity.class).setup().get();
+		My_Merchant_Activity mine = open(My_Merchant_Activity.class);
 		mine.findViewById(R.id.my_merchant_add_merchant).performClick();
-		My_Merchant_Basic_Info_Activity add = Robolectric
-				.buildActivity(My_Merchant_Basic_Info_Activity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+		My_Merchant_Basic_Info_Activity add = open(My_Merchant_Basic_Info_Activity.class, shadowOf(mine).getNextStartedActivity());
 		assertEquals("添加商户", text(add, R.id.title_name));
 
 		add.findViewById(R.id.my_merchant_tv_upload).performClick();
@@ -137,11 +118,10 @@ public class ScreensMeTest {
 
 	@Test
 	public void basicInfoEditedFromMyMerchantIsSavedKeepingTheLogo() {
-		My_Merchant_Activity mine = Robolectric.buildActivity(My_Merchant_Activity.class).setup().get();
+		My_Merchant_Activity mine = open(My_Merchant_Activity.class);
 		assertTrue(idleUntil(() -> mine.curentMerchantId == 1, 10000));
 		mine.findViewById(R.id.my_merchant_edit_basic_info).performClick();
-		My_Merchant_Basic_Info_Activity edit = Robolectric
-				.buildActivity(My_Merchant_Basic_Info_Activity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+		My_Merchant_Basic_Info_Activity edit = open(My_Merchant_Basic_Info_Activity.class, shadowOf(mine).getNextStartedActivity());
 		CommunityServer.Merchant m = server.state.merchants.get(0);
 		assertEquals("编辑商户信息", text(edit, R.id.title_name));
 		assertEquals(m.MerchantName, text(edit, R.id.basic_info_merchant_name));
@@ -163,12 +143,10 @@ public class ScreensMeTest {
 
 	@Test
 	public void myMerchantCommentTabsOpenTheOwnersLists() {
-		My_Merchant_Comment_Activity tabs = Robolectric.buildActivity(My_Merchant_Comment_Activity.class,
-				new Intent().putExtra("merchantId", 1)).setup().get();
+		My_Merchant_Comment_Activity tabs = open(My_Merchant_Comment_Activity.class, new Intent().putExtra("merchantId", 1));
 		assertTrue(idleUntil(() -> text(tabs, R.id.my_merchant_text_good).equals("好评(1)"), 10000));
 		tabs.findViewById(R.id.my_merchant_text_bad).performClick();
-		Intent list = shadowOf(tabs).getNextStartedActivity();
-		assertEquals(My_Merchant_Comment_List_Activity.class.getName(), list.getComponent().getClassName());
+		Intent list = next(tabs, My_Merchant_Comment_List_Activity.class);
 		assertEquals(1, list.getIntExtra("merchantId", 0));
 		assertEquals(3, list.getIntExtra("commenttype", -1));
 	}

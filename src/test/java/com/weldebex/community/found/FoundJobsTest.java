@@ -1,6 +1,6 @@
 package com.weldebex.community.found;
 
-import static com.weldebex.community.TestSupport.idleUntil;
+import static com.weldebex.community.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
-import com.weldebex.community.MainApplication;
 import com.weldebex.community.R;
 import com.weldebex.community.TestSupport;
 import com.weldebex.community.activity.Found_Search_Activity;
@@ -31,13 +28,11 @@ import com.weldebex.community.activity.My_See_Sales_Promotion_Activity;
 import com.weldebex.community.fragment.MainTabsFragment;
 import com.weldebex.community.server.CommunityServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,56 +44,14 @@ import java.util.List;
  * search, a merchant's detail with what it opens, and the promotion list started on its own.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FoundJobsTest {
-
-	CommunityServer server;
+public class FoundJobsTest extends WithServer {
 
 	@Before
 	public void setUp() {
-		server = CommunityServer.start();
 		TestSupport.setCommunity(1, "阳光花园", false);
-		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 		// The device stands in 阳光花园 (seed community 1).
-		app.Longitude = 113.3245;
-		app.Latitude = 23.1291;
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	/** Data rows of an AutoListView (its header and footer left out). */
-	static int rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-	}
-
-	/** Data row i (from 0) drawn by the list's adapter; AutoListView's header is position 0. */
-	static View row(ListView list, int i) {
-		int pos = list.getAdapter() instanceof HeaderViewListAdapter ? i + 1 : i;
-		return list.getAdapter().getView(pos, null, list);
-	}
-
-	static void tap(ListView list, int i) {
-		list.performItemClick(row(list, i), i + 1, i + 1);
-	}
-
-	static Intent next(Activity from, Class<?> to) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(to.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
+		app().Longitude = 113.3245;
+		app().Latitude = 23.1291;
 	}
 
 	/** Adds n merchants of channel 1 in community 1, named prefix + number, without coordinates. */
@@ -116,7 +69,7 @@ public class FoundJobsTest {
 
 	@Test
 	public void channelsFromBothTabsOpenTheirMerchantsWithDistanceRefreshAndMore() {
-		MainTabsFragment tabs = Robolectric.buildActivity(MainTabsFragment.class).setup().get();
+		MainTabsFragment tabs = homeTab();
 		// Home tab: the three channel slots and "more".
 		assertTrue(idleUntil(() -> text(tabs, R.id.channel_third).equals("家政"), 10000));
 		tabs.findViewById(R.id.Home_Merchant_third).performClick();
@@ -147,7 +100,7 @@ public class FoundJobsTest {
 		assertEquals(View.VISIBLE, shop.findViewById(R.id.merchant_summary_map_pin).getVisibility());
 
 		// Two kilometres away the distance is shown in kilometres.
-		((MainApplication) RuntimeEnvironment.getApplication()).Latitude += 0.018;
+		app().Latitude += 0.018;
 		ListView far = (ListView) open(Merchant_list_Activity.class, first).findViewById(R.id.merchant_list_view);
 		assertTrue(idleUntil(() -> rows(far) == 1, 10000));
 		String km = text(row(far, 0), R.id.merchant_distance);
@@ -174,7 +127,7 @@ public class FoundJobsTest {
 
 	@Test
 	public void searchRefusesAnEmptyKeywordPagesOnAndOpensAResult() {
-		MainTabsFragment tabs = Robolectric.buildActivity(MainTabsFragment.class).setup().get();
+		MainTabsFragment tabs = homeTab();
 		tabs.findViewById(R.id.rl_home_faxian).performClick();
 		assertTrue(idleUntil(() -> tabs.findViewById(R.id.title_search) != null, 5000));
 		tabs.findViewById(R.id.title_search).performClick();
@@ -321,7 +274,7 @@ public class FoundJobsTest {
 
 	@Test
 	public void promotionScreenStartedAloneListsItsMerchantsPromotions() {
-		Activity promos = Robolectric.buildActivity(Merchant_Promotion_Activity.class).setup().get();
+		Activity promos = open(Merchant_Promotion_Activity.class);
 		ListView list = (ListView) promos.findViewById(R.id.promotion_list);
 		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 1, 10000));
 		assertEquals("开业酬宾", text(row(list, 0), R.id.promotion_Name));

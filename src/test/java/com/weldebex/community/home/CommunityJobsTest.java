@@ -1,6 +1,6 @@
 package com.weldebex.community.home;
 
-import static com.weldebex.community.TestSupport.idleUntil;
+import static com.weldebex.community.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +24,6 @@ import com.weldebex.community.fragment.MainTabsFragment;
 import com.weldebex.community.server.CommunityServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +64,7 @@ public class CommunityJobsTest extends HomeTestBase {
 
 		// Tapping a row makes it current; the home tab shows it.
 		tap(list, 0);
-		MainTabsFragment again = Robolectric.buildActivity(MainTabsFragment.class, next(sw, MainTabsFragment.class)).setup().get();
+		MainTabsFragment again = open(MainTabsFragment.class, next(sw, MainTabsFragment.class));
 		assertEquals("3", current().getSetting_value());
 		assertTrue(current().getBool_identify());
 		assertEquals("海景湾", text(again, R.id.fragment_home_title_name));
@@ -96,7 +95,7 @@ public class CommunityJobsTest extends HomeTestBase {
 		app().CityName = "";
 		app().Longitude = 114.0600;
 		app().Latitude = 22.5431;
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		SplashActivity splash = open(SplashActivity.class);
 		Home_Community_Search_Activity search = open(Home_Community_Search_Activity.class,
 				next(splash, Home_Community_Search_Activity.class));
 		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
@@ -130,7 +129,7 @@ public class CommunityJobsTest extends HomeTestBase {
 		assertEquals("3", current().getSetting_value());
 		assertFalse(current().getBool_identify());
 		assertEquals("海景湾", ServiceForSettings.getInstance(app()).getSeletedCommunity().get(0).getDescription());
-		MainTabsFragment tabs = Robolectric.buildActivity(MainTabsFragment.class, home).setup().get();
+		MainTabsFragment tabs = open(MainTabsFragment.class, home);
 		assertEquals("海景湾", text(tabs, R.id.fragment_home_title_name));
 	}
 

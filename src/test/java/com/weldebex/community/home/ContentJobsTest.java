@@ -1,6 +1,6 @@
 package com.weldebex.community.home;
 
-import static com.weldebex.community.TestSupport.idleUntil;
+import static com.weldebex.community.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,6 @@
 package com.weldebex.community.mine;
 
-import static com.weldebex.community.TestSupport.idleUntil;
+import static com.weldebex.community.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,15 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.weldebex.community.R;
 import com.weldebex.community.TestSupport;
@@ -41,10 +38,8 @@ import com.weldebex.community.activity.My_Post_Type_Activity;
 import com.weldebex.community.activity.My_Reply_Edit_Activity;
 import com.weldebex.community.activity.My_See_Sales_Promotion_Activity;
 import com.weldebex.community.activity.My_Telephone_Activity;
-import com.weldebex.community.fragment.MainTabsFragment;
 import com.weldebex.community.server.CommunityServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,40 +47,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.nio.file.Files;
 
 /**
  * The me tab's my-content jobs (issue 10), zhangsan logged in: my posts and replies, editing a
  * reply, my comments, my phone numbers and my merchant's info, comments and promotions.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MineJobsTest {
-
-	CommunityServer server;
+public class MineJobsTest extends WithServer {
 
 	@Before
 	public void setUp() {
-		server = CommunityServer.start();
 		TestSupport.setCommunity(1, "阳光花园", true);
 		TestSupport.login("zhangsan", "123456");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	static void type(Activity a, int id, String s) {
@@ -93,11 +68,6 @@ public class MineJobsTest {
 		e.requestFocus();
 		shadowOf(a).setCurrentFocus(e);
 		e.setText(s);
-	}
-
-	/** Shown data rows of an AutoListView (position 0 is its header, the last its footer). */
-	static int rows(ListView l) {
-		return l.getAdapter().getCount() - 2;
 	}
 
 	/** Data row i (from 0): the laid-out row, or the adapter's drawing of it when off screen. */
@@ -123,33 +93,17 @@ public class MineJobsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	static Intent next(Activity from, Class<?> to) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(to.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> to) {
 		return Robolectric.buildActivity(to, next(from, to)).setup();
 	}
 
 	/** Opens the me tab and taps one of its rows. */
 	static Activity fromMeTab(int rowId) {
-		Activity tabs = Robolectric.buildActivity(MainTabsFragment.class).setup().get();
+		Activity tabs = homeTab();
 		tabs.findViewById(R.id.rl_home_me).performClick();
 		assertTrue(idleUntil(() -> tabs.findViewById(rowId) != null, 2000));
 		tabs.findViewById(rowId).performClick();
 		return tabs;
-	}
-
-	/** Answers the album request the screen started last with a small PNG file. */
-	static void pickPicture(Activity a) throws Exception {
-		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		File f = File.createTempFile("pick", ".png");
-		Files.write(f.toPath(), Base64.decode(
-				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0));
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 	}
 
 	/** The picture grid of the reply and comment editors: tap the add cell, pick, wait for the upload. */
@@ -216,8 +170,7 @@ public class MineJobsTest {
 	public void replyIsEditedWithPicturesAddedAndRemoved() throws Exception {
 		CommunityServer.Reply reply = server.state.replies.get(1);
 		reply.Images.add("Upload/Seed/reply1.png");
-		My_Post_Type_Activity replies = Robolectric.buildActivity(My_Post_Type_Activity.class,
-				new Intent().putExtra("postType", "B")).setup().get();
+		My_Post_Type_Activity replies = open(My_Post_Type_Activity.class, new Intent().putExtra("postType", "B"));
 		ListView l = list(replies, R.id.post_list, 2);
 		// Reply 2 is the older one: the second row.
 		assertEquals("在的，欢迎来看。", text(row(l, 1), R.id.reply_content));
@@ -369,8 +322,7 @@ public class MineJobsTest {
 		reply.findViewById(R.id.title_publish).performClick();
 		assertTrue(idleUntil(reply::isFinishing, 10000));
 		assertEquals("抱歉，已增加座位。", server.state.comments.get(1).MerchantReply);
-		Merchant_list_Detail_Activity page = Robolectric.buildActivity(Merchant_list_Detail_Activity.class,
-				new Intent().putExtra("merchantId", 1)).setup().get();
+		Merchant_list_Detail_Activity page = open(Merchant_list_Detail_Activity.class, new Intent().putExtra("merchantId", 1));
 		ListView shown = (ListView) page.findViewById(R.id.comment_list);
 		assertTrue(idleUntil(() -> {
 			for (int k = 0; shown.getAdapter() != null && k < shown.getAdapter().getCount(); k++) {

@@ -1,6 +1,6 @@
 package com.weldebex.community.start;
 
-import static com.weldebex.community.TestSupport.idleUntil;
+import static com.weldebex.community.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,39 +13,23 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.weldebex.community.MainApplication;
 import com.weldebex.community.R;
 import com.weldebex.community.TestSupport;
 import com.weldebex.community.activity.Home_Community_Search_Activity;
 import com.weldebex.community.activity.SplashActivity;
 import com.weldebex.community.activity.baseActivity;
 import com.weldebex.community.fragment.MainTabsFragment;
-import com.weldebex.community.server.CommunityServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 6: the launcher, the first-run path and the three tabs. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	private CommunityServer server;
-
-	@Before
-	public void setUp() {
-		server = CommunityServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class StartTest extends WithServer {
 
 	private static Intent nextStarted(Activity from) {
 		Intent[] next = new Intent[1];
@@ -54,17 +38,13 @@ public class StartTest {
 		return next[0];
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void firstStartPicksCityAndCommunityThenShowsHome() {
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Activity splash = open(SplashActivity.class);
 		Intent intent = nextStarted(splash);
 		assertEquals(Home_Community_Search_Activity.class.getName(), intent.getComponent().getClassName());
 
-		Activity search = Robolectric.buildActivity(Home_Community_Search_Activity.class, intent).setup().get();
+		Activity search = open(Home_Community_Search_Activity.class, intent);
 		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
 		AlertDialog cities = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(cities).clickOnItem(0);
@@ -75,7 +55,7 @@ public class StartTest {
 
 		intent = nextStarted(search);
 		assertEquals(MainTabsFragment.class.getName(), intent.getComponent().getClassName());
-		Activity tabs = Robolectric.buildActivity(MainTabsFragment.class, intent).setup().get();
+		Activity tabs = open(MainTabsFragment.class, intent);
 		ListView news = tabs.findViewById(R.id.news_list);
 		assertTrue(idleUntil(() -> news.getAdapter().getCount() > 0 && text(tabs, R.id.channel_first).length() > 0, 5000));
 		String community = text(tabs, R.id.fragment_home_title_name);
@@ -86,18 +66,17 @@ public class StartTest {
 	@Test
 	public void laterStartGoesToTabsAndRestoresSavedLogin() {
 		TestSupport.setCommunity(1, "阳光花园", false);
-		RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+		app().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
 				.putString("username", "zhangsan").putString("password", baseActivity.MD5("123456")).commit();
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Activity splash = open(SplashActivity.class);
 		assertEquals(MainTabsFragment.class.getName(), nextStarted(splash).getComponent().getClassName());
-		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-		assertEquals("zhangsan", app.userInfo.getName());
+		assertEquals("zhangsan", app().userInfo.getName());
 	}
 
 	@Test
 	public void tabButtonsSwitchAndHighlight() {
 		TestSupport.setCommunity(1, "阳光花园", false);
-		Activity tabs = Robolectric.buildActivity(MainTabsFragment.class).setup().get();
+		Activity tabs = homeTab();
 		int selected = tabs.getResources().getColor(R.color.tabber_color_selected);
 		int normal = tabs.getResources().getColor(R.color.tabber_color_normal);
 
@@ -119,11 +98,11 @@ public class StartTest {
 	@Test
 	public void foundTabListsChannels() {
 		TestSupport.setCommunity(1, "阳光花园", false);
-		Activity tabs = Robolectric.buildActivity(MainTabsFragment.class).setup().get();
+		Activity tabs = homeTab();
 		tabs.findViewById(R.id.rl_home_faxian).performClick();
 		assertTrue(idleUntil(() -> tabs.findViewById(R.id.found_title) != null, 5000));
 		ListView list = tabs.findViewById(R.id.found_list);
-		assertEquals("美食", ((TextView) list.getChildAt(1).findViewById(R.id.found_title)).getText().toString());
+		assertEquals("美食", text(list.getChildAt(1), R.id.found_title));
 		assertEquals(4, list.getAdapter().getCount() - 2);
 	}
 
