@@ -431,10 +431,13 @@ public class AccountJobsTest extends WithServer {
 		click(set, R.id.relative_my_set_about_us);
 		Web_Activity about = next(set, Web_Activity.class);
 		assertEquals("关于我们", text(about, R.id.title_name));
-		assertEquals("file:///android_asset/aboutus.html", about.getIntent().getStringExtra("url"));
+		WebView page = (WebView) about.findViewById(R.id.webView);
+		assertEquals("file:///android_asset/aboutus.html", shadowOf(page).getLastLoadedUrl());
+		about.getAssets().open("aboutus.html").close();
 		click(set, R.id.relative_my_set_mianzeshengming);
 		Web_Activity disclaimer = next(set, Web_Activity.class);
 		assertEquals("免责声明", text(disclaimer, R.id.title_name));
 		assertEquals("file:///android_asset/disclaimer.html", disclaimer.getIntent().getStringExtra("url"));
+		disclaimer.getAssets().open("disclaimer.html").close();
 	}
 }

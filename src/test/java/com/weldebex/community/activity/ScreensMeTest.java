@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screens opened from the me tab: the avatar, my posts, a merchant's basic info and its
- * comment tabs.
+ * The screens opened from the me tab: the avatar and a merchant's basic info, new and edited (my
+ * posts and the comment tabs run in the my-content jobs' tests).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensMeTest extends WithServer {
@@ -67,16 +67,6 @@ public class ScreensMeTest extends WithServer {
 
 		head.findViewById(R.id.bottom_cancel).performClick();
 		assertTrue(head.isFinishing());
-	}
-
-	@Test
-	public void myPostTabsOpenPostsAndReplies() {
-		My_Post_Activity post = open(My_Post_Activity.class);
-		post.findViewById(R.id.post_first).performClick();
-		Intent posts = next(post, My_Post_Type_Activity.class);
-		assertEquals("A", posts.getStringExtra("postType"));
-		post.findViewById(R.id.post_second).performClick();
-		assertEquals("B", shadowOf(post).getNextStartedActivity().getStringExtra("postType"));
 	}
 
 	@Test
@@ -141,13 +131,4 @@ public class ScreensMeTest extends WithServer {
 		assertEquals(logo, m.Logo);
 	}
 
-	@Test
-	public void myMerchantCommentTabsOpenTheOwnersLists() {
-		My_Merchant_Comment_Activity tabs = open(My_Merchant_Comment_Activity.class, new Intent().putExtra("merchantId", 1));
-		assertTrue(idleUntil(() -> text(tabs, R.id.my_merchant_text_good).equals("好评(1)"), 10000));
-		tabs.findViewById(R.id.my_merchant_text_bad).performClick();
-		Intent list = next(tabs, My_Merchant_Comment_List_Activity.class);
-		assertEquals(1, list.getIntExtra("merchantId", 0));
-		assertEquals(3, list.getIntExtra("commenttype", -1));
-	}
 }

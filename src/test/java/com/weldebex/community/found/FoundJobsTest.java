@@ -223,6 +223,10 @@ public class FoundJobsTest extends WithServer {
 		// All comments, each type's tab.
 		detail.findViewById(R.id.main_merchant_detail_more_comment).performClick();
 		Activity all = open(Merchant_Detail_Comment_List_Activity.class, next(detail, Merchant_Detail_Comment_List_Activity.class));
+		assertTrue(idleUntil(() -> text(all, R.id.my_merchant_text_all).equals("全部(3)"), 10000));
+		assertEquals("好评(1)", text(all, R.id.my_merchant_text_good));
+		assertEquals("中评(1)", text(all, R.id.my_merchant_text_normal));
+		assertEquals("差评(1)", text(all, R.id.my_merchant_text_bad));
 		int[] tabIds = { R.id.my_merchant_text_all, R.id.my_merchant_text_good, R.id.my_merchant_text_normal,
 				R.id.my_merchant_text_bad };
 		String[] firstOfTab = { "这次的饺子煮破了。", "饺子皮薄馅大，好吃！", "味道一般，等位太久。", "这次的饺子煮破了。" };

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -130,12 +131,15 @@ public class ContentJobsTest extends HomeTestBase {
 		next(detail, Home_Community_Notice_Detail_Comment_Activity.class);
 
 		Home_Community_Notice_Detail_Comment_Activity comment = open(Home_Community_Notice_Detail_Comment_Activity.class, write);
-		((EditText) comment.findViewById(R.id.comment_content)).setText("明天来看");
+		comment.findViewById(R.id.title_publish).performClick();
+		assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
+		((EditText) comment.findViewById(R.id.comment_content)).setText("明天来看 & 试试");
 		comment.findViewById(R.id.title_publish).performClick();
 		assertTrue(idleUntil(comment::isFinishing, 10000));
+		assertEquals("评论成功！", ShadowToast.getTextOfLatestToast());
 		c.pause().resume();
 		assertTrue(idleUntil(() -> rows(replies) == 3 && text(detail, R.id.notice_response_number).equals("3"), 10000));
-		assertEquals("明天来看", text(row(replies, 2), R.id.comment_content));
+		assertEquals("明天来看 & 试试", text(row(replies, 2), R.id.comment_content));
 		assertEquals("王五", text(row(replies, 2), R.id.comment_name));
 
 		// A reply opens all replies, which page on.

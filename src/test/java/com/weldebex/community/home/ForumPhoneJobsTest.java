@@ -44,11 +44,12 @@ public class ForumPhoneJobsTest extends HomeTestBase {
 
 	@Test
 	public void forumSectionsSearchAndASentPostShowingInItsSection() {
-		TestSupport.login("zhangsan", "123456");
 		MainTabsFragment tabs = homeTab();
 		tabs.findViewById(R.id.HomeDiscussionArea).performClick();
 		Home_Community_Forum_Activity forum = open(Home_Community_Forum_Activity.class, next(tabs, Home_Community_Forum_Activity.class));
 		assertTrue(idleUntil(() -> text(forum, R.id.forum_second).equals("邻里互助"), 10000));
+		forum.findViewById(R.id.forum_tv_all).performClick();
+		assertEquals(0, next(forum, Home_Community_Forum_Type_Activity.class).getExtras().getInt("classID"));
 		forum.findViewById(R.id.forum_second).performClick();
 		Intent section = next(forum, Home_Community_Forum_Type_Activity.class);
 		Home_Community_Forum_Type_Activity help = open(Home_Community_Forum_Type_Activity.class, section);
@@ -73,6 +74,10 @@ public class ForumPhoneJobsTest extends HomeTestBase {
 		tap(found, 0);
 		assertEquals(9, next(search, Home_Community_Share_Detail_Activity.class).getExtras().getInt("PostsId"));
 
+		// Writing a post asks a signed-out user to log in first.
+		forum.findViewById(R.id.title_edit).performClick();
+		next(forum, LoginFragmentActivity.class);
+		TestSupport.login("zhangsan", "123456");
 		forum.findViewById(R.id.title_edit).performClick();
 		Forum_Send_Post_Activity send = open(Forum_Send_Post_Activity.class, next(forum, Forum_Send_Post_Activity.class));
 		clickExpecting(send, R.id.title_publish, "请选择帖子分类");
