@@ -555,6 +555,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 			// so only one advance loop runs on the pager.
 			viewPager.removeCallbacks(mPagerAction);
 			imageViews = new ArrayList<NetworkImageView>();
+			totalCarouseCount = 0;
 			NetworkImageView imageView;
 			for (int i = 0; i < homeCarouselLists.size(); i++) {
 				imageView = new NetworkImageView(getActivity());

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,6 +57,31 @@ public class ContentJobsTest extends HomeTestBase {
 		Home_Carousel_Detail_Activity detail = open(Home_Carousel_Detail_Activity.class,
 				opened.get(Home_Carousel_Detail_Activity.class.getName()));
 		assertEquals(server.state.carousels.get(1).DetailInfo, text(detail, R.id.detailInfo));
+
+		carouselTurns(tabs, 0, 1);
+		// 首页 → 发现 → 首页 builds the carousel again; it goes on turning page by page.
+		tabs.findViewById(R.id.iv_home_faxian).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.iv_home_shouye).performClick();
+		assertTrue(idleUntil(() -> {
+			ViewPager rebuilt = (ViewPager) tabs.findViewById(R.id.vp);
+			return rebuilt != null && rebuilt != pager && rebuilt.getAdapter() != null;
+		}, 10000));
+		carouselTurns(tabs, 1, 0, 1, 0);
+	}
+
+	/** Lets the carousel turn once per page given, checking the page shown and that only its dot is focused. */
+	private static void carouselTurns(MainTabsFragment tabs, int... pages) {
+		for (int page : pages) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+			assertEquals(page, ((ViewPager) tabs.findViewById(R.id.vp)).getCurrentItem());
+			ViewGroup dots = (ViewGroup) tabs.findViewById(R.id.home_main_ll_dots);
+			assertEquals(2, dots.getChildCount());
+			for (int d = 0; d < 2; d++) {
+				assertEquals(d == page ? R.drawable.dot_focused : R.drawable.dot_normal,
+						shadowOf(dots.getChildAt(d).getBackground()).getCreatedFromResId());
+			}
+		}
 	}
 
 	@Test
