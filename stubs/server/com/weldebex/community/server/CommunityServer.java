@@ -28,7 +28,7 @@
  *    4 work permit (办事办证), 5 news (首页资讯). Community 1 posts: news 1,2; notices 3, 4 (State "0");
  *    work permit 5,6; forum 7 (zhangsan, class 1, two replies), 8 (class 2), 9 (class 3);
  *    community 2: news 10. Reply 3 (zhangsan) is on notice 3.
- *  - version: VersionNumber "1.1" (the app is 1.0).
+ *  - version: VersionNumber "1.1" (the app is 1.0); its Url Download/Community.apk is a small file in pages.
  * Paging: pageIndex starts at 1. Refusals: status 1 with a message.
  */
 package com.weldebex.community.server;

@@ -1,6 +1,7 @@
 package com.weldebex.community.account;
 
 import static com.weldebex.community.TestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,6 +49,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -423,7 +425,12 @@ public class AccountJobsTest extends WithServer {
 		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
 		assertEquals("有最新的软件包，是否下载？",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		File apk = new File(set.getCacheDir(), "Community.apk");
+		toast("下载完成：" + apk.getAbsolutePath());
+		try (InputStream in = new URL(CommunityServer.SITE + "Download/Community.apk").openStream()) {
+			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(apk.toPath()));
+		}
 		server.state.version.put("VersionNumber", "1.0");
 		click(set, R.id.relative_my_set_check);
 		toast("当前版本1.0已是最新");
