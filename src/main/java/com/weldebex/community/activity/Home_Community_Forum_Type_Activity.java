@@ -84,6 +84,13 @@ public class Home_Community_Forum_Type_Activity extends baseActivity implements
     public void invisibleOnScreen(){
     	getBindData(MESSAGE_REFRESH_LIST);
     }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        invisibleOnScreen();
+    }
+
     private void initView(){
 		 title = (TextView) findViewById(R.id.title_name);
         title.setText(titleName);

@@ -90,6 +90,12 @@ public class Merchant_Detail_Comment_List_Item_Activity extends baseActivity imp
 	{
 		getData(MESSAGE_REFRESH_LIST);
 	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		invisibleOnScreen();
+	}
 	
 	@Override
 	protected void onHandleMessage(Message msg) {

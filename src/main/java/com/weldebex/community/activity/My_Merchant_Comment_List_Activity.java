@@ -76,6 +76,12 @@ public class My_Merchant_Comment_List_Activity extends baseActivity implements A
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		invisibleOnScreen();
+	}
+
+	@Override
 	protected void onHandleMessage(Message msg) {
 		super.onHandleMessage(msg);
 		// msg.what decides how a parsed page is merged: a refresh replaces results, and a

@@ -71,6 +71,12 @@ public class My_Post_Type_Activity extends baseActivity implements AutoListView.
         getBindData(MESSAGE_REFRESH_LIST);
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        invisibleOnScreen();
+    }
+
     private void initView() {
         postLists = (AutoListView) findViewById(R.id.post_list);
         adapter = new MyAdapter(this);

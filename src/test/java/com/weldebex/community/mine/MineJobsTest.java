@@ -134,6 +134,7 @@ public class MineJobsTest extends WithServer {
 		menu.findViewById(R.id.bt_post_see).performClick();
 		assertEquals(1, next(posts.get(), Home_Community_Share_Detail_Activity.class).getIntExtra("PostsId", 0));
 		menu.findViewById(R.id.bt_post_edit).performClick();
+		posts.pause().stop();
 		My_Post_Edit_Activity edit = follow(posts.get(), My_Post_Edit_Activity.class).get();
 		assertEquals("编辑帖子", text(edit, R.id.title_name));
 		assertTrue(idleUntil(() -> text(edit, R.id.postTitle).equals("社区图书室开放啦"), 10000));
@@ -150,9 +151,8 @@ public class MineJobsTest extends WithServer {
 		assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("图书室延长开放", server.state.posts.get(0).PostsTitle);
 		assertEquals("每天开放到22点。", server.state.posts.get(0).Content);
-		// Back on the list, pulling it down shows the new title.
-		posts.pause().resume();
-		posts.get().onRefresh();
+		// Back on the list, the new title shows without pulling it down.
+		posts.restart().resume();
 		assertTrue(idleUntil(() -> text(row(l, 1), R.id.post_title).equals("图书室延长开放"), 10000));
 
 		post.findViewById(R.id.post_second).performClick();
@@ -306,7 +306,8 @@ public class MineJobsTest extends WithServer {
 		shop.findViewById(R.id.my_merchant_manage_comment).performClick();
 		My_Merchant_Comment_Activity kinds = follow(shop, My_Merchant_Comment_Activity.class).get();
 		kinds.findViewById(R.id.my_merchant_text_all).performClick();
-		My_Merchant_Comment_List_Activity comments = follow(kinds, My_Merchant_Comment_List_Activity.class).get();
+		ActivityController<My_Merchant_Comment_List_Activity> cc = follow(kinds, My_Merchant_Comment_List_Activity.class);
+		My_Merchant_Comment_List_Activity comments = cc.get();
 		ListView l = list(comments, R.id.my_merchant_comment_list, 3);
 		int i = 0;
 		while (!text(row(l, i), R.id.comment_content).equals("味道一般，等位太久。")) {
@@ -314,6 +315,7 @@ public class MineJobsTest extends WithServer {
 		}
 		assertTrue(row(l, i).findViewById(R.id.tv_reply).isShown());
 		row(l, i).findViewById(R.id.tv_reply).performClick();
+		cc.pause().stop();
 		My_Merchant_Comment_Reply_Activity reply = follow(comments, My_Merchant_Comment_Reply_Activity.class).get();
 		assertEquals("回复点评", text(reply, R.id.title_name));
 		reply.findViewById(R.id.title_publish).performClick();
@@ -322,6 +324,11 @@ public class MineJobsTest extends WithServer {
 		reply.findViewById(R.id.title_publish).performClick();
 		assertTrue(idleUntil(reply::isFinishing, 10000));
 		assertEquals("抱歉，已增加座位。", server.state.comments.get(1).MerchantReply);
+		// Back on the list, the row shows the reply and no longer offers 回复.
+		cc.restart().resume();
+		final int replied = i;
+		assertTrue(idleUntil(() -> text(row(l, replied), R.id.merchant_reply).equals("回复:抱歉，已增加座位。"), 10000));
+		assertEquals(View.GONE, row(l, replied).findViewById(R.id.tv_reply).getVisibility());
 		Merchant_list_Detail_Activity page = open(Merchant_list_Detail_Activity.class, new Intent().putExtra("merchantId", 1));
 		ListView shown = (ListView) page.findViewById(R.id.comment_list);
 		assertTrue(idleUntil(() -> {
