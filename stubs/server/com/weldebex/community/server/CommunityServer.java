@@ -29,6 +29,7 @@
  *    work permit 5,6; forum 7 (zhangsan, class 1, two replies), 8 (class 2), 9 (class 3);
  *    community 2: news 10. Reply 3 (zhangsan) is on notice 3.
  *  - version: VersionNumber "1.1" (the app is 1.0); its Url Download/Community.apk is a small file in pages.
+ *    With no version recorded, CheckVersion answers with empty data.
  * Paging: pageIndex starts at 1. Refusals: status 1 with a message.
  */
 package com.weldebex.community.server;
@@ -183,6 +184,8 @@ public class CommunityServer {
 	public final Seed state;
 	/** Files served under the site root: seed placeholders, pages and uploads, by path. */
 	public final Map<String, byte[]> files = new HashMap<>();
+	/** The address (path and query) of each request received, in order. */
+	public final List<String> requested = java.util.Collections.synchronizedList(new ArrayList<>());
 
 	private final HttpServer http;
 	private final Map<String, Handler> routes = new HashMap<>();
@@ -592,7 +595,7 @@ public class CommunityServer {
 			u.UserIcon = store(r, "imgByte", "UserIcon");
 			return u.UserIcon;
 		});
-		api("PB_SystemService.asmx/CheckVersion", r -> m("VersionNumber", state.version.get("VersionNumber"),
+		api("PB_SystemService.asmx/CheckVersion", r -> state.version.isEmpty() ? null : m("VersionNumber", state.version.get("VersionNumber"),
 				"Url", abs(state.version.get("Url"))));
 		// places
 		api("PB_CommunityService.asmx/GetCityList", r -> state.cities);
@@ -929,6 +932,7 @@ public class CommunityServer {
 	private void serve(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
+			requested.add(ex.getRequestURI().toString());
 			Req r = parse(ex);
 			Handler h = routes.get(path);
 			if (h != null) {

@@ -12,7 +12,7 @@ import com.weldebex.community.R;
 import com.weldebex.community.utility.ServerRequestGetList;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 /**
  * Password reset by email. After any server reply, next is swapped for complete, and complete only
@@ -35,9 +35,10 @@ public class Find_Password_Activity extends baseActivity {
                 if (email.length() == 0) {
                     Toast.makeText(Find_Password_Activity.this, "请输入注册邮箱", Toast.LENGTH_SHORT).show();
                 } else {
-                    String listUrl = getString(R.string.request_server_api) + String.format(getString(R.string.request_url_find_password), email.getText().toString());
                     try {
-                        bindData(URLDecoder.decode(listUrl, "utf-8"));
+                        // The email is URL-encoded, so + and % reach the server as typed.
+                        String listUrl = getString(R.string.request_server_api) + String.format(getString(R.string.request_url_find_password), URLEncoder.encode(email.getText().toString(), "utf-8"));
+                        bindData(listUrl);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

@@ -9,9 +9,9 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.weldebex.community.MainApplication;
 import com.weldebex.community.R;
+import com.weldebex.community.http.RequestMap;
 import com.weldebex.community.utility.ServerRequestGetList;
 
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 
 public class My_ChangePass_Activity extends baseActivity {
@@ -59,15 +59,17 @@ public class My_ChangePass_Activity extends baseActivity {
 					newPas = MD5(et_newPass.getText().toString());
 					newPas2 = MD5(et_newPass2.getText().toString());
 					
+					// 密码摘要和 AuthCode 放在 POST 表单里，不进请求地址
+					RequestMap params = new RequestMap();
+					params.put("UserId", "" + app.userInfo.getId());
+					params.put("OldPassword", oldPas);
+					params.put("NewPassword", newPas);
+					params.put("ConfirmPassword", newPas2);
+					params.put("AuthCode", app.userInfo.getAuthCode());
 					listUrl = getString(R.string.request_server_api)
-							+ String.format(
-									getString(R.string.request_url_resetting_password),
-									app.userInfo.getId(),URLEncoder.encode(oldPas),
-									URLEncoder.encode(newPas),
-									URLEncoder.encode(newPas2),
-									app.userInfo.getAuthCode());
+							+ getString(R.string.request_url_resetting_password);
 				
-					bindData(listUrl);
+					bindData(listUrl, params);
 				}
 				
 			}
@@ -123,9 +125,9 @@ public class My_ChangePass_Activity extends baseActivity {
 	
 
 	
-	private void bindData(String Url) 
+	private void bindData(String Url, RequestMap params) 
 	{
-			new ServerRequestGetList(Url, new ServerRequestGetList.BDListListener() {
+			new ServerRequestGetList(Url, params, new ServerRequestGetList.BDListListener() {
 				@Override
 				public void onSuccess(String response) {
 					Toast.makeText(My_ChangePass_Activity.this, "修改成功！", Toast.LENGTH_SHORT).show();
@@ -134,7 +136,7 @@ public class My_ChangePass_Activity extends baseActivity {
 
 				@Override
 				public void onReuqestError(VolleyError error) {
-					
+					Toast.makeText(My_ChangePass_Activity.this, "服务器响应错误，请重试!", Toast.LENGTH_SHORT).show();
 				}
 
 				@Override

@@ -242,7 +242,8 @@ public class My_Personal_Info_Activity extends baseActivity implements
 
 				@Override
 				public void onReuqestError(VolleyError error) {
-
+					Toast.makeText(My_Personal_Info_Activity.this, "保存数据失败!服务器响应错误，请重试!",
+							Toast.LENGTH_SHORT).show();
 				}
 
 				@Override

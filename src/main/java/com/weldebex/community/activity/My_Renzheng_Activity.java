@@ -148,10 +148,12 @@ public class My_Renzheng_Activity extends baseActivity {
 
             @Override
             public void onReuqestError(VolleyError error) {
+                Toast.makeText(My_Renzheng_Activity.this, "服务器响应错误，请重试!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onReturnError(String status, String message) {
+                Toast.makeText(My_Renzheng_Activity.this, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -172,13 +174,14 @@ public class My_Renzheng_Activity extends baseActivity {
             public void onReturnError(String status, String message) {
                 Log.e("status", status);
                 Log.e("message", message);
-                // A server-reported error also triggers a re-fetch. A transport error changes
-                // nothing, and the last known state stays in effect.
+                // A server-reported error also triggers a re-fetch. A transport error only
+                // shows a toast, and the last known state stays in effect.
                 getDate(getListUrl);
             }
 
             @Override
             public void onReuqestError(VolleyError error) {
+                Toast.makeText(My_Renzheng_Activity.this, "服务器响应错误，请重试!", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -81,7 +81,7 @@ public class My_Setting_Activity extends baseActivity implements View.OnClickLis
                 Log.e("99999999999999999999999" , responseString);
                 try {
                     int  jsonStart = responseString.indexOf("{");
-                    response = responseString.substring(jsonStart);
+                    response = responseString.substring(Math.max(jsonStart, 0));
                     JSONObject obj = new JSONObject(response);
                     String versionFormServer = obj.get("VersionNumber") + "";
                     updateUrl = obj.get("Url") + "";
@@ -104,6 +104,7 @@ public class My_Setting_Activity extends baseActivity implements View.OnClickLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(My_Setting_Activity.this, "检查更新失败，请重试!", Toast.LENGTH_SHORT).show();
                 }
             }
             @Override
@@ -112,6 +113,7 @@ public class My_Setting_Activity extends baseActivity implements View.OnClickLis
             }
             @Override
             public void onReuqestError(VolleyError error) {
+                Toast.makeText(My_Setting_Activity.this, "检查更新失败，请重试!", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -26,7 +26,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -218,16 +217,19 @@ public class RegisterActivity extends baseActivity implements View.OnClickListen
 
 		String pas = baseActivity
 				.MD5(reg_password.getText().toString().trim());
+		// 密码摘要和邮箱放在 POST 表单里，不进请求地址
+		RequestMap params = new RequestMap();
+		params.put("Email", email.getText().toString().trim());
+		params.put("LoginId", reg_username.getText().toString().trim());
+		params.put("Password", pas);
+		params.put("ConfirmPassword", pas);
+		params.put("ThirdPartyUid", muid);
+		params.put("ThirdPartyType", mthirdType);
 		String requrl = getString(R.string.request_server_api)
-				+ String.format(
-						getString(R.string.request_url_register),
-						email.getText().toString().trim(),
-						URLEncoder.encode(reg_username.getText().toString()
-								.trim()), pas, pas, muid, mthirdType);
+				+ getString(R.string.request_url_register);
 
-		// 请求地址中含有密码摘要，只记录服务器地址
 		Log.e(TAG, getString(R.string.request_server_api));
-		new ServerRequestGetList(requrl, new ServerRequestGetList.BDListListener() {
+		new ServerRequestGetList(requrl, params, new ServerRequestGetList.BDListListener() {
 
 			@Override
 			public void onSuccess(String result) {

@@ -98,6 +98,12 @@ public class Web_Activity_For_QQ_Login extends baseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(r);
+        super.onDestroy();
+    }
+
     public void loadurl(final WebView view, final String url) {
         showWaitDialog("数据载入中，请稍候！");
 

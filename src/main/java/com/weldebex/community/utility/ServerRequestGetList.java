@@ -11,11 +11,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weldebex.community.MainApplication;
+import com.weldebex.community.http.RequestManager;
+import com.weldebex.community.http.RequestMap;
 
 import java.io.UnsupportedEncodingException;
 
 /**
- * GET 请求服务器接口。服务器返回 {status, message, data}：
+ * GET（或 POST 表单）请求服务器接口。服务器返回 {status, message, data}：
  * status 为 0 时把 data（文本）交给 onSuccess，否则把 status 和 message 交给 onReturnError，
  * 网络错误交给 onReuqestError。
  */
@@ -33,19 +35,7 @@ public class ServerRequestGetList {
 		Request<String> request = new Utf8Request(url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				JsonObject envelope;
-				try {
-					envelope = JsonParser.parseString(response).getAsJsonObject();
-				} catch (RuntimeException e) {
-					listener.onReuqestError(new ParseError(e));
-					return;
-				}
-				String status = text(envelope.get("status"));
-				if ("0".equals(status)) {
-					listener.onSuccess(text(envelope.get("data")));
-				} else {
-					listener.onReturnError(status, text(envelope.get("message")));
-				}
+				deliver(response, listener);
 			}
 		}, new Response.ErrorListener() {
 			@Override
@@ -54,6 +44,41 @@ public class ServerRequestGetList {
 			}
 		});
 		MainApplication.getRequestQueue().add(request);
+	}
+
+	/** POST 表单请求（密码摘要等不放进地址），回复同 GET 一样交给 listener */
+	public ServerRequestGetList(String url, RequestMap params, final BDListListener listener) {
+		RequestManager.getInstance().post(url, params, new RequestManager.RequestListener() {
+			@Override
+			public void onRequest() {
+			}
+
+			@Override
+			public void onSuccess(String response, String url, int actionId) {
+				deliver(response, listener);
+			}
+
+			@Override
+			public void onError(String errorMsg, String url, int actionId) {
+				listener.onReuqestError(new VolleyError(errorMsg));
+			}
+		}, 0);
+	}
+
+	private static void deliver(String response, BDListListener listener) {
+		JsonObject envelope;
+		try {
+			envelope = JsonParser.parseString(response).getAsJsonObject();
+		} catch (RuntimeException e) {
+			listener.onReuqestError(new ParseError(e));
+			return;
+		}
+		String status = text(envelope.get("status"));
+		if ("0".equals(status)) {
+			listener.onSuccess(text(envelope.get("data")));
+		} else {
+			listener.onReturnError(status, text(envelope.get("message")));
+		}
 	}
 
 	/** 字符串取其内容，其它 JSON 取其文本 */

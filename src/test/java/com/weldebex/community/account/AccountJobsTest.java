@@ -116,6 +116,15 @@ public class AccountJobsTest extends WithServer {
 		return server.state.users.stream().filter(u -> name.equals(u.Name)).findFirst().orElse(null);
 	}
 
+	/** No request address held any of these: they travel in POST bodies. */
+	void inNoAddress(String... secrets) {
+		for (String uri : server.requested) {
+			for (String secret : secrets) {
+				assertFalse(uri, uri.contains(secret));
+			}
+		}
+	}
+
 	LoginFragmentActivity loginScreen() {
 		Activity me = meTab();
 		click(me, R.id.bt_login);
@@ -145,7 +154,7 @@ public class AccountJobsTest extends WithServer {
 		type(reg, R.id.reg_password2, "654321");
 		click(reg, R.id.bt_reg);
 		toast("请输入邮箱");
-		type(reg, R.id.email, "zhaoliu@example.com");
+		type(reg, R.id.email, "zhao+liu@example.com");
 		click(reg, R.id.bt_reg);
 		toast("用户名已被注册");
 
@@ -155,7 +164,8 @@ public class AccountJobsTest extends WithServer {
 		assertFalse(shown(reg, R.id.register_ll_basic_info));
 		assertEquals("zhaoliu", text(reg, R.id.register_success_username));
 		assertEquals(baseActivity.MD5("654321"), user("zhaoliu").PassWord);
-		assertEquals("zhaoliu@example.com", user("zhaoliu").Email);
+		assertEquals("zhao+liu@example.com", user("zhaoliu").Email);
+		inNoAddress(baseActivity.MD5("654321"));
 
 		click(reg, R.id.bt_login_rightnow);
 		toast("登录成功");
@@ -289,9 +299,10 @@ public class AccountJobsTest extends WithServer {
 
 		click(login, R.id.tv_login_forget);
 		Find_Password_Activity retry = next(login, Find_Password_Activity.class);
-		type(retry, R.id.register_Email, "zhangsan@example.com");
+		user("zhangsan").Email = "zhang+san@example.com";
+		type(retry, R.id.register_Email, "zhang+san@example.com");
 		click(retry, R.id.bt_next);
-		toast("密码重置邮件已经发送到<zhangsan@example.com>");
+		toast("密码重置邮件已经发送到<zhang+san@example.com>");
 		click(retry, R.id.bt_complete);
 		assertTrue(retry.isFinishing());
 	}
@@ -318,6 +329,7 @@ public class AccountJobsTest extends WithServer {
 		toast("修改成功！");
 		assertTrue(change.isFinishing());
 		assertEquals(baseActivity.MD5("abcdef"), user("zhangsan").PassWord);
+		inNoAddress(baseActivity.MD5("123456"), baseActivity.MD5("abcdef"));
 
 		me = backToTabs();
 		click(me, R.id.my_logout);
@@ -434,6 +446,9 @@ public class AccountJobsTest extends WithServer {
 		server.state.version.put("VersionNumber", "1.0");
 		click(set, R.id.relative_my_set_check);
 		toast("当前版本1.0已是最新");
+		server.state.version.clear();
+		click(set, R.id.relative_my_set_check);
+		toast("检查更新失败，请重试!");
 
 		click(set, R.id.relative_my_set_about_us);
 		Web_Activity about = next(set, Web_Activity.class);
