@@ -126,12 +126,14 @@ public class Forum_Send_Post_Activity extends baseActivity {
 
             @Override
             public void onReturnError(String status, String message) {
-
+                Toast.makeText(Forum_Send_Post_Activity.this, message,
+                        Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onReuqestError(VolleyError error) {
-
+                Toast.makeText(Forum_Send_Post_Activity.this, "网络异常，请稍后重试",
+                        Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -155,7 +157,8 @@ public class Forum_Send_Post_Activity extends baseActivity {
 
             @Override
             public void onReuqestError(VolleyError error) {
-
+                Toast.makeText(Forum_Send_Post_Activity.this, "网络异常，请稍后重试",
+                        Toast.LENGTH_SHORT).show();
             }
         });
     }

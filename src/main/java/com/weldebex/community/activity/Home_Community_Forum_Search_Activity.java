@@ -134,6 +134,7 @@ public class Home_Community_Forum_Search_Activity extends baseActivity implement
 				// from its first page. The literal 1 equals MESSAGE_REFRESH_LIST, so the reply
 				// replaces the list.
 				results.clear();
+				adapter.notifyDataSetChanged();
 				page = 1;
 				getBindData(1);
 			}
@@ -173,9 +174,10 @@ public class Home_Community_Forum_Search_Activity extends baseActivity implement
         	}
         	refreshListData();
         } 
-        // No data ends the loading state and hides the footer. results is left unchanged.
+        // No data ends the refresh and loading states and hides the footer. results is left unchanged.
         if(msg.what == MESSAGE_REFRESH_LIST_N0_DATA){
             searchLists.onLoadComplete();
+            searchLists.onRefreshComplete();
             searchLists.HiddenFooter();
             refreshListData();
         }
@@ -238,6 +240,10 @@ public class Home_Community_Forum_Search_Activity extends baseActivity implement
 
             @Override
             public void onReuqestError(VolleyError error) {
+                Toast.makeText(Home_Community_Forum_Search_Activity.this, "获取资讯信息失败!", Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE)
+                    page--;
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
 
             @Override

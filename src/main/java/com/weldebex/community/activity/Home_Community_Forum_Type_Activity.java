@@ -78,10 +78,11 @@ public class Home_Community_Forum_Type_Activity extends baseActivity implements
     }
    
     /**
-     * Reloads through the refresh path with the current page value, which is not reset here. The
-     * list is replaced by that page.
+     * Reloads through the refresh path from page 1, as a pull-to-refresh does. The list is replaced
+     * by that page.
      */
     public void invisibleOnScreen(){
+    	page = 1;
     	getBindData(MESSAGE_REFRESH_LIST);
     }
 
@@ -213,6 +214,10 @@ public class Home_Community_Forum_Type_Activity extends baseActivity implements
 
             @Override
             public void onReuqestError(VolleyError error) {
+                Toast.makeText(Home_Community_Forum_Type_Activity.this, "获取资讯信息失败!", Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE)
+                    page--;
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
 
             @Override

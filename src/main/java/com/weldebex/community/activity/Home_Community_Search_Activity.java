@@ -245,7 +245,7 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
                 }.getType();
                 List<CommunityListInfo> res = new Gson().fromJson(response, testList);
                 // A null or empty page goes to MESSAGE_REFRESH_LIST_N0_DATA, which leaves results
-                // untouched and hides the footer.
+                // untouched and hides the footer; on a refresh or new search it empties the list.
                 if (res != null && res.size() > 0) {
                     // The current position is re-read on every response, so distances match the
                     // coordinates at the time of the reply, not those captured in onCreate.
@@ -267,7 +267,7 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
                     mHandler.sendMessage(msg);
                     return;
                 } else {
-                    mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
+                    mHandler.sendEmptyMessage(msgWhat == MESSAGE_REFRESH_LIST ? MESSAGE_REFRESH_LIST : MESSAGE_REFRESH_LIST_N0_DATA);
                     return;
                 }
             }
@@ -283,7 +283,10 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
 
             @Override
             public void onReuqestError(VolleyError volleyError) {
-
+                Toast.makeText(Home_Community_Search_Activity.this, "获取资讯信息失败!", Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE)
+                    page--;
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
         });
     }
@@ -396,13 +399,12 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
 
             @Override
             public void onReturnError(String status, String message) {
-
-
+                Toast.makeText(Home_Community_Search_Activity.this, "获取城市列表失败!" + message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onReuqestError(VolleyError volleyError) {
-
+                Toast.makeText(Home_Community_Search_Activity.this, "获取城市列表失败!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -443,6 +445,7 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
                         ServiceForSettings.getInstance(Home_Community_Search_Activity.this).setCurrentCity("" + curSelectCityId, items[which]);
                         // Old rows are dropped before the new city's results arrive.
                         results.clear();
+                        lvAdapter.notifyDataSetChanged();
                         page = 1;
                         getBindData(MESSAGE_REFRESH_LIST);
                     }

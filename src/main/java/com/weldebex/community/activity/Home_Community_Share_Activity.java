@@ -238,13 +238,19 @@ public class Home_Community_Share_Activity extends baseActivity implements AutoL
 
             @Override
             public void onReuqestError(VolleyError error) {
-
+                Toast.makeText(Home_Community_Share_Activity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE)
+                    page--;
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
 
             @Override
             public void onReturnError(String status, String message) {
-                // A server-reported error only shows a toast.
+                // A server-reported error shows a toast and ends the refresh or load-more.
                 Toast.makeText(Home_Community_Share_Activity.this, "数据不存在，请浏览其它信息！", Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE)
+                    page--;
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
         });
     }
@@ -353,9 +359,9 @@ public class Home_Community_Share_Activity extends baseActivity implements AutoL
             // HH:mm".
             holder.noticeDateView.setText(results.get(position).getCreatedDate().substring(5, 10) + " " + results.get(position).getCreatedDate().substring(11, 16));
             holder.noticeResNumberView.setText(results.get(position).getReplyCount());
-            // State must be non-null here, unlike the TextUtils.equals check in MyAdapter. State
-            // "1" hides the expire button.
-            if (results.get(position).getState().equals("1")) {
+            // Same state rule as MyAdapter: "1" hides the expire button, any other or no state
+            // shows it.
+            if (TextUtils.equals(results.get(position).getState(), "1")) {
                 holder.stateView.setVisibility(View.GONE);
             } else {
                 holder.stateView.setVisibility(View.VISIBLE);

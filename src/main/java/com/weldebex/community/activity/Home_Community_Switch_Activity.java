@@ -268,6 +268,10 @@ public class Home_Community_Switch_Activity extends baseActivity implements View
                 @Override
                 public void onReturnError(String status_code, String status_msg) {
 
+                    Toast.makeText(Home_Community_Switch_Activity.this,
+                            status_msg, Toast.LENGTH_SHORT)
+                            .show();
+
                 }
 
             });

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.weldebex.community.MainApplication;
@@ -208,12 +209,18 @@ public class Home_Public_Telephone_Activity extends baseActivity implements Auto
 
             @Override
             public void onReuqestError(VolleyError e) {
-
+                Toast.makeText(Home_Public_Telephone_Activity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+                if (messageWhat == MESSAGE_REFRESH_LIST_LOAD_MORE)
+                    page--;
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
 
             @Override
             public void onReturnError(String status_code, String status_msg) {
-
+                Toast.makeText(Home_Public_Telephone_Activity.this, status_msg, Toast.LENGTH_SHORT).show();
+                if (messageWhat == MESSAGE_REFRESH_LIST_LOAD_MORE)
+                    page--;
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
         });
 

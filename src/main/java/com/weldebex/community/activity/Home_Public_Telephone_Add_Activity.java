@@ -109,6 +109,7 @@ public class Home_Public_Telephone_Add_Activity extends baseActivity {
 
 					@Override
 					public void onReuqestError(VolleyError error) {
+						Toast.makeText(Home_Public_Telephone_Add_Activity.this,"网络异常，请稍后重试",Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -135,14 +135,16 @@ public class Home_Public_Telephone_Detail_Activity extends baseActivity {
 						Home_Public_Telephone_Detail_Activity.this.finish();
 					}
 
-					// Server and request errors show nothing and leave the screen open; only
+					// Server and request errors show a message and leave the screen open; only
 					// success closes it.
 					@Override
 					public void onReturnError(String status,String message) {
+						Toast.makeText(Home_Public_Telephone_Detail_Activity.this, message,Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
 					public void onReuqestError(VolleyError error) {
+						Toast.makeText(Home_Public_Telephone_Detail_Activity.this, "网络异常，请稍后重试",Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
@@ -144,6 +145,10 @@ public class Post_Comment_List_Activity extends baseActivity implements
 				new ServerRequestGetList.BDListListener() {
 					@Override
 					public void onReuqestError(VolleyError error) {
+						Toast.makeText(Post_Comment_List_Activity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+						if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE)
+							page--;
+						mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
 					}
 
 					@SuppressWarnings("unchecked")
@@ -169,6 +174,10 @@ public class Post_Comment_List_Activity extends baseActivity implements
 
 					@Override
 					public void onReturnError(String status, String message) {
+						Toast.makeText(Post_Comment_List_Activity.this, message, Toast.LENGTH_SHORT).show();
+						if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE)
+							page--;
+						mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
 					}
 				});
 	}

@@ -144,11 +144,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 			}
 		}
 		// The stored community setting value must parse as an integer, otherwise parseInt throws
-		// NumberFormatException.
-		listUrl = getString(R.string.request_server_api)
-		+ String.format(getString(R.string.request_url_community_information), Integer.parseInt(st.getSetting_value()), 5, 1, 20);
+		// NumberFormatException. Without a current community no news list is requested.
+		if (st != null)
+			listUrl = getString(R.string.request_server_api)
+			+ String.format(getString(R.string.request_url_community_information), Integer.parseInt(st.getSetting_value()), 5, 1, 20);
 		channelUrl = getString(R.string.request_server_api)
 				+ getString(R.string.request_url_merchant_list);
+		if (st != null)
 		try {
 			bindData(URLDecoder.decode(listUrl,"utf-8"));
 		} catch (UnsupportedEncodingException e) {
@@ -263,7 +265,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 			{
 				Settings st = ServiceForSettings.getInstance(getActivity()).getCurrentCommunity();
 				// A true flag means the current community is joined, so tapping leaves it.
-				// Otherwise tapping joins it.
+				// Otherwise tapping joins it. Without a current community the tap does nothing.
+				if (st == null)
+					break;
 				if (st.getBool_identify())
 				{
 					checkoutCommunity(Integer.parseInt(st.getSetting_value()));
@@ -358,12 +362,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 					// changing the flag to true.
 					ServiceForSettings.getInstance(getActivity()).setCurrentCommunity(st.getSetting_value(), st.getDescription(), true);
 					addCommunity.setImageResource(R.drawable.nav_community_add);
-					Toast.makeText(getActivity(), "入住小区成功!", Toast.LENGTH_SHORT).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), "入住小区成功!", Toast.LENGTH_SHORT).show();
 				}
 				@Override
 				public void onReturnError(String status, String message)
 				{
-					Toast.makeText(getActivity(), message,Toast.LENGTH_SHORT).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), message,Toast.LENGTH_SHORT).show();
 				}
 				@Override
 				public void onReuqestError(VolleyError error) {}
@@ -390,12 +396,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 					// Keeps the community value and description and sets the flag to false.
 					ServiceForSettings.getInstance(getActivity()).setCurrentCommunity(st.getSetting_value(), st.getDescription(), false);
 					addCommunity.setImageResource(R.drawable.nav_community_cancel);
-					Toast.makeText(getActivity(), "取消入住小区成功!", Toast.LENGTH_SHORT).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), "取消入住小区成功!", Toast.LENGTH_SHORT).show();
 				}
 				@Override
 				public void onReturnError(String status, String message)
 				{
-					Toast.makeText(getActivity(), message,Toast.LENGTH_SHORT).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), message,Toast.LENGTH_SHORT).show();
 				}
 				@Override
 				public void onReuqestError(VolleyError error) {}
@@ -426,12 +434,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 
 				@Override
 				public void onReturnError(String status, String message) {
-					Toast.makeText(getActivity(), "获取资讯信息失败:"+message, Toast.LENGTH_SHORT).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), "获取资讯信息失败:"+message, Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
 				public void onReuqestError(VolleyError error) {
-					Toast.makeText(getActivity(), "获取资讯信息失败!"+error.getMessage(), Toast.LENGTH_SHORT).show();					
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), "获取资讯信息失败!"+error.getMessage(), Toast.LENGTH_SHORT).show();					
 				}
 			});  
 	    }
@@ -440,9 +450,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		 new ServerRequestGetList(Url, new ServerRequestGetList.BDListListener() {			
 				@Override
 				public void onSuccess(String response) {				
-					Type testList = new TypeToken<ArrayList<ChannelListInfo>>(){}.getType();
-					channelResults = new Gson().fromJson(response, testList);
-					setValues(channelResults);
+					// Empty bodies and the literal text "null" are skipped, as in the news list.
+					if (!TextUtils.isEmpty(response)&&!TextUtils.equals(response, "null")){
+						Type testList = new TypeToken<ArrayList<ChannelListInfo>>(){}.getType();
+						channelResults = new Gson().fromJson(response, testList);
+						setValues(channelResults);
+					}
 				}
 
 				@Override
@@ -530,7 +543,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 				    }
 					@Override
 					public void onReturnError(String status, String message) {
-						Toast.makeText(getActivity(), "获取资讯信息失败:"+message, Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), "获取资讯信息失败:"+message, Toast.LENGTH_SHORT).show();
 					}
 					@Override
 					public void onReuqestError(VolleyError error) { }

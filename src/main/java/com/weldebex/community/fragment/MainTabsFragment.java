@@ -42,6 +42,11 @@ public class MainTabsFragment extends FragmentActivity implements
 
         fragmentManager = getSupportFragmentManager();
         setCurrentFragment();
+        // After a recreation the restored fragments stay; the tab shown before is current again.
+        if (savedInstanceState != null) {
+            curFragmentTag = savedInstanceState.getString("curFragmentTag", curFragmentTag);
+            switchSelectImage(curFragmentTag);
+        }
 
         // The log cache is filled before push work starts.
         BaiduPushUtils.logStringCache = BaiduPushUtils.getLogText(getApplicationContext());
@@ -49,6 +54,12 @@ public class MainTabsFragment extends FragmentActivity implements
         PushManager.startWork(getApplicationContext(),
                 0,
                 "YOUR_BAIDU_PUSH_API_KEY");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("curFragmentTag", curFragmentTag);
     }
 
     /**
@@ -159,8 +170,9 @@ public class MainTabsFragment extends FragmentActivity implements
      */
     private void setCurrentFragment() {
         // The home fragment is added under the FG_HOME tag, so getFragment can find it again by
-        // tag.
+        // tag. One restored from saved state is reused, not added again.
         mFragmentTransaction = fragmentManager.beginTransaction();
+        homeFragment = (HomeFragment) fragmentManager.findFragmentByTag(BaseFragment.FG_HOME);
         if (homeFragment == null) {
             homeFragment = new HomeFragment();
             mFragmentTransaction.add(R.id.content, homeFragment, BaseFragment.FG_HOME);

@@ -24,6 +24,8 @@ import com.weldebex.community.fragment.MainTabsFragment;
 import com.weldebex.community.server.CommunityServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +97,8 @@ public class CommunityJobsTest extends HomeTestBase {
 		app().CityName = "";
 		app().Longitude = 114.0600;
 		app().Latitude = 22.5431;
+		// The tab screen opened with no community yet shows no name and asks for no news list.
+		assertEquals("", text(homeTab(), R.id.fragment_home_title_name));
 		SplashActivity splash = open(SplashActivity.class);
 		Home_Community_Search_Activity search = open(Home_Community_Search_Activity.class,
 				next(splash, Home_Community_Search_Activity.class));
@@ -119,6 +123,20 @@ public class CommunityJobsTest extends HomeTestBase {
 		assertTrue(idleUntil(() -> rows(list) == 20, 10000));
 		list.findViewById(R.id.more).performClick();
 		assertTrue(idleUntil(() -> rows(list) == 21, 10000));
+		// Picking the city again starts from its first page.
+		search.findViewById(R.id.title_name).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(idleUntil(() -> rows(list) == 20, 10000));
+		// Without the server, loading more says so and ends.
+		server.stop();
+		list.findViewById(R.id.more).performClick();
+		assertTrue(idleUntil(() -> "获取资讯信息失败!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(spinning(list));
+		server = CommunityServer.start();
+		// A keyword that matches nothing empties the list.
+		keyword.setText("无此小区");
+		search.findViewById(R.id.btn_search).performClick();
+		assertTrue(idleUntil(() -> rows(list) == 0, 10000));
 
 		// A new keyword starts from its first page.
 		keyword.setText("海景");
@@ -135,7 +153,8 @@ public class CommunityJobsTest extends HomeTestBase {
 
 	@Test
 	public void titleIconChecksInAndOutAndFollowsTheStoredFlag() {
-		MainTabsFragment tabs = homeTab();
+		ActivityController<MainTabsFragment> c = Robolectric.buildActivity(MainTabsFragment.class).setup();
+		MainTabsFragment tabs = c.get();
 		View icon = tabs.findViewById(R.id.title_add_community);
 		assertEquals(R.drawable.nav_community_cancel, drawableOf(icon));
 		icon.performClick();
@@ -154,5 +173,10 @@ public class CommunityJobsTest extends HomeTestBase {
 		assertFalse(wang.Communities.contains(1));
 		assertEquals(R.drawable.nav_community_cancel, drawableOf(icon));
 		assertEquals("取消入住小区成功!", ShadowToast.getTextOfLatestToast());
+
+		// Leaving the screen before the reply comes: the check-in is still stored.
+		icon.performClick();
+		c.pause().stop().destroy();
+		assertTrue(idleUntil(() -> current().getBool_identify(), 10000));
 	}
 }

@@ -2,6 +2,7 @@ package com.weldebex.community.home;
 
 import static com.weldebex.community.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,8 @@ public class ContentJobsTest extends HomeTestBase {
 
 	@Test
 	public void carouselEntryWithALinkOpensItsPageAndOneWithoutItsText() {
-		MainTabsFragment tabs = homeTab();
+		ActivityController<MainTabsFragment> c = Robolectric.buildActivity(MainTabsFragment.class).setup();
+		MainTabsFragment tabs = c.get();
 		ViewPager pager = (ViewPager) tabs.findViewById(R.id.vp);
 		assertTrue(idleUntil(() -> pager.getAdapter() != null && pager.getChildCount() == 2, 10000));
 		Map<String, Intent> opened = new HashMap<>();
@@ -68,6 +70,17 @@ public class ContentJobsTest extends HomeTestBase {
 			return rebuilt != null && rebuilt != pager && rebuilt.getAdapter() != null;
 		}, 10000));
 		carouselTurns(tabs, 1, 0, 1, 0);
+
+		// Recreated (e.g. turned) on 发现: that tab alone is shown, and 首页 comes back in its place.
+		tabs.findViewById(R.id.iv_home_faxian).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MainTabsFragment again = c.recreate().get();
+		ViewGroup content = (ViewGroup) again.findViewById(R.id.content);
+		assertEquals(1, content.getChildCount());
+		again.findViewById(R.id.iv_home_shouye).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, content.getChildCount());
+		assertTrue(again.findViewById(R.id.vp) != null);
 	}
 
 	/** Lets the carousel turn once per page given, checking the page shown and that only its dot is focused. */
@@ -100,11 +113,21 @@ public class ContentJobsTest extends HomeTestBase {
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.expire_state).getVisibility());
 
 		addPosts(20, 2, 0, "旧公告");
+		server.state.posts.get(server.state.posts.size() - 1).State = null;
 		notices.onRefresh();
 		assertTrue(idleUntil(() -> rows(list) == 20, 10000));
 		list.findViewById(R.id.more).performClick();
 		assertTrue(idleUntil(() -> rows(list) == 22, 10000));
 		assertEquals("旧公告19", text(row(list, 21), R.id.notice_title));
+		assertEquals(View.VISIBLE, row(list, 21).findViewById(R.id.expire_state).getVisibility());
+		// Without the server a pull-to-refresh says so and ends; the rows stay.
+		server.stop();
+		pull(list);
+		assertTrue(spinning(list));
+		assertTrue(idleUntil(() -> "网络异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(spinning(list));
+		assertEquals(22, rows(list));
+		server = CommunityServer.start();
 		tap(list, 1);
 		Intent post = next(notices, Home_Community_Share_Detail_Activity.class);
 		assertEquals(4, post.getExtras().getInt("PostsId"));

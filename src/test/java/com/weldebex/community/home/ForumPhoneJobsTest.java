@@ -2,6 +2,7 @@ package com.weldebex.community.home;
 
 import static com.weldebex.community.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import com.weldebex.community.fragment.MainTabsFragment;
 import com.weldebex.community.server.CommunityServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +55,8 @@ public class ForumPhoneJobsTest extends HomeTestBase {
 		assertEquals(0, next(forum, Home_Community_Forum_Type_Activity.class).getExtras().getInt("classID"));
 		forum.findViewById(R.id.forum_second).performClick();
 		Intent section = next(forum, Home_Community_Forum_Type_Activity.class);
-		Home_Community_Forum_Type_Activity help = open(Home_Community_Forum_Type_Activity.class, section);
+		ActivityController<Home_Community_Forum_Type_Activity> hc = Robolectric.buildActivity(Home_Community_Forum_Type_Activity.class, section).setup();
+		Home_Community_Forum_Type_Activity help = hc.get();
 		assertEquals(View.VISIBLE, help.findViewById(R.id.rl_head).getVisibility());
 		assertEquals("邻里互助", text(help, R.id.title_name));
 		ListView posts = (ListView) help.findViewById(R.id.forum_list);
@@ -73,6 +77,12 @@ public class ForumPhoneJobsTest extends HomeTestBase {
 		assertEquals("寻找走失的橘猫", text(row(found, 0), R.id.notice_title));
 		tap(found, 0);
 		assertEquals(9, next(search, Home_Community_Share_Detail_Activity.class).getExtras().getInt("PostsId"));
+		// Without the server a pull-to-refresh says so and ends.
+		server.stop();
+		pull(found);
+		assertTrue(idleUntil(() -> "获取资讯信息失败!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(spinning(found));
+		server = CommunityServer.start();
 
 		// Writing a post asks a signed-out user to log in first.
 		forum.findViewById(R.id.title_edit).performClick();
@@ -105,6 +115,21 @@ public class ForumPhoneJobsTest extends HomeTestBase {
 		help.onRefresh();
 		assertTrue(idleUntil(() -> rows(posts) == 2, 10000));
 		assertEquals("周六团购水果", text(row(posts, 0), R.id.notice_title));
+
+		// After loading more, coming back from a post shows the first page again.
+		addPosts(20, 1, 2, "互助");
+		help.onRefresh();
+		assertTrue(idleUntil(() -> rows(posts) == 20, 10000));
+		posts.findViewById(R.id.more).performClick();
+		assertTrue(idleUntil(() -> rows(posts) == 22, 10000));
+		hc.pause().stop().restart().start().resume();
+		assertTrue(idleUntil(() -> rows(posts) == 20, 10000));
+		assertEquals("周六团购水果", text(row(posts, 0), R.id.notice_title));
+		server.stop();
+		pull(posts);
+		assertTrue(idleUntil(() -> "获取资讯信息失败!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(spinning(posts));
+		server = CommunityServer.start();
 	}
 
 	@Test
@@ -116,6 +141,11 @@ public class ForumPhoneJobsTest extends HomeTestBase {
 		assertTrue(idleUntil(() -> rows(list) == 2, 10000));
 		assertEquals("社区医院", text(row(list, 1), R.id.telephone_title));
 		assertEquals("020-81234569", text(row(list, 1), R.id.telephone));
+		server.stop();
+		pull(list);
+		assertTrue(idleUntil(() -> "网络异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(spinning(list));
+		server = CommunityServer.start();
 
 		row(list, 0).findViewById(R.id.telephone_image).performClick();
 		Intent call = shadowOf(phones).getNextStartedActivity();
