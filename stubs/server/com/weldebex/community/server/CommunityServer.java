@@ -717,7 +717,9 @@ public class CommunityServer {
 			return phone(x);
 		});
 		// merchants
-		api("PB_MerchantService.asmx/GetChannelList", r -> state.channels.stream().map(c -> m("ChannelId", c.ChannelId,
+		// All channels, or one page of them when the request names a page (the found tab's list).
+		api("PB_MerchantService.asmx/GetChannelList", r -> (r.s("pageIndex").isEmpty() ? state.channels : page(state.channels, r))
+				.stream().map(c -> m("ChannelId", c.ChannelId,
 				"ChannelName", c.ChannelName, "ImageURL", abs(c.ImageURL))).collect(Collectors.toList()));
 		api("PB_MerchantService.asmx/GetMerchantList", r -> page(where(state.merchants, x -> x.ChannelId == r.i("ChannelId")
 				&& x.CommunityId == r.i("CommunityId")), r).stream().map(this::merchantItem).collect(Collectors.toList()));

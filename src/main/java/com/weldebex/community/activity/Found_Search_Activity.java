@@ -153,8 +153,9 @@ public class Found_Search_Activity extends baseActivity implements
                     Toast.makeText(Found_Search_Activity.this, "请输入商户名称！", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                // A new search clears the old entries and restarts at page 1.
+                // A new search clears the old entries, tells the list, and restarts at page 1.
                 results.clear();
+                refreshListData();
                 page = 1;
                 getBindData(Found_Search_Activity.MESSAGE_REFRESH_LIST);
                 break;
@@ -194,10 +195,11 @@ public class Found_Search_Activity extends baseActivity implements
             }
             refreshListData();
         }
-        // Reached when Gson returned null or the server reported an error. It ends the loading
-        // state without changing results.
+        // Reached when Gson returned null, the server reported an error or the request failed. It
+        // ends the refresh and loading states without changing results.
         if (msg.what == MESSAGE_REFRESH_LIST_N0_DATA) {
             searchLists.onLoadComplete();
+            searchLists.onRefreshComplete();
             searchLists.HiddenFooter();
             refreshListData();
         }
@@ -218,8 +220,8 @@ public class Found_Search_Activity extends baseActivity implements
     }
     @Override
     public void onLoad() {
-        // page is advanced before the request and is not restored on failure, so a failed load
-        // moves on past that page on the next try.
+        // page is advanced before the request and stepped back on failure, so the next load asks
+        // for the same page again.
         page++;
         getBindData(2);
 
@@ -272,6 +274,9 @@ public class Found_Search_Activity extends baseActivity implements
             public void onReturnError(String status, String message) {
                 Toast.makeText(Found_Search_Activity.this,
                         "获取资讯信息失败!" + message, Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+                    page--;
+                }
                 // Errors go through the no-data path so the refresh or load state still ends.
                 Message msg = mHandler.obtainMessage();
                 msg.what = MESSAGE_REFRESH_LIST_N0_DATA;
@@ -281,7 +286,12 @@ public class Found_Search_Activity extends baseActivity implements
 
             @Override
             public void onReuqestError(VolleyError error) {
-
+                Toast.makeText(Found_Search_Activity.this,
+                        "获取资讯信息失败!", Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+                    page--;
+                }
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
         });
     }
@@ -359,24 +369,33 @@ public class Found_Search_Activity extends baseActivity implements
                 holder.merchantImg.setDefaultImageResId(R.drawable.defalut);
                 holder.merchantImg.setErrorImageResId(R.drawable.defalut);
 
+                // A missing value clears the recycled row's old one.
                 if (list.get(position).getLogo() !=null) {
                     holder.merchantImg.setImageUrl(list.get(position)
                                     .getLogo(),
                             ImageCacheManager.getInstance().getImageLoader());
+                } else {
+                    holder.merchantImg.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
                 }
                 if (list.get(position).getMerchantName() !=null) {
                     holder.merchantName.setText(list.get(position)
                             .getMerchantName());
+                } else {
+                    holder.merchantName.setText("");
                 }
                 if (list.get(position).getGroupTitile() !=null) {
                     holder.merchantSummary.setText(list.get(position)
                             .getGroupTitile());
+                } else {
+                    holder.merchantSummary.setText("");
                 }
                 if (list.get(position).getCreatedDate() !=null) {
                     // Keeps the first ten characters. A date string shorter than ten throws
                     // StringIndexOutOfBoundsException.
                     holder.merchantDate.setText(list.get(position)
                             .getCreatedDate().substring(0,10));
+                } else {
+                    holder.merchantDate.setText("");
                 }
                 // Above 1000 m the distance is shown in kilometres. Exactly 0 hides the distance
                 // and pin. Otherwise metres are truncated, e.g. 999.9 gives "999米" and 1000 gives

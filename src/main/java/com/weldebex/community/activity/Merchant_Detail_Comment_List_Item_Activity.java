@@ -37,7 +37,7 @@ public class Merchant_Detail_Comment_List_Item_Activity extends baseActivity imp
 	static final String TAG = "My_Merchant_Comment_List_Activity";
 	/**
 	 * Reply codes for getData: 1 replaces the list, 2 appends to it, 3 means the reply parsed to
-	 * null and only ends the loading states.
+	 * null or the request failed and only ends the loading states.
 	 */
 	private static final int MESSAGE_REFRESH_LIST = 1;
 	private static final int MESSAGE_REFRESH_LIST_LOAD_MORE = 2;
@@ -49,7 +49,7 @@ public class Merchant_Detail_Comment_List_Item_Activity extends baseActivity imp
 	
 	/**
 	 * Page number, starting at 1. onRefresh sets it back to 1 and onLoad raises it before asking
-	 * for the next page; each page asks for 20 comments.
+	 * for the next page (a failed load lowers it again); each page asks for 20 comments.
 	 */
 	int page=1;
 	
@@ -84,10 +84,11 @@ public class Merchant_Detail_Comment_List_Item_Activity extends baseActivity imp
 	}
 	
 	/**
-	 * Asks again for the current page and replaces the list with it. page is not reset here.
+	 * Asks again for the first page and replaces the list with it.
 	 */
 	public void invisibleOnScreen()
 	{
+		page=1;
 		getData(MESSAGE_REFRESH_LIST);
 	}
 
@@ -125,8 +126,8 @@ public class Merchant_Detail_Comment_List_Item_Activity extends baseActivity imp
 			refreshListData();
 		} 
 		
-		// Gson yields null for an empty response, so loading ends here with no data and the footer
-		// is hidden.
+		// Gson yields null for an empty response, and a refused or failed request ends here too, so
+		// loading ends with no data and the footer is hidden.
 		if (msg.what == MESSAGE_REFRESH_LIST_N0_DATA ) {
 			listView.onLoadComplete();
 			listView.onRefreshComplete();
@@ -201,12 +202,20 @@ public class Merchant_Detail_Comment_List_Item_Activity extends baseActivity imp
 
 			@Override
 			public void onReturnError(String status, String message) {
-				
+				Toast.makeText(Merchant_Detail_Comment_List_Item_Activity.this, "获取资讯信息失败!" + message, Toast.LENGTH_SHORT).show();
+				if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+					page--;
+				}
+				mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
 			}
 
 			@Override
 			public void onReuqestError(VolleyError error) {
-
+				Toast.makeText(Merchant_Detail_Comment_List_Item_Activity.this, "获取资讯信息失败!", Toast.LENGTH_SHORT).show();
+				if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+					page--;
+				}
+				mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
 			}
 		});
 	}

@@ -70,8 +70,13 @@ public class Merchant_Promotion_Activity extends baseActivity {
 	@Override
 	protected void onHandleMessage(Message msg) {
 		super.onHandleMessage(msg);
-		// results was already replaced in onSuccess, so only the view needs redrawing.
+		// results is refilled here, just before the redraw, so the list never sees a count change
+		// it was not told of; a null reply leaves the list empty.
 		if (msg.what == MESSAGE_REFRESH_LIST) {
+			results.clear();
+			if (msg.obj != null) {
+				results.addAll((ArrayList<PromotionInfo>) msg.obj);
+			}
 			refreshListData();
 		}
 	}
@@ -87,12 +92,12 @@ public class Merchant_Promotion_Activity extends baseActivity {
 			@Override
 			public void onSuccess(String response) {
 				Type testList = new TypeToken<ArrayList<PromotionInfo>>(){}.getType();
-				// The field is reassigned, not refilled. The adapter reads the outer field on each
-				// call, so it sees the new list.
-				results = new Gson().fromJson(response, testList);
-				// The redraw is posted to mHandler, so notifyDataSetChanged runs in
-				// onHandleMessage.
-				mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST);
+				// The parsed list goes to mHandler, so results changes and notifyDataSetChanged runs
+				// together in onHandleMessage.
+				Message msg = mHandler.obtainMessage();
+				msg.what = MESSAGE_REFRESH_LIST;
+				msg.obj = new Gson().fromJson(response, testList);
+				mHandler.sendMessage(msg);
 			}
 
 			@Override

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
@@ -208,16 +209,18 @@ public class Merchant_detail_Sales_Promotion_Activity extends baseActivity imple
 					holder.merchantName.setText(list.get(position).GroupPurName);
 				}
 
-				if (list.get(position).CreatedDate != null) {
+				if (list.get(position).ModifiedDate != null
+						&& list.get(position).ModifiedDate.length() >= 16) {
 					// Keeps characters 0-9 and 11-15, dropping the separator at index 10 and
-					// everything after minute precision; the string must be at least 16 characters
-					// long.
+					// everything after minute precision; a missing or shorter date shows none.
 					holder.merchantDate
 							.setText(list.get(position).ModifiedDate
 									.substring(0, 10)
 									+ " "
 									+ list.get(position).ModifiedDate
 											.substring(11, 16));
+				} else {
+					holder.merchantDate.setText("");
 				}
 
 			}
@@ -278,12 +281,14 @@ public class Merchant_detail_Sales_Promotion_Activity extends baseActivity imple
 
 			@Override
 			public void onReuqestError(VolleyError error) {
-
+				Toast.makeText(Merchant_detail_Sales_Promotion_Activity.this, "获取资讯信息失败!", Toast.LENGTH_SHORT).show();
+				mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
 			}
 
 			@Override
 			public void onReturnError(String statusCode, String msg) {
-
+				Toast.makeText(Merchant_detail_Sales_Promotion_Activity.this, "获取资讯信息失败!" + msg, Toast.LENGTH_SHORT).show();
+				mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
 			}
 		});
 	}

@@ -199,25 +199,34 @@ public class Merchant_list_Activity extends baseActivity implements
 				holder.merchantImg.setDefaultImageResId(R.drawable.defalut);
 				holder.merchantImg.setErrorImageResId(R.drawable.defalut);
 
+				// A missing value clears the recycled row's old one.
 				if (list.get(position).getLogo() != null) {
 					holder.merchantImg.setImageUrl(
 							list.get(position).getLogo(), ImageCacheManager
 									.getInstance().getImageLoader());
+				} else {
+					holder.merchantImg.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
 				}
 
 				if (list.get(position).getMerchantName() != null) {
 					holder.merchantName.setText(list.get(position)
 							.getMerchantName());
+				} else {
+					holder.merchantName.setText("");
 				}
 
 				if (list.get(position).getGroupTitile() != null) {
 					holder.merchantSummary.setText(list.get(position)
 							.getGroupTitile());
+				} else {
+					holder.merchantSummary.setText("");
 				}
 
 				if (list.get(position).getCreatedDate() != null) {
 					holder.merchantDate.setText(list.get(position)
 							.getCreatedDate().substring(0, 10));
+				} else {
+					holder.merchantDate.setText("");
 				}
 
 				// Zero marks a merchant whose coordinates were missing when the page arrived, so
@@ -328,7 +337,9 @@ public class Merchant_list_Activity extends baseActivity implements
 
 			@Override
 			public void onReuqestError(VolleyError error) {
-
+				Toast.makeText(Merchant_list_Activity.this,
+						"获取资讯信息失败!", Toast.LENGTH_SHORT).show();
+				mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
 			}
 
 			// A server-side error shows a toast and still sends no-data, so the refresh and load

@@ -294,13 +294,17 @@ public class Merchant_list_Detail_Activity extends baseActivity implements
             merchantCXName.setText(detail.getPurchaseInfo().get(0)
                     .getGroupPurName());
             // Expects the date as "yyyy-MM-dd HH:mm..." with at least 16 characters; characters
-            // 5–10 and 11–16 give "MM-dd HH:mm". A shorter string throws
-            // StringIndexOutOfBoundsException.
-            merchantCXDate.setText(detail.getPurchaseInfo().get(0)
-                    .getModifiedDate().substring(5, 10)
-                    + " "
-                    + detail.getPurchaseInfo().get(0).getModifiedDate()
-                    .substring(11, 16));
+            // 5–10 and 11–16 give "MM-dd HH:mm". A missing or shorter date shows none.
+            if (detail.getPurchaseInfo().get(0).getModifiedDate() != null
+                    && detail.getPurchaseInfo().get(0).getModifiedDate().length() >= 16) {
+                merchantCXDate.setText(detail.getPurchaseInfo().get(0)
+                        .getModifiedDate().substring(5, 10)
+                        + " "
+                        + detail.getPurchaseInfo().get(0).getModifiedDate()
+                        .substring(11, 16));
+            } else {
+                merchantCXDate.setText("");
+            }
 
         }
         merchantName.setText(detail.getMerchantName());
@@ -424,10 +428,13 @@ public class Merchant_list_Detail_Activity extends baseActivity implements
             if (comments != null) {
                 holder.commentImgView.setDefaultImageResId(R.drawable.defalut);
                 holder.commentImgView.setErrorImageResId(R.drawable.defalut);
-                // Without an icon URL, the default image set above is used.
+                // Without an icon URL, the URL is cleared so the default image set above is shown
+                // instead of a recycled row's icon.
                 if (comments.get(position).getCommUserIcon() != null) {
                     holder.commentImgView.setImageUrl(comments.get(position)
                             .getCommUserIcon(), ImageCacheManager.getInstance().getImageLoader());
+                } else {
+                    holder.commentImgView.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
                 }
 
                 holder.commentNameView.setText(comments.get(position)

@@ -76,6 +76,8 @@ public class My_Add_Sales_Promotion_Activity extends baseActivity implements Vie
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(My_Add_Sales_Promotion_Activity.this, "服务器错误:" + e.getMessage(),
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -267,9 +269,11 @@ public class My_Add_Sales_Promotion_Activity extends baseActivity implements Vie
 			if (resultCode == RESULT_OK) {
 				Uri uri = data.getData();
 				String url = getRealFilePath(My_Add_Sales_Promotion_Activity.this, uri);
-				logofile =  new File(url);
-				Log.e("My_Album_Activity", "file2222:" + logofile.getAbsolutePath());
-				niv_logo.setImageDrawable(Drawable.createFromPath(logofile.getAbsolutePath()));	
+				if (url != null) {
+					logofile =  new File(url);
+					Log.e("My_Album_Activity", "file2222:" + logofile.getAbsolutePath());
+					niv_logo.setImageDrawable(Drawable.createFromPath(logofile.getAbsolutePath()));	
+				}
 			}
 			break;
 		}

@@ -81,8 +81,8 @@ public class My_Merchant_Activity extends baseActivity implements View.OnClickLi
                 }
                 break;
             case MESSAGE_FINISH_GET_N0_DATA:
-                // A server error clears only the selection. results and myMerchantList keep their
-                // old contents.
+                // A server or network error clears only the selection. results and myMerchantList
+                // keep their old contents.
                 curentMerchantId = 0;
                 break;
 
@@ -215,7 +215,8 @@ public class My_Merchant_Activity extends baseActivity implements View.OnClickLi
 
                     @Override
                     public void onReuqestError(VolleyError arg0) {
-
+                        Toast.makeText(My_Merchant_Activity.this, "获取资讯信息失败!", Toast.LENGTH_SHORT).show();
+                        mHandler.sendEmptyMessage(MESSAGE_FINISH_GET_N0_DATA);
                     }
                 });
 

@@ -38,7 +38,7 @@ public class My_Merchant_Comment_List_Activity extends baseActivity implements A
 	private MyAdapter adapter;
 	/**
 	 * 1-based page number sent with each request. onRefresh resets it to 1, and onLoad advances it
-	 * before fetching.
+	 * before fetching (a failed load steps it back).
 	 */
 	int page = 1;
 	int curMerchantId = 0;
@@ -72,6 +72,7 @@ public class My_Merchant_Comment_List_Activity extends baseActivity implements A
 	}
 
 	public void invisibleOnScreen() {
+		page = 1;
 		getData(MESSAGE_REFRESH_LIST);
 	}
 
@@ -111,8 +112,9 @@ public class My_Merchant_Comment_List_Activity extends baseActivity implements A
 			refreshListData();
 		}
 
-		// Sent only when parsing gives null. An empty JSON array parses to an empty list and
-		// arrives as a normal refresh or load-more, so the footer is not hidden then.
+		// Sent when parsing gives null or the request is refused or fails. An empty JSON array
+		// parses to an empty list and arrives as a normal refresh or load-more, so the footer is
+		// not hidden then.
 		if (msg.what == MESSAGE_REFRESH_LIST_N0_DATA) {
 			listView.onLoadComplete();
 			listView.onRefreshComplete();
@@ -177,10 +179,22 @@ public class My_Merchant_Comment_List_Activity extends baseActivity implements A
 			}
 		
 			@Override
-			public void onReturnError(String status, String message) {}
+			public void onReturnError(String status, String message) {
+				Toast.makeText(My_Merchant_Comment_List_Activity.this, "获取资讯信息失败!" + message, Toast.LENGTH_SHORT).show();
+				if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+					page--;
+				}
+				mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
+			}
 
 			@Override
-			public void onReuqestError(VolleyError error) {}
+			public void onReuqestError(VolleyError error) {
+				Toast.makeText(My_Merchant_Comment_List_Activity.this, "获取资讯信息失败!", Toast.LENGTH_SHORT).show();
+				if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+					page--;
+				}
+				mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
+			}
 
 		});
 	}

@@ -78,7 +78,7 @@ public class My_Merchant_Comment_Reply_Activity extends baseActivity{
 
 			@Override
 			public void onReuqestError(VolleyError error) {
-
+				Toast.makeText(My_Merchant_Comment_Reply_Activity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 
 			// A server-reported error leaves the screen open with the typed text, so it can be

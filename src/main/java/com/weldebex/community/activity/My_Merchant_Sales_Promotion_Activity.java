@@ -102,7 +102,8 @@ public class My_Merchant_Sales_Promotion_Activity extends baseActivity implement
     protected void onResume() {
         super.onResume();
         // This reloads on every return to the screen, so changes made in the add or edit screens
-        // show up. It uses the current page value.
+        // show up. It starts again from the first page, as the reply replaces the list.
+        page = 1;
         getBindData(MESSAGE_REFRESH_LIST);
     }
 
@@ -133,10 +134,11 @@ public class My_Merchant_Sales_Promotion_Activity extends baseActivity implement
             refreshListData();
         }
 
-        // Server errors and request failures also end here. This finishes the load spinner and
-        // hides the footer without touching results.
+        // Server errors and request failures also end here. This finishes the refresh and load
+        // spinners and hides the footer without touching results.
         if (msg.what == MESSAGE_REFRESH_LIST_N0_DATA) {
             saleLists.onLoadComplete();
+            saleLists.onRefreshComplete();
             saleLists.HiddenFooter();
             refreshListData();
         }
@@ -160,7 +162,8 @@ public class My_Merchant_Sales_Promotion_Activity extends baseActivity implement
 
     @Override
     public void onLoad() {
-        // The page number advances before the request. onRefresh resets it to 1.
+        // The page number advances before the request, and steps back if the request fails.
+        // onRefresh resets it to 1.
         page = page + 1;
         getBindData(MESSAGE_REFRESH_LIST_LOAD_MORE);
     }
@@ -202,6 +205,9 @@ public class My_Merchant_Sales_Promotion_Activity extends baseActivity implement
             @Override
             public void onReturnError(String status, String message) {
                 Toast.makeText(My_Merchant_Sales_Promotion_Activity.this, "数据不存在，请浏览其它信息！", Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+                    page--;
+                }
                 Message msg = mHandler.obtainMessage();
                 msg.what = MESSAGE_REFRESH_LIST_N0_DATA;
                 mHandler.sendMessage(msg);
@@ -209,6 +215,9 @@ public class My_Merchant_Sales_Promotion_Activity extends baseActivity implement
 
             @Override
             public void onReuqestError(VolleyError error) {
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+                    page--;
+                }
                 Message msg = mHandler.obtainMessage();
                 msg.what = MESSAGE_REFRESH_LIST_N0_DATA;
                 mHandler.sendMessage(msg);
@@ -373,13 +382,14 @@ public class My_Merchant_Sales_Promotion_Activity extends baseActivity implement
     }
 
     /**
-     * On success the list reloads from the server instead of removing the row locally. Request
-     * failures are ignored silently.
+     * On success the list reloads its first page from the server instead of removing the row
+     * locally. Request failures are ignored silently.
      */
     private void bindDataDelete(String Url) {
         new ServerRequestGetList(Url, new ServerRequestGetList.BDListListener() {
             @Override
             public void onSuccess(String response) {
+                page = 1;
                 getBindData(MESSAGE_REFRESH_LIST);
                 Toast.makeText(My_Merchant_Sales_Promotion_Activity.this, "删除成功！", Toast.LENGTH_SHORT).show();
             }

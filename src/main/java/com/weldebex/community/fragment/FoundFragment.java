@@ -47,7 +47,7 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener,
     private int page = 1;
     /**
      * Used as Message.what and as the msgWhat passed to bindData. 1 replaces the list, 2 appends
-     * to it, and 3 only closes the footer.
+     * to it, and 3 only ends the loading states and closes the footer.
      */
     private static final int MESSAGE_REFRESH_LIST = 1;
     private static final int MESSAGE_REFRESH_LIST_LOAD_MORE = 2;
@@ -127,11 +127,15 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener,
         // Load-more keeps the existing rows and adds the new page after them.
         if (msg.what == MESSAGE_REFRESH_LIST_LOAD_MORE) {
             foundLists.onLoadComplete();
-            results.addAll(res);
+            if (res != null) {
+                results.addAll(res);
+            }
             refreshListData();
         }
+        // A failed request ends here: both indicators stop and the footer is hidden.
         if (msg.what == MESSAGE_REFRESH_LIST_N0_DATA) {
             foundLists.onLoadComplete();
+            foundLists.onRefreshComplete();
             foundLists.HiddenFooter();
         }
     }
@@ -158,13 +162,16 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * msg becomes the handler's what code: 1 for refresh, 2 for load-more.
+     * msg becomes the handler's what code: 1 for refresh, 2 for load-more. The request asks for
+     * the current page, 20 channels a page.
      */
     private void getBindData(int msg) {
-        listUrl = getString(R.string.request_server_api) + getString(R.string.request_url_merchant_list);
+        listUrl = getString(R.string.request_server_api) + getString(R.string.request_url_merchant_list)
+                + "?pageIndex=" + page + "&pageSize=20";
         try {
-            // The URL is built from two string resources and URL-decoded as UTF-8 before the
-            // request. UTF-8 is always supported, so the catch does not trigger in practice.
+            // The URL is built from two string resources and the page, and URL-decoded as UTF-8
+            // before the request. UTF-8 is always supported, so the catch does not trigger in
+            // practice.
             bindData(URLDecoder.decode(listUrl, "utf-8"), msg);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -186,6 +193,11 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener,
 
             @Override
             public void onReuqestError(VolleyError error) {
+                Toast.makeText(getActivity(), "获取资讯信息失败!", Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+                    page--;
+                }
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
 
             @Override
@@ -193,6 +205,10 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener,
                 // The toast uses getActivity(), so the fragment must still be attached when this
                 // runs.
                 Toast.makeText(getActivity(), "数据不存在，请浏览其它信息！", Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+                    page--;
+                }
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
         });
     }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +27,9 @@ import com.weldebex.community.activity.Merchant_Promotion_Activity;
 import com.weldebex.community.activity.Merchant_detail_Sales_Promotion_Activity;
 import com.weldebex.community.activity.Merchant_list_Activity;
 import com.weldebex.community.activity.Merchant_list_Detail_Activity;
+import com.weldebex.community.activity.My_Add_Sales_Promotion_Activity;
+import com.weldebex.community.activity.My_Merchant_Comment_List_Activity;
+import com.weldebex.community.activity.My_Merchant_Sales_Promotion_Activity;
 import com.weldebex.community.activity.My_See_Sales_Promotion_Activity;
 import com.weldebex.community.fragment.MainTabsFragment;
 import com.weldebex.community.server.CommunityServer;
@@ -34,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -123,6 +131,23 @@ public class FoundJobsTest extends WithServer {
 		assertTrue(idleUntil(() -> rows(list) == 22, 10000));
 		assertEquals("新店20", text(row(list, 21), R.id.merchant_Name));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.loadFull).getVisibility());
+		// A row recycled for a merchant without a summary keeps none of the old merchant's.
+		View recycled = list.getAdapter().getView(2, row(list, 0), list);
+		assertEquals("新店0", text(recycled, R.id.merchant_Name));
+		assertEquals("", text(recycled, R.id.merchant_summary));
+
+		// 21 channels: the found tab shows the first 20, "more" adds the 21st once.
+		for (int i = 5; i <= 21; i++) {
+			CommunityServer.Channel c = new CommunityServer.Channel();
+			c.ChannelId = i;
+			c.ChannelName = "频道" + i;
+			server.state.channels.add(c);
+		}
+		pull(channels);
+		assertTrue(idleUntil(() -> rows(channels) == 20, 10000));
+		channels.findViewById(R.id.more).performClick();
+		assertTrue(idleUntil(() -> rows(channels) == 21, 10000));
+		assertEquals("频道21", text(row(channels, 20), R.id.found_title));
 	}
 
 	@Test
@@ -146,13 +171,27 @@ public class FoundJobsTest extends WithServer {
 		list.findViewById(R.id.more).performClick();
 		assertTrue(idleUntil(() -> rows(list) == 21, 10000));
 
-		// A new keyword starts over from its first page.
+		// A new keyword starts over from its first page; the list may lay out before the reply.
 		keyword.setText("饺子");
 		search.findViewById(R.id.btn_search).performClick();
+		list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
 		assertTrue(idleUntil(() -> rows(list) == 1, 10000));
 		assertEquals("老王饺子馆", text(row(list, 0), R.id.merchant_Name));
 		tap(list, 0);
 		assertEquals(1, next(search, Merchant_list_Detail_Activity.class).getIntExtra("merchantId", 0));
+
+		// A merchant without a summary or date, in a recycled row, shows none of the row's old ones.
+		CommunityServer.Merchant bare = new CommunityServer.Merchant();
+		bare.MerchantId = 99;
+		bare.CommunityId = 1;
+		bare.MerchantName = "饺子铺";
+		server.state.merchants.add(bare);
+		search.findViewById(R.id.btn_search).performClick();
+		assertTrue(idleUntil(() -> rows(list) == 2, 10000));
+		View recycled = list.getAdapter().getView(2, row(list, 0), list);
+		assertEquals("饺子铺", text(recycled, R.id.merchant_Name));
+		assertEquals("", text(recycled, R.id.merchant_summary));
+		assertEquals("", text(recycled, R.id.merchant_date));
 
 		search.findViewById(R.id.iv_delete).performClick();
 		assertEquals("", keyword.getText().toString());
@@ -219,6 +258,16 @@ public class FoundJobsTest extends WithServer {
 		assertEquals("周末饺子八折", text(see, R.id.salesTitle));
 		assertEquals("每周六、周日堂食八折。", text(see, R.id.sales_content));
 		assertEquals(View.VISIBLE, see.findViewById(R.id.sales_image).getVisibility());
+		// A promotion without a modified date: the list and the detail show no date.
+		server.state.promotions.get(0).ModifiedDate = null;
+		ListView undated = (ListView) open(Merchant_detail_Sales_Promotion_Activity.class, new Intent().putExtra("merchantId", 1))
+				.findViewById(R.id.merchante_detail_sales_promotion_list);
+		assertTrue(idleUntil(() -> rows(undated) == 1, 10000));
+		assertEquals("", text(row(undated, 0), R.id.my_sales_time));
+		Activity undatedDetail = open(Merchant_list_Detail_Activity.class, new Intent().putExtra("merchantId", 1));
+		assertTrue(idleUntil(() -> text(undatedDetail, R.id.merchant_detail_cxName).equals("周末饺子八折"), 10000));
+		assertEquals("", text(undatedDetail, R.id.merchant_detail_cxDate));
+		server.state.promotions.get(0).ModifiedDate = "2015-04-02 10:00:00";
 
 		// All comments, each type's tab.
 		detail.findViewById(R.id.main_merchant_detail_more_comment).performClick();
@@ -274,6 +323,116 @@ public class FoundJobsTest extends WithServer {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	/** Pulls the list down past its header and lets go, as a finger does; returns the header's spinner. */
+	static View pull(ListView l) {
+		long t = SystemClock.uptimeMillis();
+		l.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		l.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 900, 0));
+		l.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 900, 0));
+		View spinner = l.findViewById(R.id.refreshing);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		return spinner;
+	}
+
+	@Test
+	public void merchantListsStopLoadingAndSaySoWhenTheNetworkFails() {
+		addMerchants(21, "便利店");
+		TestSupport.login("zhangsan", "123456");
+		MainTabsFragment tabs = homeTab();
+		tabs.findViewById(R.id.rl_home_faxian).performClick();
+		assertTrue(idleUntil(() -> tabs.findViewById(R.id.found_list) != null, 5000));
+		ListView channels = (ListView) tabs.findViewById(R.id.found_list);
+		Found_Search_Activity search = open(Found_Search_Activity.class);
+		((EditText) search.findViewById(R.id.et_keyword)).setText("便利");
+		search.findViewById(R.id.btn_search).performClick();
+		ListView found = (ListView) search.findViewById(R.id.found_search_list);
+		Intent ofMerchant = new Intent().putExtra("merchantId", 1);
+		ListView comments = (ListView) open(Merchant_Detail_Comment_List_Item_Activity.class, ofMerchant)
+				.findViewById(R.id.my_merchant_comment_list);
+		ListView mine = (ListView) open(My_Merchant_Comment_List_Activity.class, ofMerchant)
+				.findViewById(R.id.my_merchant_comment_list);
+		ListView promos = (ListView) open(My_Merchant_Sales_Promotion_Activity.class, ofMerchant).findViewById(R.id.sales_list);
+		assertTrue(idleUntil(() -> rows(channels) == 4 && rows(found) == 20 && rows(comments) == 3 && rows(mine) == 3
+				&& rows(promos) == 2, 10000));
+
+		// The server is out of reach: each list stops loading, and says so.
+		server.stop();
+		found.findViewById(R.id.more).performClick();
+		assertTrue(idleUntil(() -> found.findViewById(R.id.loading).getVisibility() == View.GONE, 10000));
+		assertEquals("获取资讯信息失败!", ShadowToast.getTextOfLatestToast());
+		assertEquals(20, rows(found));
+		for (ListView l : new ListView[] { channels, found, comments, mine, promos }) {
+			ShadowToast.reset();
+			View spinner = pull(l);
+			assertTrue(idleUntil(() -> spinner.getVisibility() == View.GONE, 10000));
+			if (l != promos) {
+				assertEquals("获取资讯信息失败!", ShadowToast.getTextOfLatestToast());
+			}
+		}
+	}
+
+	@Test
+	public void myMerchantListsShowTheFirstPageOnReturnAndAPictureWithoutAFileIsSkipped() {
+		for (int i = 1; i <= 20; i++) {
+			CommunityServer.Promotion p = new CommunityServer.Promotion();
+			p.Id = 100 + i;
+			p.MerchantId = 1;
+			p.Name = "促销" + i;
+			p.Content = "内容";
+			p.Image = "";
+			p.CreatedDate = p.ModifiedDate = String.format("2015-03-%02d 08:00:00", i);
+			server.state.promotions.add(p);
+		}
+		TestSupport.login("zhangsan", "123456");
+		ActivityController<My_Merchant_Sales_Promotion_Activity> pc = Robolectric.buildActivity(
+				My_Merchant_Sales_Promotion_Activity.class, new Intent().putExtra("merchantId", 1)).setup();
+		ListView list = (ListView) pc.get().findViewById(R.id.sales_list);
+		assertTrue(idleUntil(() -> rows(list) == 20, 10000));
+		list.findViewById(R.id.more).performClick();
+		assertTrue(idleUntil(() -> rows(list) == 22, 10000));
+
+		pc.get().findViewById(R.id.title_add).performClick();
+		pc.pause().stop();
+		My_Add_Sales_Promotion_Activity add = open(My_Add_Sales_Promotion_Activity.class,
+				next(pc.get(), My_Add_Sales_Promotion_Activity.class));
+		// The album hands back a picture whose provider gives no file path: the promotion goes without one.
+		add.findViewById(R.id.my_sales_tv_upload).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
+		shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		((EditText) add.findViewById(R.id.salesTitle)).setText("开业酬宾");
+		((EditText) add.findViewById(R.id.sales_content)).setText("全场九折。");
+		add.findViewById(R.id.my_sales_btn_publish).performClick();
+		assertTrue(idleUntil(add::isFinishing, 10000));
+		assertEquals("", server.state.promotions.get(server.state.promotions.size() - 1).Image);
+
+		// Back on the list: the first page again, the new promotion on top.
+		pc.restart().resume();
+		assertTrue(idleUntil(() -> rows(list) == 20 && text(row(list, 0), R.id.my_sales_title).equals("开业酬宾"), 10000));
+
+		// So too the comment lists, after "more".
+		for (int i = 0; i < 21; i++) {
+			CommunityServer.Comment c = new CommunityServer.Comment();
+			c.Id = 100 + i;
+			c.MerchantId = 1;
+			c.UserId = 3;
+			c.Score = 4;
+			c.Content = "好吃" + i;
+			c.CreatedDate = c.ModifiedDate = "2015-05-01 10:00:00";
+			server.state.comments.add(c);
+		}
+		for (Class<? extends Activity> k : Arrays.asList(My_Merchant_Comment_List_Activity.class,
+				Merchant_Detail_Comment_List_Item_Activity.class)) {
+			ActivityController<? extends Activity> cc = Robolectric.buildActivity(k, new Intent().putExtra("merchantId", 1)).setup();
+			ListView l = (ListView) cc.get().findViewById(R.id.my_merchant_comment_list);
+			assertTrue(idleUntil(() -> rows(l) == 20, 10000));
+			l.findViewById(R.id.more).performClick();
+			assertTrue(idleUntil(() -> rows(l) == 24, 10000));
+			cc.pause().stop().restart().resume();
+			assertTrue(idleUntil(() -> rows(l) == 20, 10000));
+		}
 	}
 
 	@Test
