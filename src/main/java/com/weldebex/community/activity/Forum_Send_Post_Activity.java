@@ -166,15 +166,15 @@ public class Forum_Send_Post_Activity extends baseActivity {
     // 获取ip地址
     private String getIp() {
         WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        // 检查wifi是否开启
+        // 检查wifi是否开启: 没有开启时不替用户打开, 没有wifi地址, IP留空
         if (!wm.isWifiEnabled()) {
-            wm.setWifiEnabled(true);
+            return "";
         }
         WifiInfo wi = wm.getConnectionInfo();
         // 获取32位整型IP地址
         int ipAdd = wi.getIpAddress();
-        // 把整型地址转换成“*.*.*.*”地址
-        String ip = intToIp(ipAdd);
+        // 把整型地址转换成“*.*.*.*”地址; 0 是wifi没有地址(未连上), 留空而不是 0.0.0.0
+        String ip = ipAdd == 0 ? "" : intToIp(ipAdd);
         return ip;
     }
 

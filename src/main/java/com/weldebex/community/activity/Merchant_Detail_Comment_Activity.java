@@ -150,12 +150,14 @@ public class Merchant_Detail_Comment_Activity extends baseActivity implements Ad
 
 	private String getIp() {
 		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		// Wi-Fi is never switched on for the user: without a Wi-Fi address (off, or 0 when not
+		// connected) the IP is sent empty, not as 0.0.0.0.
 		if (!wm.isWifiEnabled()) {
-			wm.setWifiEnabled(true);
+			return "";
 		}
 		WifiInfo wi = wm.getConnectionInfo();
 		int ipAdd = wi.getIpAddress();
-		return (ipAdd & 0xFF) + "." + ((ipAdd >> 8) & 0xFF) + "." + ((ipAdd >> 16) & 0xFF) + "." + (ipAdd >> 24 & 0xFF);
+		return ipAdd == 0 ? "" : (ipAdd & 0xFF) + "." + ((ipAdd >> 8) & 0xFF) + "." + ((ipAdd >> 16) & 0xFF) + "." + (ipAdd >> 24 & 0xFF);
 	}
 
 	@Override

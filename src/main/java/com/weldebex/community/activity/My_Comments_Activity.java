@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
@@ -92,8 +93,9 @@ public class My_Comments_Activity extends baseActivity implements  AutoListView.
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every return to this screen. It reloads using whatever value page holds at that
-        // moment and replaces the list with it.
+        // Runs on every return to this screen. It reloads from the first page, as a refresh does,
+        // and replaces the list with it.
+        page = 1;
         getBindData(MESSAGE_REFRESH_LIST);
     }
 
@@ -172,8 +174,9 @@ public class My_Comments_Activity extends baseActivity implements  AutoListView.
     }
 
     /**
-     * Only a successful response posts a message. On either error callback nothing is posted, so
-     * no refresh or load-more indicator is ended.
+     * A successful response posts msgWhat. Either error posts the no-data message, which ends the
+     * refresh or load-more indicator, and a failed load-more steps page back so the next one asks
+     * for the same page.
      */
     private void bindData(String Url, final int msgWhat) {
         Log.e(TAG, Url);
@@ -182,7 +185,7 @@ public class My_Comments_Activity extends baseActivity implements  AutoListView.
             public void onSuccess(String response) {
                 Type testList = new TypeToken<ArrayList<MyCommentInfo>>() {
                 }.getType();
-                // Gson gives null for an empty body, and only then does the no-data message fire.
+                // Gson gives null for an empty body, and then the no-data message fires (as on errors).
                 // An empty JSON array still arrives as an empty list under msgWhat, and the footer
                 // stays visible.
                 List<MyCommentInfo> res = new Gson().fromJson(response, testList);
@@ -200,12 +203,20 @@ public class My_Comments_Activity extends baseActivity implements  AutoListView.
 
             @Override
             public void onReturnError(String status, String message) {
-
+                Toast.makeText(My_Comments_Activity.this, "获取资讯信息失败!" + message, Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+                    page--;
+                }
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
 
             @Override
             public void onReuqestError(VolleyError error) {
-
+                Toast.makeText(My_Comments_Activity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+                    page--;
+                }
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
         });
     }

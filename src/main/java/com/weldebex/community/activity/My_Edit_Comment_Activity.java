@@ -96,15 +96,17 @@ public class My_Edit_Comment_Activity extends baseActivity implements AdapterVie
                 if (content.length() == 0) {
                     Toast.makeText(My_Edit_Comment_Activity.this, "请输入评论内容", Toast.LENGTH_SHORT).show();
                 } else {
-                    // The edit URL format takes exactly nine image arguments, so the list is padded
-                    // with "" up to index 8 before imageUrls.get(0..8) is read.
-                    for (int i = imageUrls.size(); i < 9; i++) {
-                        imageUrls.add("");
+                    // The edit URL format takes exactly nine image arguments, so a copy of the list
+                    // is padded with "" up to index 8; imageUrls keeps only the pictures, for the
+                    // grid and a later save if this one fails.
+                    List<String> images = new ArrayList<String>(imageUrls);
+                    for (int i = images.size(); i < 9; i++) {
+                        images.add("");
                     }
                     IP = getIp();
                     // The argument order must match the format string: comment id, URL-encoded
                     // text, rating, IP, user id, nine image paths, auth code.
-                    listUrl = getString(R.string.request_server_api) + String.format(getString(R.string.request_url_edit_comment), CommentId, URLEncoder.encode(content.getText().toString()), ratingBar.getRating(), IP, app.userInfo.getId(), imageUrls.get(0), imageUrls.get(1), imageUrls.get(2), imageUrls.get(3), imageUrls.get(4), imageUrls.get(5), imageUrls.get(6), imageUrls.get(7), imageUrls.get(8), app.userInfo.getAuthCode());
+                    listUrl = getString(R.string.request_server_api) + String.format(getString(R.string.request_url_edit_comment), CommentId, URLEncoder.encode(content.getText().toString()), ratingBar.getRating(), IP, app.userInfo.getId(), images.get(0), images.get(1), images.get(2), images.get(3), images.get(4), images.get(5), images.get(6), images.get(7), images.get(8), app.userInfo.getAuthCode());
                     bindData(listUrl);
                 }
             }
@@ -158,19 +160,19 @@ public class My_Edit_Comment_Activity extends baseActivity implements AdapterVie
             @Override
             public void onSuccess(String response) {
                 Toast.makeText(My_Edit_Comment_Activity.this, "保存成功！", Toast.LENGTH_SHORT).show();
-                // The screen closes only on success. Both error callbacks leave it open and show
-                // nothing.
+                // The screen closes only on success. Both error callbacks leave it open and say
+                // why the edit was not saved.
                 My_Edit_Comment_Activity.this.finish();
             }
 
             @Override
             public void onReturnError(String status, String message) {
-
+                Toast.makeText(My_Edit_Comment_Activity.this, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onReuqestError(VolleyError error) {
-
+                Toast.makeText(My_Edit_Comment_Activity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -180,12 +182,13 @@ public class My_Edit_Comment_Activity extends baseActivity implements AdapterVie
         WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         //判断wifi是否开启
         if (!wm.isWifiEnabled()) {
-            //wifi没有开启,打开wifi
-            wm.setWifiEnabled(true);
+            //wifi没有开启: 不替用户打开wifi, 没有wifi地址, IP留空
+            return "";
         }
         WifiInfo wi = wm.getConnectionInfo();
         int ipAdd = wi.getIpAddress();
-        String ip = intToIp(ipAdd);
+        // 0 means Wi-Fi has no address (not connected): sent empty, not as 0.0.0.0.
+        String ip = ipAdd == 0 ? "" : intToIp(ipAdd);
         return ip;
 
     }
@@ -259,6 +262,11 @@ public class My_Edit_Comment_Activity extends baseActivity implements AdapterVie
                         // 0.
                         bmpFiles.clear();
                         String url = getRealFilePath(this, uri);
+                        // No file path (a provider without a data column, another scheme): nothing to
+                        // upload.
+                        if (url == null) {
+                            break;
+                        }
                         bmpFiles.add(new File(url));
                         photo_add();
                     }
@@ -391,6 +399,7 @@ public class My_Edit_Comment_Activity extends baseActivity implements AdapterVie
         @Override
         public void onError(String msg, String url, int requestId) {
             System.out.println("1899900:" + msg);
+            Toast.makeText(My_Edit_Comment_Activity.this, "上传失败:" + msg, Toast.LENGTH_SHORT).show();
 
         }
     };

@@ -95,7 +95,7 @@ public class My_Post_Edit_Activity extends baseActivity {
 
             @Override
             public void onReuqestError(VolleyError error) {
-               
+                Toast.makeText(My_Post_Edit_Activity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -123,31 +123,36 @@ public class My_Post_Edit_Activity extends baseActivity {
 
             @Override
             public void onReuqestError(VolleyError error) {
-
+                Toast.makeText(My_Post_Edit_Activity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onReturnError(String status, String message) {
-
+                Toast.makeText(My_Post_Edit_Activity.this, message, Toast.LENGTH_SHORT).show();
             }
 
         });
     }
     private void setValues()
     {
-        // Only the first element is used. An empty array throws IndexOutOfBoundsException.
+        // Only the first element is used. An empty array (no such post) leaves the form empty.
+        if (results == null || results.isEmpty()) {
+            return;
+        }
         title.setText(results.get(0).getPostsTitle());
         content.setText(results.get(0).getContent());
     }
     private String getIp() {
         WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
+        // Wi-Fi is never switched on for the user: without a Wi-Fi address (off, or 0 when not
+        // connected) the IP is sent empty, not as 0.0.0.0.
         if (!wm.isWifiEnabled()) {
-            wm.setWifiEnabled(true);
+            return "";
         }
         WifiInfo wi = wm.getConnectionInfo();
 
         int ipAdd = wi.getIpAddress();
-        String ip=intToIp(ipAdd);
+        String ip = ipAdd == 0 ? "" : intToIp(ipAdd);
         return ip;
     }
 

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
@@ -64,10 +65,10 @@ public class My_Post_Type_Activity extends baseActivity implements AutoListView.
     }
 
     /**
-     * Reloads using page as it stands, without setting it back to 1, and replaces results with
-     * that page.
+     * Reloads from page 1, as a refresh does, and replaces results with that page.
      */
     public void invisibleOnScreen() {
+        page = 1;
         getBindData(MESSAGE_REFRESH_LIST);
     }
 
@@ -130,8 +131,8 @@ public class My_Post_Type_Activity extends baseActivity implements AutoListView.
             refreshListData();
         }
 
-        // Sent when the response parses to null. It may answer either a refresh or a load-more, so
-        // both states are completed before the footer is hidden.
+        // Sent when the response parses to null or the request fails. It may answer either a refresh
+        // or a load-more, so both states are completed before the footer is hidden.
         if (msg.what == MESSAGE_REFRESH_LIST_N0_DATA) {
             postLists.onLoadComplete();
             postLists.onRefreshComplete();
@@ -357,12 +358,20 @@ public class My_Post_Type_Activity extends baseActivity implements AutoListView.
 
             @Override
             public void onReturnError(String errorcode, String errormessage) {
-
+                Toast.makeText(My_Post_Type_Activity.this, "获取资讯信息失败!" + errormessage, Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+                    page--;
+                }
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
 
             @Override
             public void onReuqestError(VolleyError error) {
-
+                Toast.makeText(My_Post_Type_Activity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+                if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+                    page--;
+                }
+                mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
             }
 
         });

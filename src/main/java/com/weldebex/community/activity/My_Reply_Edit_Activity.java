@@ -76,11 +76,13 @@ public class My_Reply_Edit_Activity extends baseActivity implements AdapterView.
                 if(content.length() == 0){
                     Toast.makeText(My_Reply_Edit_Activity.this , "请输入回复内容" , Toast.LENGTH_SHORT).show();
                 }else {
-                    for(int i = imageUrls.size(); i < 9; i++){
-                        imageUrls.add("");
+                    // 请求要九个图片参数: 在副本上补 "", imageUrls 只留图片, 保存失败后还能接着编辑
+                    List<String> images = new ArrayList<String>(imageUrls);
+                    for(int i = images.size(); i < 9; i++){
+                        images.add("");
                     }
                     IP = getIp();
-                    listUrl = getString(R.string.request_server_api) + String.format(getString(R.string.request_url_edit_reply) , ReplyId , URLEncoder.encode(content.getText().toString()) , IP , "" , app.userInfo.getId() , imageUrls.get(0), imageUrls.get(1), imageUrls.get(2), imageUrls.get(3), imageUrls.get(4), imageUrls.get(5), imageUrls.get(6), imageUrls.get(7), imageUrls.get(8) ,app.userInfo.getAuthCode());
+                    listUrl = getString(R.string.request_server_api) + String.format(getString(R.string.request_url_edit_reply) , ReplyId , URLEncoder.encode(content.getText().toString()) , IP , "" , app.userInfo.getId() , images.get(0), images.get(1), images.get(2), images.get(3), images.get(4), images.get(5), images.get(6), images.get(7), images.get(8) ,app.userInfo.getAuthCode());
                     bindData(listUrl);
                 }
             }
@@ -134,21 +136,22 @@ public class My_Reply_Edit_Activity extends baseActivity implements AdapterView.
             }
             @Override
             public void onReuqestError(VolleyError error) {
+                Toast.makeText(My_Reply_Edit_Activity.this , "网络异常，请稍后重试" , Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     private String getIp(){
         WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
-        //检查wifi是否开启
+        //检查wifi是否开启: 没有开启时不替用户打开, 没有wifi地址, IP留空
         if (!wm.isWifiEnabled()) {
-            wm.setWifiEnabled(true);
+            return "";
         }
         WifiInfo wi = wm.getConnectionInfo();
         //获取32位整型IP地址
         int ipAdd = wi.getIpAddress();
-        //把整型地址转换成“*.*.*.*”地址
-        String ip = intToIp(ipAdd);
+        //把整型地址转换成“*.*.*.*”地址; 0 是wifi没有地址(未连上), 留空而不是 0.0.0.0
+        String ip = ipAdd == 0 ? "" : intToIp(ipAdd);
         return ip;
     }
     private String intToIp(int i) {
@@ -205,6 +208,10 @@ public class My_Reply_Edit_Activity extends baseActivity implements AdapterView.
                     Log.e("189993", uri.toString());
                     bmpFiles.clear();
                     String url = getRealFilePath(this, uri);
+                    // 取不到文件路径(内容提供者没有 data 列, 或别的 scheme)时没有可上传的文件
+                    if (url == null) {
+                        break;
+                    }
                     Log.e("189994" , url);
                     Bitmap bitmap = Bimp.getLoacalBitmap(url);
                     Bimp.createFramedPhoto(480, 480, bitmap, (int) (dp * 1.6f));
@@ -291,6 +298,7 @@ public class My_Reply_Edit_Activity extends baseActivity implements AdapterView.
         @Override
         public void onError(String error, String requestUrl, int inputData) {
             System.out.println("1899900:" + error);
+            Toast.makeText(My_Reply_Edit_Activity.this , "上传失败:" + error , Toast.LENGTH_SHORT).show();
         }
 
     };

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.weldebex.community.MainApplication;
@@ -214,7 +215,8 @@ public class My_Telephone_Activity extends baseActivity implements
 	protected void onResume() {
 		super.onResume();
 		// Reloads on every return to this screen, for example after adding or editing an entry. It
-		// sends whatever page is current and replaces the list with that result.
+		// starts again from the first page, as a refresh does, and replaces the list with it.
+		page = 1;
 		getData(MESSAGE_REFRESH_LIST);
 	}
 
@@ -234,7 +236,11 @@ public class My_Telephone_Activity extends baseActivity implements
 
 					@Override
 					public void onReuqestError(VolleyError error) {
-
+						Toast.makeText(My_Telephone_Activity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+						if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+							page--;
+						}
+						mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
 					}
 
 					@Override
@@ -259,6 +265,11 @@ public class My_Telephone_Activity extends baseActivity implements
 
 					@Override
 					public void onReturnError(String status, String message) {
+						Toast.makeText(My_Telephone_Activity.this, "获取资讯信息失败!" + message, Toast.LENGTH_SHORT).show();
+						if (msgWhat == MESSAGE_REFRESH_LIST_LOAD_MORE) {
+							page--;
+						}
+						mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST_N0_DATA);
 					}
 				});
 

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +120,44 @@ public class MineJobsTest extends WithServer {
 		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Taps the add cell and answers the album with a content Uri that has no file path: nothing is added. */
+	static void pickWithoutPath(Activity a, int before) {
+		GridView grid = (GridView) a.findViewById(R.id.share_oldHouse_noScrollGridView);
+		grid.performItemClick(null, before, 0);
+		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		assertEquals(before + 1, grid.getAdapter().getCount());
+	}
+
+	/** Wi-Fi switched off by the user (the phone on mobile data). */
+	static WifiManager wifiOff() {
+		WifiManager w = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		w.setWifiEnabled(false);
+		return w;
+	}
+
+	/** A list of 22 rows: 更多 shows the second page; back from a row's screen, the first page again. */
+	static ListView secondPageThenBack(ActivityController<? extends Activity> c, int listId, Runnable openRow) {
+		ListView l = list(c.get(), listId, 20);
+		l.findViewById(R.id.more).performClick();
+		list(c.get(), listId, 22);
+		openRow.run();
+		c.pause().stop();
+		c.restart().resume();
+		assertTrue(idleUntil(() -> rows(l) != 22, 10000));
+		assertEquals(20, rows(l));
+		return l;
+	}
+
+	/** 更多 with the server gone: the footer stops loading and the screen says so. */
+	void loadMoreFails(ListView l) {
+		server.stop();
+		l.findViewById(R.id.more).performClick();
+		assertTrue(idleUntil(() -> l.findViewById(R.id.loading).getVisibility() == View.GONE, 10000));
+		assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+		server = CommunityServer.start();
+	}
+
 	@Test
 	public void myPostIsViewedAndEditedFromItsPopupAndRepliesAreListed() {
 		Activity tabs = fromMeTab(R.id.my_tiezi);
@@ -146,11 +188,15 @@ public class MineJobsTest extends WithServer {
 		edit.findViewById(R.id.title_publish).performClick();
 		assertEquals("请输入帖子内容", ShadowToast.getTextOfLatestToast());
 		type(edit, R.id.post_content, "每天开放到22点。");
+		WifiManager wifi = wifiOff();
 		edit.findViewById(R.id.title_publish).performClick();
 		assertTrue(idleUntil(edit::isFinishing, 10000));
 		assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("图书室延长开放", server.state.posts.get(0).PostsTitle);
 		assertEquals("每天开放到22点。", server.state.posts.get(0).Content);
+		// Saving leaves Wi-Fi off and sends no made-up address.
+		assertFalse(wifi.isWifiEnabled());
+		assertEquals("", server.state.posts.get(0).IP);
 		// Back on the list, the new title shows without pulling it down.
 		posts.restart().resume();
 		assertTrue(idleUntil(() -> text(row(l, 1), R.id.post_title).equals("图书室延长开放"), 10000));
@@ -191,8 +237,15 @@ public class MineJobsTest extends WithServer {
 		GridView grid = (GridView) edit.findViewById(R.id.share_oldHouse_noScrollGridView);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_grida_bt).performClick();
 		assertEquals(2, grid.getAdapter().getCount());
+		pickWithoutPath(edit, 1);
 
 		type(edit, R.id.reply_content, "已经卖出了。");
+		// A refused save (the reply gone meanwhile) leaves the one picture and the add cell.
+		server.state.replies.remove(reply);
+		edit.findViewById(R.id.title_publish).performClick();
+		assertTrue(idleUntil(() -> "回复不存在".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals(2, grid.getAdapter().getCount());
+		server.state.replies.add(1, reply);
 		edit.findViewById(R.id.title_publish).performClick();
 		assertTrue(idleUntil(edit::isFinishing, 10000));
 		assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
@@ -235,14 +288,25 @@ public class MineJobsTest extends WithServer {
 		edit.findViewById(R.id.title_publish).performClick();
 		assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
 		addPicture(edit, 0);
+		pickWithoutPath(edit, 1);
 		((RatingBar) edit.findViewById(R.id.ratingBar)).setRating(2);
 		type(edit, R.id.comment_content, "饺子煮破了。");
+		// A refused save (the comment gone meanwhile) keeps the screen and its pictures; a second
+		// picture can still be added and both are saved.
+		server.state.comments.remove(mine);
+		edit.findViewById(R.id.title_publish).performClick();
+		assertTrue(idleUntil(() -> "点评不存在".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		server.state.comments.add(mine);
+		addPicture(edit, 1);
 		edit.findViewById(R.id.title_publish).performClick();
 		assertTrue(idleUntil(edit::isFinishing, 10000));
 		assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("饺子煮破了。", mine.Content);
 		assertEquals(2.0, mine.Score, 0.01);
-		assertEquals(edit.imageUrls.get(0), mine.Images.get(0));
+		assertEquals(edit.imageUrls, mine.Images);
+		assertEquals(2, mine.Images.size());
+		// Wi-Fi on but without an address: no made-up 0.0.0.0 is sent.
+		assertEquals("", mine.IP);
 		assertEquals("东西齐全，送货快。", older.Content);
 
 		c.pause().resume();
@@ -283,6 +347,65 @@ public class MineJobsTest extends WithServer {
 
 		c.pause().resume();
 		assertTrue(idleUntil(() -> text(row(l, 1), R.id.telephone_title).equals("南门保安室"), 10000));
+	}
+
+	@Test
+	public void myListsShowTheirFirstPageOnReturnAndEndAFailedLoadMore() {
+		// More comments, posts and numbers of zhangsan: 22 of each, two pages.
+		for (int k = 1; k <= 21; k++) {
+			CommunityServer.Comment m = new CommunityServer.Comment();
+			m.Id = 100 + k;
+			m.MerchantId = 1;
+			m.UserId = 1;
+			m.Score = 3;
+			m.Content = "点评" + k;
+			m.CreatedDate = m.ModifiedDate = String.format("2015-05-%02d 12:00:00", k);
+			server.state.comments.add(m);
+			if (k == 21) {
+				break;
+			}
+			CommunityServer.Post p = new CommunityServer.Post();
+			p.PostsId = 100 + k;
+			p.CommunityId = p.PostType = p.ClassId = p.UserId = 1;
+			p.PostsTitle = p.Content = "帖子" + k;
+			p.CreatedDate = m.CreatedDate;
+			p.State = "1";
+			server.state.posts.add(p);
+			CommunityServer.Phone t = new CommunityServer.Phone();
+			t.PhoneId = 100 + k;
+			t.CommunityId = t.UserId = 1;
+			t.PhoneName = t.ContactName = t.Address = t.Note = "号码" + k;
+			t.PhoneNumber = "020-8000" + k;
+			t.State = "1";
+			server.state.phones.add(t);
+		}
+
+		ActivityController<My_Comments_Activity> cc = follow(fromMeTab(R.id.my_dianping), My_Comments_Activity.class);
+		ListView comments = secondPageThenBack(cc, R.id.comment_list, () -> {
+			tap(list(cc.get(), R.id.comment_list, 22), 0);
+			popup().getContentView().findViewById(R.id.bt_comment_see).performClick();
+			next(cc.get(), Merchant_list_Detail_Activity.class);
+		});
+		assertEquals("点评21", text(row(comments, 0), R.id.comment_content));
+
+		ActivityController<My_Post_Type_Activity> pc = Robolectric.buildActivity(My_Post_Type_Activity.class,
+				new Intent().putExtra("postType", "A")).setup();
+		ListView posts = secondPageThenBack(pc, R.id.post_list, () -> {
+			tap(list(pc.get(), R.id.post_list, 22), 0);
+			popup().getContentView().findViewById(R.id.bt_post_see).performClick();
+			next(pc.get(), Home_Community_Share_Detail_Activity.class);
+		});
+		assertEquals("帖子20", text(row(posts, 0), R.id.post_title));
+
+		ActivityController<My_Telephone_Activity> tc = follow(fromMeTab(R.id.my_bianmin), My_Telephone_Activity.class);
+		secondPageThenBack(tc, R.id.telephone_list, () -> {
+			tap(list(tc.get(), R.id.telephone_list, 22), 0);
+			popup().getContentView().findViewById(R.id.bt_comment_see).performClick();
+			next(tc.get(), Home_Public_Telephone_Detail_Activity.class);
+		});
+
+		loadMoreFails(comments);
+		loadMoreFails(posts);
 	}
 
 	@Test
