@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -118,6 +120,23 @@ public final class TestSupport {
 		Files.write(f.toPath(), Base64.decode(
 				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0));
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+	}
+
+	/** Pulls the list down past its header and lets go, as a finger does; returns the header's spinner. */
+	public static View pull(ListView l) {
+		long t = SystemClock.uptimeMillis();
+		l.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		l.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 900, 0));
+		l.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 900, 0));
+		View spinner = l.findViewById(R.id.refreshing);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		return spinner;
+	}
+
+	/** Whether the list's refresh header or load-more footer still spins. */
+	public static boolean spinning(ListView list) {
+		return list.findViewById(R.id.refreshing).getVisibility() == View.VISIBLE
+				|| list.findViewById(R.id.loading).getVisibility() == View.VISIBLE;
 	}
 
 	/** Idles the main looper with short sleeps until cond holds or ms pass; returns cond's last value. */

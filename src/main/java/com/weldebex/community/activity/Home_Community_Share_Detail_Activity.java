@@ -257,9 +257,13 @@ public class Home_Community_Share_Detail_Activity extends baseActivity {
 	}
 
 	/**
-	 * results must hold at least one entry with a non-null verifyState.
+	 * Uses the first entry, which must have a non-null verifyState. An empty reply (no such post)
+	 * leaves the screen empty.
 	 */
 	private void setValues() {
+		if (results == null || results.isEmpty()) {
+			return;
+		}
 		authorName.setText(results.get(0).getAuthorName());
 		if (results.get(0).getVerifyState().equals("1")) {
 			verifystatus.setVisibility(View.VISIBLE);

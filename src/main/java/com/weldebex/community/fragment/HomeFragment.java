@@ -146,16 +146,20 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		// The stored community setting value must parse as an integer, otherwise parseInt throws
 		// NumberFormatException. Without a current community no news list is requested.
 		if (st != null)
+		{
 			listUrl = getString(R.string.request_server_api)
 			+ String.format(getString(R.string.request_url_community_information), Integer.parseInt(st.getSetting_value()), 5, 1, 20);
+		}
 		channelUrl = getString(R.string.request_server_api)
 				+ getString(R.string.request_url_merchant_list);
 		if (st != null)
-		try {
-			bindData(URLDecoder.decode(listUrl,"utf-8"));
-		} catch (UnsupportedEncodingException e) {
-			CrashHandler.getInstance().handleException(e);
-			e.printStackTrace();
+		{
+			try {
+				bindData(URLDecoder.decode(listUrl,"utf-8"));
+			} catch (UnsupportedEncodingException e) {
+				CrashHandler.getInstance().handleException(e);
+				e.printStackTrace();
+			}
 		}
 		
 		getChannel(channelUrl);

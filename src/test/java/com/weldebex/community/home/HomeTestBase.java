@@ -3,12 +3,8 @@ package com.weldebex.community.home;
 import static com.weldebex.community.TestSupport.app;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-
-import com.weldebex.community.R;
 
 import com.weldebex.community.TestSupport;
 import com.weldebex.community.TestSupport.WithServer;
@@ -35,19 +31,6 @@ public abstract class HomeTestBase extends WithServer {
 
 	static int drawableOf(View v) {
 		return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
-	}
-
-	/** Pulls the list down and lets go, as a person starts a refresh. */
-	static void pull(ListView list) {
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 2000, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 2000, 0));
-	}
-
-	/** Whether the list's refresh header or load-more footer still spins. */
-	static boolean spinning(ListView list) {
-		return list.findViewById(R.id.refreshing).getVisibility() == View.VISIBLE
-				|| list.findViewById(R.id.loading).getVisibility() == View.VISIBLE;
 	}
 
 	/** Adds n posts of a type (class for forum posts) to 阳光花园, older than the seed's, titled prefix + number. */
