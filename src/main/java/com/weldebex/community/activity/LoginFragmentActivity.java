@@ -396,14 +396,13 @@ public class LoginFragmentActivity extends baseActivity implements
 					if (actionId == REQUEST_ACTION_LOGIN_ID) {
 						String messageinfo = "";
 						if (jobj.get("status").toString().equals("0")) {
-							LoginInfo info = new LoginInfo();
 							// 创建Gson对象
 							Gson gson = new Gson();
-							Type testList = new TypeToken<LoginInfo>() {
+							Type loginInfoType = new TypeToken<LoginInfo>() {
 							}.getType();
 							// 将Json的String 转成 LoginInfo 对象，这里使用Gson
 							String jsondata = jobj.get("data").toString();
-							info = gson.fromJson(jsondata, testList);
+							LoginInfo info = gson.fromJson(jsondata, loginInfoType);
 							Toast.makeText(LoginFragmentActivity.this, "登录成功",
 									Toast.LENGTH_SHORT).show();
 							MainApplication app = (MainApplication) getApplicationContext();
@@ -429,14 +428,13 @@ public class LoginFragmentActivity extends baseActivity implements
 						// 第三方登陆
 						if (jobj.get("status").toString().equals("0")) {
 							// 如果第三方登陆成功
-							LoginInfo info = new LoginInfo();
 							// 创建Gson对象
 							Gson gson = new Gson();
-							Type testList = new TypeToken<LoginInfo>() {
+							Type loginInfoType = new TypeToken<LoginInfo>() {
 							}.getType();
 							// 将Json的String 转成 LoginInfo 对象，这里使用Gson
 							String jsondata = jobj.get("data").toString();
-							info = gson.fromJson(jsondata, testList);
+							LoginInfo info = gson.fromJson(jsondata, loginInfoType);
 							Toast.makeText(LoginFragmentActivity.this,
 									"登录成功", Toast.LENGTH_SHORT).show();
 							MainApplication app = (MainApplication) getApplicationContext();
@@ -460,14 +458,13 @@ public class LoginFragmentActivity extends baseActivity implements
 						// 第三方账号绑定
 						if (jobj.get("status").toString().equals("0")) {
 							// 如果绑定成功
-							LoginInfo info = new LoginInfo();
 							// 创建Gson对象
 							Gson gson = new Gson();
-							Type testList = new TypeToken<LoginInfo>() {
+							Type loginInfoType = new TypeToken<LoginInfo>() {
 							}.getType();
 							// 将Json的String 转成 LoginInfo 对象，这里使用Gson
 							String jsondata = jobj.get("data").toString();
-							info = gson.fromJson(jsondata, testList);
+							LoginInfo info = gson.fromJson(jsondata, loginInfoType);
 							Toast.makeText(LoginFragmentActivity.this, "绑定成功", Toast.LENGTH_SHORT)
 									.show();
 							MainApplication app = (MainApplication) getApplicationContext();

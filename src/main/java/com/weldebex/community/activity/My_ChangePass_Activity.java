@@ -87,7 +87,6 @@ public class My_ChangePass_Activity extends baseActivity {
 	public static String MD5(String text) {
 
 		// MD5摘要的16进制字符串
-		String str = "";
 		MessageDigest md5 = null;
 		try {
 			md5 = MessageDigest.getInstance("MD5");
@@ -118,8 +117,7 @@ public class My_ChangePass_Activity extends baseActivity {
 			
 			hexValue.append(Integer.toHexString(val));
 		}
-		str = hexValue.toString();
-		return str;
+		return hexValue.toString();
 
 	}
 	
@@ -140,7 +138,7 @@ public class My_ChangePass_Activity extends baseActivity {
 				}
 
 				@Override
-				public void onReturnError(String extra, String message) {
+				public void onReturnError(String status, String message) {
 					Toast.makeText(My_ChangePass_Activity.this, message, Toast.LENGTH_SHORT).show();
 				}
 

@@ -104,14 +104,14 @@ public class My_Modify_Header_Activity extends baseActivity implements View.OnCl
 		if (resultCode != RESULT_OK) {
 			return;
 		}
-		String url = null;
+		String filePath = null;
 		if (requestCode == REQUEST_CODE_PICK_IMAGE && data != null) {
-			url = My_Edit_Comment_Activity.getRealFilePath(this, data.getData());
+			filePath = My_Edit_Comment_Activity.getRealFilePath(this, data.getData());
 		} else if (requestCode == REQUEST_CODE_TAKE_PHOTO) {
-			url = path;
+			filePath = path;
 		}
-		if (url != null && url.length() > 0) {
-			uploadHead(new File(url));
+		if (filePath != null && filePath.length() > 0) {
+			uploadHead(new File(filePath));
 		}
 	}
 

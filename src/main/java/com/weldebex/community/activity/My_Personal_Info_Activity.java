@@ -43,7 +43,7 @@ public class My_Personal_Info_Activity extends baseActivity implements
 	private String name;
 	private String nickName;
 	private String sex;
-	private String time;
+	private String birthday;
 	private String email;
 	
 	private CircleNetworkImageView niv_logo;
@@ -168,7 +168,7 @@ public class My_Personal_Info_Activity extends baseActivity implements
 	 */
 	public void xingbie(View v) {
 		final String[] items = ServerEnum.XING_BIE.toList();
-		Dialog alertDialog = new AlertDialog.Builder(My_Personal_Info_Activity.this,3)
+		Dialog alertDialog = new AlertDialog.Builder(My_Personal_Info_Activity.this, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle("请选择性别")
 				.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -207,7 +207,7 @@ public class My_Personal_Info_Activity extends baseActivity implements
 		name = et_my_personal_username.getText().toString();
 		nickName = et_my_personal_nickname.getText().toString();
 		sex = tv_my_personal_gender.getText().toString();
-		time = et_my_personal_birthday.getText().toString();
+		birthday = et_my_personal_birthday.getText().toString();
 		email = et_my_personal_email.getText().toString();
 		
 		// Only name and gender are required. An empty gender shows a toast and sends nothing.
@@ -226,7 +226,7 @@ public class My_Personal_Info_Activity extends baseActivity implements
 			String reqUrl = getString(R.string.request_server_api)
 					+ String.format(
 							getString(R.string.request_url_update_basic_info),
-							app.userInfo.getId(), URLEncoder.encode(name), URLEncoder.encode(nickName), sexNum, URLEncoder.encode(email), URLEncoder.encode(time), app.userInfo.getAuthCode());
+							app.userInfo.getId(), URLEncoder.encode(name), URLEncoder.encode(nickName), sexNum, URLEncoder.encode(email), URLEncoder.encode(birthday), app.userInfo.getAuthCode());
 			
 			new ServerRequestGetList(reqUrl, new ServerRequestGetList.BDListListener() {
 
@@ -260,7 +260,7 @@ public class My_Personal_Info_Activity extends baseActivity implements
 		app.userInfo.setNickname(nickName);
 		// The gender label is stored here, not the numeric code that was sent.
 		app.userInfo.setGenderName(sex);
-		app.userInfo.setBirthday(time);
+		app.userInfo.setBirthday(birthday);
 		app.userInfo.setEmail(email);
 		
 	}

@@ -68,7 +68,7 @@ public class My_Renzheng_Activity extends baseActivity {
                             URLEncoder.encode(mobile.getText().toString()),
                             URLEncoder.encode(idCard.getText().toString()),
                             URLEncoder.encode(address.getText().toString()), app.userInfo.getAuthCode());
-                    // resultsInfo is filled asynchronously by getDate, so a click before that
+                    // resultsInfo is filled asynchronously by getData, so a click before that
                     // reply arrives finds it empty and sends a new application instead of an
                     // update. Only the first record's state is consulted.
                     if (resultsInfo != null && !resultsInfo.isEmpty()) {
@@ -99,7 +99,7 @@ public class My_Renzheng_Activity extends baseActivity {
         });
         // Runs after the listener is attached, so clicks made before the reply arrives are still
         // handled, taking the add path.
-        getDate(getListUrl);
+        getData(getListUrl);
     }
 
     private void initView() {
@@ -113,15 +113,15 @@ public class My_Renzheng_Activity extends baseActivity {
         renZheng.setVisibility(View.VISIBLE);
     }
 
-    private void getDate(String url) {
+    private void getData(String url) {
         new ServerRequestGetList(url, new ServerRequestGetList.BDListListener() {
             @Override
             public void onSuccess(String response) {
-                Type testList = new TypeToken<ArrayList<AuthenticationInfo>>() {
+                Type listType = new TypeToken<ArrayList<AuthenticationInfo>>() {
                 }.getType();
                 // Gson can yield null for an empty body. That replaces the initial empty list,
                 // which is why every reader checks for null first.
-                resultsInfo = new Gson().fromJson(response, testList);
+                resultsInfo = new Gson().fromJson(response, listType);
                 if (resultsInfo != null && !resultsInfo.isEmpty()) {
                     if (resultsInfo.get(0).getSTATE() == 0) {
                         tvDescribe.setText("您已提交了实名认证申请，在获得审批前，不能再次提交。");
@@ -167,7 +167,7 @@ public class My_Renzheng_Activity extends baseActivity {
                 // Re-fetches after submitting so resultsInfo and the status text reflect the new
                 // state. Without this, a second click would repeat the add instead of hitting the
                 // pending-state check.
-                getDate(getListUrl);
+                getData(getListUrl);
             }
 
             @Override
@@ -176,7 +176,7 @@ public class My_Renzheng_Activity extends baseActivity {
                 Log.e("message", message);
                 // A server-reported error also triggers a re-fetch. A transport error only
                 // shows a toast, and the last known state stays in effect.
-                getDate(getListUrl);
+                getData(getListUrl);
             }
 
             @Override

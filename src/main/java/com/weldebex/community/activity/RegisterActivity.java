@@ -50,15 +50,14 @@ public class RegisterActivity extends baseActivity implements View.OnClickListen
 		@Override
 		public void onSuccess(String resultMsg, String url, int actionId) {
 			Log.e(TAG, resultMsg);
-			LoginInfo li = new LoginInfo();
 			try {
 
 				JSONObject jobj = new JSONObject(resultMsg);
 				if (jobj.get("status").toString().equals("0")) {
-					Type testList = new TypeToken<LoginInfo>() {
+					Type loginInfoType = new TypeToken<LoginInfo>() {
 					}.getType();
 					String jsondata = jobj.get("data").toString();
-					LoginInfo mLi = new Gson().fromJson(jsondata, testList);
+					LoginInfo mLi = new Gson().fromJson(jsondata, loginInfoType);
 
 					Toast.makeText(RegisterActivity.this, "登录成功",
 							Toast.LENGTH_SHORT).show();

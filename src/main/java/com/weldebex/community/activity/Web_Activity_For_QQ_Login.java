@@ -37,7 +37,7 @@ public class Web_Activity_For_QQ_Login extends baseActivity {
     }
 
     Handler handler = new Handler();
-    Runnable r = new Runnable() {
+    Runnable dismissWaitDialogTask = new Runnable() {
 
 
         @Override
@@ -91,7 +91,7 @@ public class Web_Activity_For_QQ_Login extends baseActivity {
                 }
                 // 设置定时任务。
                 // 用于判断当网络掉线请求 html 获取不到数据的时候处理网络超时。
-                handler.postDelayed(r, 6000);
+                handler.postDelayed(dismissWaitDialogTask, 6000);
                 super.onProgressChanged(view, newProgress);
             }
 
@@ -100,7 +100,7 @@ public class Web_Activity_For_QQ_Login extends baseActivity {
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(dismissWaitDialogTask);
         super.onDestroy();
     }
 
