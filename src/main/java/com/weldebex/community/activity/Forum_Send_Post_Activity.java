@@ -54,7 +54,7 @@ public class Forum_Send_Post_Activity extends baseActivity {
         initView();
 
         listPostUrl = getString(R.string.request_server_api)
-                + String.format(getString(R.string.request_url_post_class));
+                + getString(R.string.request_url_post_class);
         getPostClass(listPostUrl);
 
         publish.setOnClickListener(new View.OnClickListener() {
@@ -113,11 +113,11 @@ public class Forum_Send_Post_Activity extends baseActivity {
             public void onSuccess(String response) {
                 // The TypeToken keeps the generic element type, so Gson builds PostClassInfo
                 // objects rather than maps.
-                Type testList = new TypeToken<ArrayList<PostClassInfo>>() {
+                Type listType = new TypeToken<ArrayList<PostClassInfo>>() {
                 }.getType();
                 // strs is appended in the same order as results, so the same index gives a class's
                 // name and its id. This holds only while this callback runs once per screen.
-                results = new Gson().fromJson(response, testList);
+                results = new Gson().fromJson(response, listType);
                 for (int i = 0; i < results.size(); i++) {
                     strs.add(results.get(i).getClassName());
                 }
@@ -174,8 +174,7 @@ public class Forum_Send_Post_Activity extends baseActivity {
         // 获取32位整型IP地址
         int ipAdd = wi.getIpAddress();
         // 把整型地址转换成“*.*.*.*”地址; 0 是wifi没有地址(未连上), 留空而不是 0.0.0.0
-        String ip = ipAdd == 0 ? "" : intToIp(ipAdd);
-        return ip;
+        return ipAdd == 0 ? "" : intToIp(ipAdd);
     }
 
     private String intToIp(int address) {
@@ -189,7 +188,7 @@ public class Forum_Send_Post_Activity extends baseActivity {
         // chooser is empty.
         final String[] items = strs.toArray(new String[strs.size()]);
 
-        Dialog alertDialog = new AlertDialog.Builder(this, 3)
+        Dialog alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle("请选择帖子分类")
                 .setItems(items, new DialogInterface.OnClickListener() {
 

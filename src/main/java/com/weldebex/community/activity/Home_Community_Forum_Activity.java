@@ -132,9 +132,9 @@ public class Home_Community_Forum_Activity extends baseActivity implements View.
 		new ServerRequestGetList(Url, new ServerRequestGetList.BDListListener() {
 			@Override
 			public void onSuccess(String response) {
-				Type testList = new TypeToken<ArrayList<PostClassInfo>>() {
+				Type listType = new TypeToken<ArrayList<PostClassInfo>>() {
 				}.getType();
-				ArrayList<PostClassInfo> res = new Gson().fromJson(response, testList);
+				ArrayList<PostClassInfo> res = new Gson().fromJson(response, listType);
 				if (res != null) {
 					results = res;
 				}

@@ -87,8 +87,8 @@ public class Home_Community_Forum_Search_Activity extends baseActivity implement
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
-				if (arg0.length() > 0) {
+			public void afterTextChanged(Editable s) {
+				if (s.length() > 0) {
                     iv_delete.setVisibility(View.VISIBLE);
 				} else
                     iv_delete.setVisibility(View.GONE);
@@ -131,12 +131,11 @@ public class Home_Community_Forum_Search_Activity extends baseActivity implement
 				Toast.makeText(this, "请输入关键字！", Toast.LENGTH_SHORT).show();
 			} else {
 				// Clearing results and resetting page before requesting makes a new keyword start
-				// from its first page. The literal 1 equals MESSAGE_REFRESH_LIST, so the reply
-				// replaces the list.
+				// from its first page. The reply replaces the list.
 				results.clear();
 				adapter.notifyDataSetChanged();
 				page = 1;
-				getBindData(1);
+				getBindData(MESSAGE_REFRESH_LIST);
 			}
 			break;
 		case R.id.iv_delete:
@@ -222,11 +221,11 @@ public class Home_Community_Forum_Search_Activity extends baseActivity implement
 
             @Override
             public void onSuccess(String response){
-                Type testList = new TypeToken<ArrayList<CommunityForumInfo>>() {
+                Type listType = new TypeToken<ArrayList<CommunityForumInfo>>() {
                 }.getType();
                 // Gson yields null for an empty body, which is reported as no data. An empty JSON
                 // array yields an empty list and goes through the normal path.
-                List<CommunityForumInfo> res = new Gson().fromJson(response, testList);
+                List<CommunityForumInfo> res = new Gson().fromJson(response, listType);
                 
                 if (res!=null) {
                     Message msg = mHandler.obtainMessage();

@@ -197,10 +197,10 @@ public class Home_Community_Forum_Type_Activity extends baseActivity implements
 
             @Override
             public void onSuccess(String response){
-                Type testList = new TypeToken<ArrayList<CommunityForumInfo>>() {
+                Type listType = new TypeToken<ArrayList<CommunityForumInfo>>() {
                 }.getType();
                 // An empty body gives null and is reported as no data. "[]" gives an empty list.
-                List<CommunityForumInfo> res = new Gson().fromJson(response, testList);
+                List<CommunityForumInfo> res = new Gson().fromJson(response, listType);
 
                 if (res!=null) {
                     Message msg = mHandler.obtainMessage();

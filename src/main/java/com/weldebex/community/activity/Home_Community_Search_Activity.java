@@ -86,9 +86,9 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
         else{
         getCityList(true);
         }
-        // The literal 1 equals MESSAGE_REFRESH_LIST, so this result replaces the list. It may run
-        // before a city is known, in which case the city id is sent as "0".
-        getBindData(1);
+        // This result replaces the list. It may run before a city is known, in which case the
+        // city id is sent as "0".
+        getBindData(MESSAGE_REFRESH_LIST);
     }
 
     private void initView() {
@@ -162,7 +162,7 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
                     return;
                 }
                 page = 1;
-                getBindData(1);
+                getBindData(MESSAGE_REFRESH_LIST);
                 break;
             case R.id.iv_delete:
                 et_keyword.setText("");
@@ -232,7 +232,7 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
         String reqURL = getString(R.string.request_server_api) + String.format(getString(R.string.request_url_community_list),
                 curSelectCityId, URLEncoder.encode(et_keyword.getText().toString()),
                 ((MainApplication) getApplication()).Longitude, ((MainApplication) getApplication()).Latitude, page, 20);
-        Log.e("Home_Community_Search_Activity", reqURL);
+        Log.e(TAG, reqURL);
         bindData(reqURL, msgWhat);
     }
 
@@ -241,9 +241,9 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
 
             @Override
             public void onSuccess(String response) {
-                Type testList = new TypeToken<ArrayList<CommunityListInfo>>() {
+                Type listType = new TypeToken<ArrayList<CommunityListInfo>>() {
                 }.getType();
-                List<CommunityListInfo> res = new Gson().fromJson(response, testList);
+                List<CommunityListInfo> res = new Gson().fromJson(response, listType);
                 // A null or empty page goes to MESSAGE_REFRESH_LIST_N0_DATA, which leaves results
                 // untouched and hides the footer; on a refresh or new search it empties the list.
                 if (res != null && res.size() > 0) {
@@ -376,11 +376,11 @@ public class Home_Community_Search_Activity extends baseActivity implements Text
 
             @Override
             public void onSuccess(String response) {
-                Type testList = new TypeToken<ArrayList<CityListInfo>>() {
+                Type listType = new TypeToken<ArrayList<CityListInfo>>() {
                 }.getType();
                 // The list is replaced, not merged, so city names and ids always come from the
                 // same response.
-                mCityLists = new Gson().fromJson(response, testList);
+                mCityLists = new Gson().fromJson(response, listType);
                 if (mCityNames != null)
                     mCityNames.clear();
 

@@ -216,16 +216,16 @@ public class Home_Community_Share_Activity extends baseActivity implements AutoL
      */
     private void bindData(String Url, final int msgWhat) {
 
-        Log.e("Home_Community_Share_Activity",Url);
+        Log.e(TAG,Url);
         new ServerRequestGetList(Url, new ServerRequestGetList.BDListListener() {
 
             @Override
             public void onSuccess(String response) {
-                Type testList = new TypeToken<ArrayList<CommunityInfo>>() {
+                Type listType = new TypeToken<ArrayList<CommunityInfo>>() {
                 }.getType();
                 // Gson yields null for an empty body, which goes to the no-data message. An empty
                 // JSON array gives an empty list and takes the normal path.
-                List<CommunityInfo> res = new Gson().fromJson(response, testList);
+                List<CommunityInfo> res = new Gson().fromJson(response, listType);
                 if (res != null) {
                     Message msg = mHandler.obtainMessage();
                     msg.what = msgWhat;

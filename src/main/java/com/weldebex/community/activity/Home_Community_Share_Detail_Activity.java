@@ -98,7 +98,7 @@ public class Home_Community_Share_Detail_Activity extends baseActivity {
 						startActivity(intent);
 					} else {
 						Dialog alertDialog = new AlertDialog.Builder(
-								Home_Community_Share_Detail_Activity.this, 3)
+								Home_Community_Share_Detail_Activity.this, AlertDialog.THEME_HOLO_LIGHT)
 								.setTitle("提示")
 								.setMessage("您还不是本小区的用户，无法发表评论，是否入住此小区？")
 								.setPositiveButton("确定",
@@ -239,9 +239,9 @@ public class Home_Community_Share_Detail_Activity extends baseActivity {
 
 			@Override
 			public void onSuccess(String response) {
-				Type testList = new TypeToken<ArrayList<CommunityInfo>>() {
+				Type listType = new TypeToken<ArrayList<CommunityInfo>>() {
 				}.getType();
-				results = new Gson().fromJson(response, testList);
+				results = new Gson().fromJson(response, listType);
 				setValues();
 			}
 
@@ -274,9 +274,9 @@ public class Home_Community_Share_Detail_Activity extends baseActivity {
 		// 9 give the date and 11 to 15 give the time, so the separator at index 10 is dropped. The
 		// result is "发表:yyyy-MM-dd  HH:mm".
 		publishDate.setText("发表:"
-				+ results.get(0).getCreatedDate().toString().substring(0, 10)
+				+ results.get(0).getCreatedDate().substring(0, 10)
 				+ "  "
-				+ results.get(0).getCreatedDate().toString().substring(11, 16));
+				+ results.get(0).getCreatedDate().substring(11, 16));
 		replyCount.setText(results.get(0).getReplyCount());
 		browseCount.setText(results.get(0).getClickCount());
 		postTitle.setText(results.get(0).getPostsTitle());
@@ -332,10 +332,10 @@ public class Home_Community_Share_Detail_Activity extends baseActivity {
 
 			@Override
 			public void onSuccess(String response) {
-				Type testList = new TypeToken<ArrayList<PostReplyListInfo>>() {
+				Type listType = new TypeToken<ArrayList<PostReplyListInfo>>() {
 				}.getType();
 				List<PostReplyListInfo> res = new Gson().fromJson(response,
-						testList);
+						listType);
 
 				Message msg = mHandler.obtainMessage();
 				msg.what = msgWhat;

@@ -68,12 +68,12 @@ public class Home_Community_Switch_Activity extends baseActivity implements View
         //设置选择
         lvResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // Makes the tapped community current before opening the main tabs. The id is
                 // stored as a string.
                 ServiceForSettings.getInstance(Home_Community_Switch_Activity.this).setCurrentCommunity(
-                        results.get(arg2).getCommunityId() + "", results.get(arg2).getCommunityName(),
-                        results.get(arg2).getIsOccupancy());
+                        results.get(position).getCommunityId() + "", results.get(position).getCommunityName(),
+                        results.get(position).getIsOccupancy());
                 Intent intent = new Intent(Home_Community_Switch_Activity.this,
                         MainTabsFragment.class);
                 startActivity(intent);
@@ -132,9 +132,9 @@ public class Home_Community_Switch_Activity extends baseActivity implements View
                 @Override
                 public void onSuccess(String backData) {
 
-                    Type listtype = new TypeToken<ArrayList<CommunityListInfo>>() {
+                    Type listType = new TypeToken<ArrayList<CommunityListInfo>>() {
                     }.getType();
-                    List<CommunityListInfo> res = new Gson().fromJson(backData, listtype);
+                    List<CommunityListInfo> res = new Gson().fromJson(backData, listType);
 
                     if (res != null) {
                         for (int i = 0; i < res.size(); i++) {
@@ -423,16 +423,15 @@ public class Home_Community_Switch_Activity extends baseActivity implements View
             }
 
             //入住或者取消入住
-            final int index = position;
             // The listener is rebound on every call because recycled rows keep the listener of
             // their previous position.
             holder.communityStatus.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (results.get(index).getIsOccupancy()) { // 取消入住
-                        checkoutCommunity(results.get(index).communityId);
+                    if (results.get(position).getIsOccupancy()) { // 取消入住
+                        checkoutCommunity(results.get(position).communityId);
                     } else { // 入住
-                        checkInCommunity(results.get(index).communityId);
+                        checkInCommunity(results.get(position).communityId);
                     }
                 }
 

@@ -78,24 +78,24 @@ public class Home_Public_Telephone_Activity extends baseActivity implements Auto
         telephoneLists.setAdapter(adapter);
         telephoneLists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int position, long arg3) {
                 Bundle bundle=new Bundle();
                 intent = new Intent(Home_Public_Telephone_Activity.this, Home_Public_Telephone_Detail_Activity.class);
                 // Rows are read at clicked position minus one, so position 1 maps to results[0].
                 // Name, contact and number must be non-null, or toString throws.
-                bundle.putString("PhoneName", results.get(arg2 - 1).getPhoneName().toString());
-                bundle.putString("ContactName", results.get(arg2 - 1).getContactName().toString());
-                bundle.putString("PhoneNumber", results.get(arg2 - 1).getPhoneNumber().toString());
+                bundle.putString("PhoneName", results.get(position - 1).getPhoneName().toString());
+                bundle.putString("ContactName", results.get(position - 1).getContactName().toString());
+                bundle.putString("PhoneNumber", results.get(position - 1).getPhoneNumber().toString());
                 // Address and Note are only passed when non-empty, so the detail screen gets no
                 // key at all for blank values.
-                if (results.get(arg2 - 1).getAddress() != null && results.get(arg2 - 1).getAddress().length() > 0) {
-                    bundle.putString("Address", results.get(arg2 - 1).getAddress().toString());
+                if (results.get(position - 1).getAddress() != null && results.get(position - 1).getAddress().length() > 0) {
+                    bundle.putString("Address", results.get(position - 1).getAddress());
                 }
-                if (results.get(arg2 - 1).getNote() != null && results.get(arg2 - 1).getNote().length() > 0) {
-                    bundle.putString("Note", results.get(arg2 - 1).getNote().toString());
+                if (results.get(position - 1).getNote() != null && results.get(position - 1).getNote().length() > 0) {
+                    bundle.putString("Note", results.get(position - 1).getNote());
                 }
                 bundle.putString("State", "1");
-                bundle.putInt("PhoneId", results.get(arg2-1).getPhoneId());
+                bundle.putInt("PhoneId", results.get(position-1).getPhoneId());
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -188,9 +188,9 @@ public class Home_Public_Telephone_Activity extends baseActivity implements Auto
 
             @Override
             public void onSuccess(String backData) {
-                Type testList = new TypeToken<ArrayList<PublicTelephoneInfo>>() {
+                Type listType = new TypeToken<ArrayList<PublicTelephoneInfo>>() {
                 }.getType();
-                List<PublicTelephoneInfo> res = new Gson().fromJson(backData, testList);
+                List<PublicTelephoneInfo> res = new Gson().fromJson(backData, listType);
 
 
                 // Only a non-null parse result is passed on, carrying the caller's message type so
@@ -276,7 +276,7 @@ public class Home_Public_Telephone_Activity extends baseActivity implements Auto
                     if (results.get(position).getPhoneNumber() != null && results.get(position).getPhoneNumber().length() > 0) {
                         // ACTION_CALL dials directly, which needs the CALL_PHONE permission. An
                         // empty or null number does nothing.
-                        intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + results.get(position).getPhoneNumber()));
+                        intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + results.get(position).getPhoneNumber()));
                         startActivity(intent);
                     }
 

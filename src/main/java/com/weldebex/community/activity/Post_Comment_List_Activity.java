@@ -140,8 +140,7 @@ public class Post_Comment_List_Activity extends baseActivity implements
 	}
 
 	private void bindData(String Url, final int msgWhat) {
-		@SuppressWarnings("unused")
-		ServerRequestGetList serverRequest = new ServerRequestGetList(Url,
+		new ServerRequestGetList(Url,
 				new ServerRequestGetList.BDListListener() {
 					@Override
 					public void onReuqestError(VolleyError error) {
@@ -156,10 +155,10 @@ public class Post_Comment_List_Activity extends baseActivity implements
 					public void onSuccess(String response) {
 						// The TypeToken keeps the element type, so Gson builds PostReplyListInfo
 						// objects rather than generic maps.
-						Type testList = new TypeToken<ArrayList<PostReplyListInfo>>() {
+						Type listType = new TypeToken<ArrayList<PostReplyListInfo>>() {
 						}.getType();
 						List<PostReplyListInfo> res = new Gson().fromJson(
-								response, testList);
+								response, listType);
 						// A body that Gson maps to null counts as no data. An empty JSON array is
 						// handled as an empty list.
 						if (res != null) {

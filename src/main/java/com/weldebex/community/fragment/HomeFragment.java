@@ -215,7 +215,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
     protected void onHandleMessage(Message msg)
     {
 	    super.onHandleMessage(msg);
-	    if(msg.what==1){}
 	    switch (msg.what)
 	    {
 	    case MESSAGE_REFRESH_LIST:
@@ -341,7 +340,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 
 				break;
 			case R.id.HomeMore:
-				((MainTabsFragment)getActivity()).setTabSelection("found");
+				((MainTabsFragment)getActivity()).setTabSelection(FG_FOUND);
 				break;
 		}
 	}
@@ -428,8 +427,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 					// Empty bodies and the literal text "null" are skipped, leaving the previous
 					// list on screen.
 					if (!TextUtils.isEmpty(response)&&!TextUtils.equals(response, "null")){
-						Type testList = new TypeToken<ArrayList<CommunityInfo>>(){}.getType();
-						results = new Gson().fromJson(response, testList);
+						Type listType = new TypeToken<ArrayList<CommunityInfo>>(){}.getType();
+						results = new Gson().fromJson(response, listType);
 						// The refresh is sent through mHandler, so the list views are updated by
 						// its message handling and not inside the request callback.
 						mHandler.sendEmptyMessage(MESSAGE_REFRESH_LIST);//通知刷新列表
@@ -456,8 +455,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 				public void onSuccess(String response) {				
 					// Empty bodies and the literal text "null" are skipped, as in the news list.
 					if (!TextUtils.isEmpty(response)&&!TextUtils.equals(response, "null")){
-						Type testList = new TypeToken<ArrayList<ChannelListInfo>>(){}.getType();
-						channelResults = new Gson().fromJson(response, testList);
+						Type listType = new TypeToken<ArrayList<ChannelListInfo>>(){}.getType();
+						channelResults = new Gson().fromJson(response, listType);
 						setValues(channelResults);
 					}
 				}
@@ -541,8 +540,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 				new ServerRequestGetList(URLDecoder.decode(url,"utf-8"), new ServerRequestGetList.BDListListener() {
 				    @Override
 				    public void onSuccess(String response) {
-				    	Type testList = new TypeToken<ArrayList<HomeCarousel>>(){}.getType();
-				    	homeCarouselLists = new Gson().fromJson(response, testList);
+				    	Type listType = new TypeToken<ArrayList<HomeCarousel>>(){}.getType();
+				    	homeCarouselLists = new Gson().fromJson(response, listType);
 				    	mHandler.sendEmptyMessage(MESSAGE_REFRESH_HomeCarousel);
 				    }
 					@Override
@@ -666,7 +665,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 
 			@Override
 			public Object instantiateItem(View container, int position) {
-				((ViewPager) container).addView((View) imageViews.get(position));
+				((ViewPager) container).addView(imageViews.get(position));
 				return imageViews.get(position);
 			}
 
@@ -766,8 +765,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		ViewHolder holder;
 		private Context context;
 
-		public MyAdapter(Context context,ArrayList<CommunityInfo> restults1){
-			resultsList = restults1;
+		public MyAdapter(Context context,ArrayList<CommunityInfo> resultsList){
+			this.resultsList = resultsList;
 				mInflater = LayoutInflater.from(context);
 			this.context = context;
 		}

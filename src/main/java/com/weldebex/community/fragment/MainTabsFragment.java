@@ -23,7 +23,7 @@ import com.weldebex.community.receiver.BaiduPushUtils;
 public class MainTabsFragment extends FragmentActivity implements
         View.OnClickListener {
     ImageView tab_one, tab_two, tab_three;
-    TextView tv_tab_home, tv_tab_my, tv_tab_search;
+    TextView tv_tab_home, tv_tab_my, tv_tab_found;
     HomeFragment homeFragment;
     FoundFragment foundFragment;
     MeFragment meFragment;
@@ -71,7 +71,7 @@ public class MainTabsFragment extends FragmentActivity implements
         tab_one.setOnClickListener(this);
         findViewById(R.id.rl_home_shouye).setOnClickListener(this);
         tab_two = (ImageView) findViewById(R.id.iv_home_faxian);
-        tv_tab_search = (TextView) findViewById(R.id.tv_home_faxian);
+        tv_tab_found = (TextView) findViewById(R.id.tv_home_faxian);
         tab_two.setOnClickListener(this);
         findViewById(R.id.rl_home_faxian).setOnClickListener(this);
         tab_three = (ImageView) findViewById(R.id.iv_home_me);
@@ -151,14 +151,14 @@ public class MainTabsFragment extends FragmentActivity implements
         tab_three.setImageResource(R.drawable.tabbar_my);
 
         tv_tab_home.setTextColor(getResources().getColor(R.color.tabber_color_normal));
-        tv_tab_search.setTextColor(getResources().getColor(R.color.tabber_color_normal));
+        tv_tab_found.setTextColor(getResources().getColor(R.color.tabber_color_normal));
         tv_tab_my.setTextColor(getResources().getColor(R.color.tabber_color_normal));
         if (TextUtils.equals(tag, BaseFragment.FG_HOME)) {
             tab_one.setImageResource(R.drawable.tabbar_home_1);
             tv_tab_home.setTextColor(getResources().getColor(R.color.tabber_color_selected));
         } else if (TextUtils.equals(tag, BaseFragment.FG_FOUND)) {
             tab_two.setImageResource(R.drawable.tabbar_find_1);
-            tv_tab_search.setTextColor(getResources().getColor(R.color.tabber_color_selected));
+            tv_tab_found.setTextColor(getResources().getColor(R.color.tabber_color_selected));
         } else if (TextUtils.equals(tag, BaseFragment.FG_ME)) {
             tab_three.setImageResource(R.drawable.tabbar_my_1);
             tv_tab_my.setTextColor(getResources().getColor(R.color.tabber_color_selected));
