@@ -45,8 +45,7 @@ public class Found_Search_Activity extends baseActivity implements
         View.OnClickListener, AutoListView.OnRefreshListener, AutoListView.OnLoadListener {
 
     /**
-     * These are the msg.what codes. onRefresh and onLoad pass the literals 1 and 2, so those
-     * values must stay in step with these constants.
+     * These are the msg.what codes.
      */
     private final static int MESSAGE_REFRESH_LIST = 1;
     private final static int MESSAGE_REFRESH_LIST_LOAD_MORE = 2;
@@ -157,7 +156,7 @@ public class Found_Search_Activity extends baseActivity implements
                 results.clear();
                 refreshListData();
                 page = 1;
-                getBindData(Found_Search_Activity.MESSAGE_REFRESH_LIST);
+                getBindData(MESSAGE_REFRESH_LIST);
                 break;
             case R.id.iv_delete:
                 et_Keyword.setText("");
@@ -215,7 +214,7 @@ public class Found_Search_Activity extends baseActivity implements
     @Override
     public void onRefresh() {
         page = 1;
-        getBindData(1);
+        getBindData(MESSAGE_REFRESH_LIST);
 
     }
     @Override
@@ -223,11 +222,11 @@ public class Found_Search_Activity extends baseActivity implements
         // page is advanced before the request and stepped back on failure, so the next load asks
         // for the same page again.
         page++;
-        getBindData(2);
+        getBindData(MESSAGE_REFRESH_LIST_LOAD_MORE);
 
     }
 
-    private void getBindData(int type) {
+    private void getBindData(int msgWhat) {
 
 
         Settings st = ServiceForSettings.getInstance(this).getCurrentCommunity();
@@ -239,7 +238,7 @@ public class Found_Search_Activity extends baseActivity implements
                 Integer.parseInt(st.getSetting_value()),
                 URLEncoder.encode(et_Keyword.getText().toString()), page, 20);
 
-        bindData(listUrl,type);
+        bindData(listUrl,msgWhat);
     }
 
 
@@ -248,11 +247,11 @@ public class Found_Search_Activity extends baseActivity implements
 
             @Override
             public void onSuccess(String response) {
-                Type testList = new TypeToken<ArrayList<MerchantListInfo>>() {
+                Type listType = new TypeToken<ArrayList<MerchantListInfo>>() {
                 }.getType();
                 // Gson returns null for an empty body, which takes the no-data path below.
                 List<MerchantListInfo> res = new Gson().fromJson(
-                        response, testList);
+                        response, listType);
                 if(res !=null) {
                     for (int i = 0; i < res.size(); i++) {
                         // Arguments go longitude first. getView treats the result as metres.

@@ -184,10 +184,10 @@ public class Merchant_Detail_Comment_List_Item_Activity extends baseActivity imp
 			public void onSuccess(String response) {
 				// TypeToken keeps the generic type ArrayList<MyCommentInfo>, which Gson needs to
 				// build the list.
-				Type testList = new TypeToken<ArrayList<MyCommentInfo>>() {
+				Type listType = new TypeToken<ArrayList<MyCommentInfo>>() {
 				}.getType();
 				List<MyCommentInfo> res = new Gson().fromJson(
-						response, testList);
+						response, listType);
 				if (res != null) {
 					// The parsed page goes through mHandler, so results and the list view change
 					// only in onHandleMessage.

@@ -91,12 +91,12 @@ public class Merchant_Promotion_Activity extends baseActivity {
 		new ServerRequestGetList(Url, new ServerRequestGetList.BDListListener() {
 			@Override
 			public void onSuccess(String response) {
-				Type testList = new TypeToken<ArrayList<PromotionInfo>>(){}.getType();
+				Type listType = new TypeToken<ArrayList<PromotionInfo>>(){}.getType();
 				// The parsed list goes to mHandler, so results changes and notifyDataSetChanged runs
 				// together in onHandleMessage.
 				Message msg = mHandler.obtainMessage();
 				msg.what = MESSAGE_REFRESH_LIST;
-				msg.obj = new Gson().fromJson(response, testList);
+				msg.obj = new Gson().fromJson(response, listType);
 				mHandler.sendMessage(msg);
 			}
 

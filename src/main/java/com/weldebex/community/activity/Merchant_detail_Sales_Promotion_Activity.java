@@ -181,11 +181,11 @@ public class Merchant_detail_Sales_Promotion_Activity extends baseActivity imple
 
 				holder = new ViewHolder();
 
-				holder.merchantImg = (NetworkImageView) convertView
+				holder.salesPhotoView = (NetworkImageView) convertView
 						.findViewById(R.id.my_sales_photo);
-				holder.merchantName = (TextView) convertView
+				holder.salesTitleView = (TextView) convertView
 						.findViewById(R.id.my_sales_title);
-				holder.merchantDate = (TextView) convertView
+				holder.salesTimeView = (TextView) convertView
 						.findViewById(R.id.my_sales_time);
 
 				convertView.setTag(holder);
@@ -196,31 +196,31 @@ public class Merchant_detail_Sales_Promotion_Activity extends baseActivity imple
 
 			if (results != null && results.size() > position) {
 
-				holder.merchantImg.setDefaultImageResId(R.drawable.defalut);
-				holder.merchantImg.setErrorImageResId(R.drawable.defalut);
+				holder.salesPhotoView.setDefaultImageResId(R.drawable.defalut);
+				holder.salesPhotoView.setErrorImageResId(R.drawable.defalut);
 
 				if (list.get(position).ImageURL != null) {
-					holder.merchantImg.setImageUrl(list.get(position).ImageURL,
+					holder.salesPhotoView.setImageUrl(list.get(position).ImageURL,
 							ImageCacheManager.getInstance().getImageLoader());
 				}
 
 
 				if (list.get(position).GroupPurName != null) {
-					holder.merchantName.setText(list.get(position).GroupPurName);
+					holder.salesTitleView.setText(list.get(position).GroupPurName);
 				}
 
 				if (list.get(position).ModifiedDate != null
 						&& list.get(position).ModifiedDate.length() >= 16) {
 					// Keeps characters 0-9 and 11-15, dropping the separator at index 10 and
 					// everything after minute precision; a missing or shorter date shows none.
-					holder.merchantDate
+					holder.salesTimeView
 							.setText(list.get(position).ModifiedDate
 									.substring(0, 10)
 									+ " "
 									+ list.get(position).ModifiedDate
 											.substring(11, 16));
 				} else {
-					holder.merchantDate.setText("");
+					holder.salesTimeView.setText("");
 				}
 
 			}
@@ -228,9 +228,9 @@ public class Merchant_detail_Sales_Promotion_Activity extends baseActivity imple
 		}
 
 		private final class ViewHolder {
-			private NetworkImageView merchantImg;
-			private TextView merchantName;
-			private TextView merchantDate;
+			private NetworkImageView salesPhotoView;
+			private TextView salesTitleView;
+			private TextView salesTimeView;
 
 		}
 
@@ -262,10 +262,10 @@ public class Merchant_detail_Sales_Promotion_Activity extends baseActivity imple
 			public void onSuccess(String response) {
 				// Gson needs the full generic type to build MerchantSalesPromotion elements, which
 				// a plain List class cannot carry.
-				Type testList = new TypeToken<ArrayList<MerchantSalesPromotion>>() {
+				Type listType = new TypeToken<ArrayList<MerchantSalesPromotion>>() {
 				}.getType();
 				List<MerchantSalesPromotion> res = new Gson().fromJson(response,
-						testList);
+						listType);
 					// Gson returns null for an empty response, which is treated as no data.
 					if (res != null) {
 						// The list is only changed on the handler; messageWhat decides whether the

@@ -305,10 +305,10 @@ public class Merchant_list_Activity extends baseActivity implements
 
 			@Override
 			public void onSuccess(String response) {
-				Type testList = new TypeToken<ArrayList<MerchantListInfo>>() {
+				Type listType = new TypeToken<ArrayList<MerchantListInfo>>() {
 				}.getType();
 				List<MerchantListInfo> res = new Gson().fromJson(response,
-						testList);
+						listType);
 				// Distances are filled in before the page reaches the handler. A merchant with
 				// either coordinate equal to 0 gets distance 0.
 				if (res != null) {

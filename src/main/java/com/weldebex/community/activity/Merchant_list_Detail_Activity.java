@@ -141,8 +141,7 @@ public class Merchant_list_Detail_Activity extends baseActivity implements
         try {
             // The URL is UTF-8 decoded before the request. The "utf-8" charset is always available
             // in Java, so the catch is not reached in practice.
-            String strLoc = URLDecoder.decode(listUrl, "utf-8");
-           bindData(strLoc);
+            bindData(URLDecoder.decode(listUrl, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -166,18 +166,18 @@ public class My_Merchant_Activity extends baseActivity implements View.OnClickLi
 
         String reqUrl = getString(R.string.request_server_api) + String.format(getString(R.string.request_url_merchant_my_list), app.userInfo.getId(), 1, 1000);
         Log.e(TAG, reqUrl);
-        ServerRequestGetList task = new ServerRequestGetList(reqUrl,
+        new ServerRequestGetList(reqUrl,
                 new ServerRequestGetList.BDListListener() {
 
                     @Override
                     public void onSuccess(String response) {
                         Log.e(TAG, response);
-                        Type testList = new TypeToken<ArrayList<MyMerchantInfo>>() {
+                        Type listType = new TypeToken<ArrayList<MyMerchantInfo>>() {
                         }.getType();
 
                         // Gson returns null for an empty response, and null shows the no-data
                         // layout.
-                        List<MyMerchantInfo> res = new Gson().fromJson(response, testList);
+                        List<MyMerchantInfo> res = new Gson().fromJson(response, listType);
                         if (res != null) {
                             lvData.setVisibility(View.VISIBLE);
                             lvNoData.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class My_Merchant_Activity extends baseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onReuqestError(VolleyError arg0) {
+                    public void onReuqestError(VolleyError error) {
                         Toast.makeText(My_Merchant_Activity.this, "获取资讯信息失败!", Toast.LENGTH_SHORT).show();
                         mHandler.sendEmptyMessage(MESSAGE_FINISH_GET_N0_DATA);
                     }
@@ -229,16 +229,16 @@ public class My_Merchant_Activity extends baseActivity implements View.OnClickLi
         // The dialog rows follow myMerchantList order, so "which" indexes results directly.
         String[] items = myMerchantList.toArray(new String[myMerchantList.size()]);
 
-        android.app.AlertDialog.Builder builder3 = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_HOLO_LIGHT);
-        builder3.setTitle("请选择商户");
-        builder3.setItems(items, new DialogInterface.OnClickListener() {
+        android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_HOLO_LIGHT);
+        builder.setTitle("请选择商户");
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectMerchant(which);
 
             }
         });
-        builder3.create().show();
+        builder.create().show();
     }
 
     /**

@@ -140,9 +140,9 @@ public class My_Merchant_Basic_Info_Activity extends baseActivity implements Vie
 		new ServerRequestGetList(reqUrl, new ServerRequestGetList.BDListListener() {
 			@Override
 			public void onSuccess(String response) {
-				Type testList = new TypeToken<ArrayList<ChannelListInfo>>() {
+				Type listType = new TypeToken<ArrayList<ChannelListInfo>>() {
 				}.getType();
-				ArrayList<ChannelListInfo> res = new Gson().fromJson(response, testList);
+				ArrayList<ChannelListInfo> res = new Gson().fromJson(response, listType);
 				if (res != null) {
 					channels = res;
 				}

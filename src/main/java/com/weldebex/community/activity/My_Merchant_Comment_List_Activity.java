@@ -162,10 +162,9 @@ public class My_Merchant_Comment_List_Activity extends baseActivity implements A
 			@Override
 			public void onSuccess(String response) {
 				// Each page response is parsed as a JSON array of MyCommentInfo.
-				Type testList = new TypeToken<ArrayList<MyCommentInfo>>(){}.getType();
+				Type listType = new TypeToken<ArrayList<MyCommentInfo>>(){}.getType();
 
-				Gson gs = new Gson();
-				List<MyCommentInfo> res = gs.fromJson(response, testList);
+				List<MyCommentInfo> res = new Gson().fromJson(response, listType);
 				if (res != null) {
 					// Results go through mHandler, so results and the list are changed only in
 					// onHandleMessage, never inside this callback.

@@ -42,7 +42,7 @@ public class My_Merchant_Sales_Promotion_Activity extends baseActivity implement
 
     private MyAdapter adapter;
     private ImageView add;
-    private Button btnSee, btnEdit;
+    private Button btnEdit, btnDelete;
     private AutoListView saleLists;
     private ArrayList<SalesPromotionInfo> results = new ArrayList<SalesPromotionInfo>();
     String listUrl = null;
@@ -187,8 +187,8 @@ public class My_Merchant_Sales_Promotion_Activity extends baseActivity implement
             @Override
             public void onSuccess(String response) {
                 Log.e(TAG, response);
-                Type testList = new TypeToken<ArrayList<SalesPromotionInfo>>() {}.getType();
-                List<SalesPromotionInfo> res = new Gson().fromJson(response, testList);
+                Type listType = new TypeToken<ArrayList<SalesPromotionInfo>>() {}.getType();
+                List<SalesPromotionInfo> res = new Gson().fromJson(response, listType);
 
                 // Gson returns null for an empty body, and that is reported as no data. An empty
                 // JSON array still arrives as msgWhat with an empty list.
@@ -340,14 +340,14 @@ public class My_Merchant_Sales_Promotion_Activity extends baseActivity implement
             }
         });
 
-        btnSee = (Button) customView.findViewById(R.id.bt_post_see);
-        btnEdit = (Button) customView.findViewById(R.id.bt_post_edit);
+        btnEdit = (Button) customView.findViewById(R.id.bt_post_see);
+        btnDelete = (Button) customView.findViewById(R.id.bt_post_edit);
 
-        // btnSee acts as edit and btnEdit acts as delete. The ids are reused from the post layout.
-        btnSee.setText("编辑促销");
-        btnEdit.setText("删除促销");
+        // The ids are reused from the post layout.
+        btnEdit.setText("编辑促销");
+        btnDelete.setText("删除促销");
 
-        btnSee.setOnClickListener(new View.OnClickListener() {
+        btnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // isAddSales "false" opens the add screen in edit mode for the row in mpos.
@@ -362,7 +362,7 @@ public class My_Merchant_Sales_Promotion_Activity extends baseActivity implement
             }
         });
 
-        btnEdit.setOnClickListener(new View.OnClickListener() {
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Dialog alertDialog = new AlertDialog.Builder(My_Merchant_Sales_Promotion_Activity.this, AlertDialog.THEME_HOLO_LIGHT).setTitle("提示").setMessage("删除后促销信息将不再显示在客户端，确定删除？").setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -75,7 +75,7 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener,
             }
         });
         // The first load uses the refresh code, so each new view starts from a fresh list.
-        getBindData(1);
+        getBindData(MESSAGE_REFRESH_LIST);
         return rootView;
     }
 
@@ -152,13 +152,13 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener,
     public void onRefresh() {
         // page goes back to 1 on refresh and rises by one on each load-more.
         page = 1;
-        getBindData(1);
+        getBindData(MESSAGE_REFRESH_LIST);
     }
 
     @Override
     public void onLoad() {
         page++;
-        getBindData(2);
+        getBindData(MESSAGE_REFRESH_LIST_LOAD_MORE);
     }
 
     /**
@@ -182,9 +182,9 @@ public class FoundFragment extends BaseFragment implements View.OnClickListener,
         new ServerRequestGetList(Url, new ServerRequestGetList.BDListListener() {
             @Override
             public void onSuccess(String response) {
-                Type testList = new TypeToken<ArrayList<ChannelListInfo>>() {
+                Type listType = new TypeToken<ArrayList<ChannelListInfo>>() {
                 }.getType();
-                List<ChannelListInfo> res = new Gson().fromJson(response, testList);
+                List<ChannelListInfo> res = new Gson().fromJson(response, listType);
                 Message msg = mHandler.obtainMessage();
                 msg.what = msgWhat;
                 msg.obj = res;
