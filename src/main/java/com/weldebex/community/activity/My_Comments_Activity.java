@@ -167,7 +167,7 @@ public class My_Comments_Activity extends baseActivity implements  AutoListView.
         listUrl = getString(R.string.request_server_api) + String.format(getString(R.string.request_url_my_comment), app.userInfo.getId(), page, 20);
 
         try {
-            bindData(URLDecoder.decode(listUrl, "utf-8").toString(), msg);
+            bindData(URLDecoder.decode(listUrl, "utf-8"), msg);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -183,12 +183,12 @@ public class My_Comments_Activity extends baseActivity implements  AutoListView.
         new ServerRequestGetList(Url, new ServerRequestGetList.BDListListener() {
             @Override
             public void onSuccess(String response) {
-                Type testList = new TypeToken<ArrayList<MyCommentInfo>>() {
+                Type listType = new TypeToken<ArrayList<MyCommentInfo>>() {
                 }.getType();
                 // Gson gives null for an empty body, and then the no-data message fires (as on errors).
                 // An empty JSON array still arrives as an empty list under msgWhat, and the footer
                 // stays visible.
-                List<MyCommentInfo> res = new Gson().fromJson(response, testList);
+                List<MyCommentInfo> res = new Gson().fromJson(response, listType);
                 if (res != null) {
                     // The parsed list is handed to mHandler so that results is only changed in
                     // onHandleMessage, never inside the request callback.

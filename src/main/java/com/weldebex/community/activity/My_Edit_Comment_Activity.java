@@ -188,8 +188,7 @@ public class My_Edit_Comment_Activity extends baseActivity implements AdapterVie
         WifiInfo wi = wm.getConnectionInfo();
         int ipAdd = wi.getIpAddress();
         // 0 means Wi-Fi has no address (not connected): sent empty, not as 0.0.0.0.
-        String ip = ipAdd == 0 ? "" : intToIp(ipAdd);
-        return ip;
+        return ipAdd == 0 ? "" : intToIp(ipAdd);
 
     }
 
@@ -348,7 +347,6 @@ public class My_Edit_Comment_Activity extends baseActivity implements AdapterVie
      * handled in requestListener.
      */
     public void photo_add() {
-        MainApplication app = (MainApplication) getApplicationContext();
         String action = getString(R.string.request_server_api) + "PB_CommentsService.asmx/UploadCommentPic";
         RequestMap params = new RequestMap();
         params.put("imgByte", bmpFiles.get(0));
@@ -477,13 +475,12 @@ public class My_Edit_Comment_Activity extends baseActivity implements AdapterVie
             } else {
                 holder.bt.setVisibility(View.VISIBLE);
                 holder.image.setImageUrl(getString(R.string.request_server_site) + imageUrls.get(position), ImageCacheManager.getInstance().getImageLoader());
-                // The delete button removes by index, so sign pins the position at bind time.
+                // The delete button removes by the index bound here.
                 // gridViewInit then rebuilds the grid, and the remaining images shift down.
-                final int sign = position;
                 holder.bt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        imageUrls.remove(sign);
+                        imageUrls.remove(position);
                         gridViewInit();
                     }
                 });

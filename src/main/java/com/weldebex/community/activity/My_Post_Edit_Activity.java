@@ -113,9 +113,9 @@ public class My_Post_Edit_Activity extends baseActivity {
             public void onSuccess(String response) {
                 // TypeToken keeps the generic element type that erasure would lose. The reply must
                 // be a JSON array.
-                Type testList = new TypeToken<ArrayList<CommunityInfo>>() {}.getType();
-                results = (ArrayList<CommunityInfo>) (new Gson().fromJson(response,
-                        testList));
+                Type listType = new TypeToken<ArrayList<CommunityInfo>>() {}.getType();
+                results = new Gson().fromJson(response,
+                        listType);
 
                  
             setValues();
@@ -152,8 +152,7 @@ public class My_Post_Edit_Activity extends baseActivity {
         WifiInfo wi = wm.getConnectionInfo();
 
         int ipAdd = wi.getIpAddress();
-        String ip = ipAdd == 0 ? "" : intToIp(ipAdd);
-        return ip;
+        return ipAdd == 0 ? "" : intToIp(ipAdd);
     }
 
     private String intToIp(int ipAddress) {

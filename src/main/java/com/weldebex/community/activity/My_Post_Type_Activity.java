@@ -343,9 +343,9 @@ public class My_Post_Type_Activity extends baseActivity implements AutoListView.
             public void onSuccess(String response) {
                 // A TypeToken keeps the element type, which a plain ArrayList.class would lose to
                 // erasure.
-                Type testList = new TypeToken<ArrayList<MyPostInfo>>() {
+                Type listType = new TypeToken<ArrayList<MyPostInfo>>() {
                 }.getType();
-                List<MyPostInfo> res = new Gson().fromJson(response, testList);
+                List<MyPostInfo> res = new Gson().fromJson(response, listType);
                 if (res != null) {
                     Message msg = mHandler.obtainMessage();
                     msg.what = msgWhat;

@@ -151,8 +151,7 @@ public class My_Reply_Edit_Activity extends baseActivity implements AdapterView.
         //获取32位整型IP地址
         int ipAdd = wi.getIpAddress();
         //把整型地址转换成“*.*.*.*”地址; 0 是wifi没有地址(未连上), 留空而不是 0.0.0.0
-        String ip = ipAdd == 0 ? "" : intToIp(ipAdd);
-        return ip;
+        return ipAdd == 0 ? "" : intToIp(ipAdd);
     }
     private String intToIp(int i) {
 
@@ -252,7 +251,6 @@ public class My_Reply_Edit_Activity extends baseActivity implements AdapterView.
      * 上传选中的图片
      */
     public void photo_add() {
-        MainApplication app = (MainApplication)getApplicationContext();
         String imgUrl = getString(R.string.request_server_api) + "PB_CommentsService.asmx/UploadCommentPic";
         RequestMap params = new RequestMap();
         Log.e("imageimageimageimageimageimage" , bmpFiles.get(0).toString());
@@ -268,17 +266,17 @@ public class My_Reply_Edit_Activity extends baseActivity implements AdapterView.
     }
     private RequestManager.RequestListener requestListener = new RequestManager.RequestListener() {
         @Override
-        public void onSuccess(String response, String requestUrl, int inputData) {
+        public void onSuccess(String response, String requestUrl, int actionId) {
             System.out.println("18999:" + response);
             System.out.println("189991:" + requestUrl);
-            System.out.println("189992:" + inputData);
+            System.out.println("189992:" + actionId);
 
             try {
                 JSONObject jobj = new JSONObject(response);
                 int status = jobj.getInt("status");
                 if (status == 0) {
-                    imageUrls.add((String)jobj.getString("data"));
-                    Log.e("dddddddddd" , (String)jobj.getString("data"));
+                    imageUrls.add(jobj.getString("data"));
+                    Log.e("dddddddddd" , jobj.getString("data"));
                     refreshGridview();
                     Toast.makeText(My_Reply_Edit_Activity.this , "上传成功" , Toast.LENGTH_SHORT).show();
                 } else {
@@ -296,7 +294,7 @@ public class My_Reply_Edit_Activity extends baseActivity implements AdapterView.
         }
 
         @Override
-        public void onError(String error, String requestUrl, int inputData) {
+        public void onError(String error, String requestUrl, int actionId) {
             System.out.println("1899900:" + error);
             Toast.makeText(My_Reply_Edit_Activity.this , "上传失败:" + error , Toast.LENGTH_SHORT).show();
         }
@@ -350,7 +348,6 @@ public class My_Reply_Edit_Activity extends baseActivity implements AdapterView.
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            final int sign = position;
             ViewHolder holder = null;
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -378,7 +375,7 @@ public class My_Reply_Edit_Activity extends baseActivity implements AdapterView.
                 holder.bt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        imageUrls.remove(sign);
+                        imageUrls.remove(position);
                         gridViewInit();
                     }
                 });

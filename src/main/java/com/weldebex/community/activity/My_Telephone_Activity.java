@@ -230,8 +230,7 @@ public class My_Telephone_Activity extends baseActivity implements
 							app.userInfo.getId(), page, 20);
 			Log.e("initPopupWindowView111111", reqUrl);
 		}
-		@SuppressWarnings("unused")
-		ServerRequestGetList serverRequest = new ServerRequestGetList(reqUrl,
+		new ServerRequestGetList(reqUrl,
 				new ServerRequestGetList.BDListListener() {
 
 					@Override
@@ -247,10 +246,10 @@ public class My_Telephone_Activity extends baseActivity implements
 					public void onSuccess(String response) {
 						// The TypeToken keeps the element type, which Gson would otherwise lose to
 						// erasure and leave the list holding generic maps.
-						Type testList = new TypeToken<ArrayList<PublicTelephoneInfo>>() {
+						Type listType = new TypeToken<ArrayList<PublicTelephoneInfo>>() {
 						}.getType();
 						List<PublicTelephoneInfo> res = new Gson().fromJson(
-								response, testList);
+								response, listType);
 						// A body that Gson maps to null counts as no data. An empty JSON array
 						// still goes through the normal path as an empty list.
 						if (res != null) {
