@@ -34,7 +34,7 @@ public class My_Setting_Activity extends baseActivity implements View.OnClickLis
         wiperSwitch.setStatus(false);
         wiperSwitch.setOnSwitchChangedListener(new SlideSwitch.OnSwitchChangedListener() {
             @Override
-            public void onSwitchChanged(SlideSwitch obj, int status) {
+            public void onSwitchChanged(SlideSwitch slideSwitch, int status) {
             }
         });
         findViewById(R.id.relative_my_set_cache).setOnClickListener(this);

@@ -96,24 +96,24 @@ public class ServiceForSettings {
 	 * 设置当前城市，会更新之前的。
 	 * */
 	public long setCurrentCity(String cityId, String cityName) {
-		Settings curCommunity = msettingsDao.queryBuilder()
+		Settings curCity = msettingsDao.queryBuilder()
 				.where(SettingsDao.Properties.Setting_key.eq(SELECTED_CITY))
 				.limit(1).unique();
 		long insert = 0;
-		if (curCommunity == null) {
-			curCommunity = new Settings();
-			curCommunity.setSetting_key(SELECTED_CITY);
-			curCommunity.setSetting_value(cityId);
-			curCommunity.setDescription(cityName);
-			curCommunity.setBool_identify(false);
-			insert = msettingsDao.insert(curCommunity);
+		if (curCity == null) {
+			curCity = new Settings();
+			curCity.setSetting_key(SELECTED_CITY);
+			curCity.setSetting_value(cityId);
+			curCity.setDescription(cityName);
+			curCity.setBool_identify(false);
+			insert = msettingsDao.insert(curCity);
 		} else {
-			curCommunity.setSetting_key(SELECTED_CITY);
-			curCommunity.setSetting_value(cityId);
-			curCommunity.setDescription(cityName);
-			curCommunity.setBool_identify(false);
-			msettingsDao.update(curCommunity);
-			insert = curCommunity.getId();
+			curCity.setSetting_key(SELECTED_CITY);
+			curCity.setSetting_value(cityId);
+			curCity.setDescription(cityName);
+			curCity.setBool_identify(false);
+			msettingsDao.update(curCity);
+			insert = curCity.getId();
 		}
 		return insert;
 	}
@@ -129,11 +129,10 @@ public class ServiceForSettings {
 	 * 获取当前所选择的所有小区
 	 * */
 	public List<Settings> getSeletedCommunity() {
-		List<Settings> lisets = msettingsDao
+		return msettingsDao
 				.queryBuilder()
 				.where(SettingsDao.Properties.Setting_key
 						.eq(SELECTED_COMMUNITY)).list();
-		return lisets;
 	}
 
 	/**
@@ -160,12 +159,11 @@ public class ServiceForSettings {
 	}
 
 	public Settings getCityByName(String curLocationCity) {
-		Settings curCommunity = msettingsDao
+		return msettingsDao
 				.queryBuilder()
 				.where(SettingsDao.Properties.Setting_key.eq(ALL_CITY),
 						SettingsDao.Properties.Description.eq(curLocationCity))
 				.limit(1).unique();
-		return curCommunity;
 
 	}
 

@@ -36,16 +36,16 @@ public class BaseFragment extends Fragment {
 
 	protected class MyHandler extends Handler {
 
-		private final WeakReference<BaseFragment> mActivity;
+		private final WeakReference<BaseFragment> mFragment;
 
-		public MyHandler(BaseFragment activity) {
-			mActivity = new WeakReference<BaseFragment>(activity);
+		public MyHandler(BaseFragment fragment) {
+			mFragment = new WeakReference<BaseFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			// Messages are dispatched only while the referenced fragment is still reachable.
-			if (mActivity.get() != null) {
+			if (mFragment.get() != null) {
 				onHandleMessage(msg);
 			}
 		}

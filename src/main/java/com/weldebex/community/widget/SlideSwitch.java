@@ -74,6 +74,6 @@ public class SlideSwitch extends View {
 	}
 
 	public interface OnSwitchChangedListener {
-		void onSwitchChanged(SlideSwitch obj, int status);
+		void onSwitchChanged(SlideSwitch slideSwitch, int status);
 	}
 }

@@ -114,10 +114,10 @@ public class FoundJobsTest extends WithServer {
 
 		// 阿姨家政 has no coordinates: no distance, no pin.
 		Merchant_list_Activity homeCare = open(Merchant_list_Activity.class, third);
-		ListView list3 = (ListView) homeCare.findViewById(R.id.merchant_list_view);
-		assertTrue(idleUntil(() -> rows(list3) == 1, 10000));
-		assertEquals(View.GONE, row(list3, 0).findViewById(R.id.merchant_distance).getVisibility());
-		assertEquals(View.GONE, row(list3, 0).findViewById(R.id.merchant_summary_map_pin).getVisibility());
+		ListView homeCareList = (ListView) homeCare.findViewById(R.id.merchant_list_view);
+		assertTrue(idleUntil(() -> rows(homeCareList) == 1, 10000));
+		assertEquals(View.GONE, row(homeCareList, 0).findViewById(R.id.merchant_distance).getVisibility());
+		assertEquals(View.GONE, row(homeCareList, 0).findViewById(R.id.merchant_summary_map_pin).getVisibility());
 
 		// New merchants: a refresh shows the first page of 20, "more" the rest.
 		addMerchants(21, "新店");

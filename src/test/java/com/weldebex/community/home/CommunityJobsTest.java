@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3 of the home tab: switch community, search community, check in and out from the title icon. */
+/** The home tab's community jobs: switch community, search community, check in and out from the title icon. */
 public class CommunityJobsTest extends HomeTestBase {
 
 	@Test

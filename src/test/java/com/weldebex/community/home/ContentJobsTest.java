@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 4-6 of the home tab: the carousel, the notice and paperwork lists, a post's detail and replies. */
+/** The home tab's content jobs: the carousel, the notice and paperwork lists, a post's detail and replies. */
 public class ContentJobsTest extends HomeTestBase {
 
 	@Test
@@ -136,10 +136,10 @@ public class ContentJobsTest extends HomeTestBase {
 		tabs.findViewById(R.id.HomeWorkPermit).performClick();
 		Home_Community_Share_Activity papers = open(Home_Community_Share_Activity.class, next(tabs, Home_Community_Share_Activity.class));
 		assertEquals("办事办证", text(papers, R.id.title_name));
-		ListView list4 = (ListView) papers.findViewById(R.id.notice_list);
-		assertTrue(idleUntil(() -> rows(list4) == 2, 10000));
-		assertEquals("养犬登记办理", text(row(list4, 0), R.id.notice_title));
-		tap(list4, 0);
+		ListView paperList = (ListView) papers.findViewById(R.id.notice_list);
+		assertTrue(idleUntil(() -> rows(paperList) == 2, 10000));
+		assertEquals("养犬登记办理", text(row(paperList, 0), R.id.notice_title));
+		tap(paperList, 0);
 		post = next(papers, Home_Community_Share_Detail_Activity.class);
 		assertEquals(6, post.getExtras().getInt("PostsId"));
 		assertEquals("办事办证详情", post.getExtras().getString("titleName"));

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-8 of the home tab: the forum (sections, search, sending a post) and the public phone numbers. */
+/** The home tab's forum and phone-number jobs: the forum (sections, search, sending a post) and the public phone numbers. */
 public class ForumPhoneJobsTest extends HomeTestBase {
 
 	static void type(android.app.Activity a, int id, String s) {

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The me tab's my-content jobs (issue 10), zhangsan logged in: my posts and replies, editing a
+ * The me tab's my-content jobs, zhangsan logged in: my posts and replies, editing a
  * reply, my comments, my phone numbers and my merchant's info, comments and promotions.
  */
 @RunWith(RobolectricTestRunner.class)

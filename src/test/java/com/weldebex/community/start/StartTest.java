@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6: the launcher, the first-run path and the three tabs. */
+/** The launcher, the first-run path and the three tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends WithServer {
 
